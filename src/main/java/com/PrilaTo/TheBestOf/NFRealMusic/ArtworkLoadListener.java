@@ -1,0 +1,27 @@
+package com.PrilaTo.TheBestOf.NFRealMusic;
+
+/**
+ * Forwards artwork results to the owner.
+ */
+final class ArtworkLoadListener implements ArtworkTask.LoadListener {
+    final Audio569760 owner;
+    final AudioItem item;
+
+    ArtworkLoadListener(Audio569760 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(StreamMetadata metadata) {
+        owner.onMetadataLoaded(item, metadata);
+    }
+
+    @Override
+    public final void onError(String url, int verboseStatus) {
+        // Only codes -3 and -1 record the URL in lastBadHtml. Any other error code is ignored.
+        if (verboseStatus == -3 || verboseStatus == -1) {
+            owner.lastBadHtml = url;
+        }
+    }
+}

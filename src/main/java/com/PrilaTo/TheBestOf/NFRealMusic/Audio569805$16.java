@@ -1,0 +1,32 @@
+package com.PrilaTo.TheBestOf.NFRealMusic;
+
+/**
+ * One listener per item. A successful artwork load opens that item's track info with the received
+ * metadata.
+ */
+final class Audio569805$16 implements ArtworkTask.LoadListener {
+    final Audio569805 owner;
+
+    final AudioItem item;
+
+    Audio569805$16(final Audio569805 owner, final AudioItem item){
+
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void onLoaded(com.PrilaTo.TheBestOf.NFRealMusic.StreamMetadata StreamMetadata) {
+        // The item passed at construction is the one shown, whatever is current by now.
+        owner.onShowTrackInfoClick(item, StreamMetadata);
+    }
+
+    @Override
+    public void onError(final java.lang.String s, final int errorType) {
+        // only these error types keep the received text
+        if (errorType == -3
+                || errorType == -1) {
+            owner.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.PrilaTo.TheBestOf.NFRealMusic;
+
+final class Audio569805$17 implements InfoCallback {
+    final Audio569805 owner;
+
+    final AudioItem item;
+
+    Audio569805$17(final Audio569805 owner, final AudioItem item){
+
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void onInfo(TrackDetails info) {
+        // A null info still opens the dialog. Artist, album and year are blanked, and title and
+        // description come from the item.
+        owner.removeDialog(3);
+        owner.toggleHeading();
+        if (info != null){
+            owner.infoTitle = item.title;
+            owner.infoArtist = info.artist;
+            owner.infoAlbum = info.album;
+            owner.infoYear = info.year;
+        } else {
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+        }
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        owner.getArtwork();
+        owner.showingTrackInfo = true;
+        owner.clearArtwork();
+        owner.showDialog(2);
+    }
+}

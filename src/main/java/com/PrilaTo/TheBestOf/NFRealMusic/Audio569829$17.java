@@ -1,0 +1,37 @@
+package com.PrilaTo.TheBestOf.NFRealMusic;
+
+final class Audio569829$17 implements InfoCallback {
+	final /*synthetic*/ Audio569829 audio;
+	final /*synthetic*/ AudioItem item;
+	
+	Audio569829$17(final Audio569829 activity, final AudioItem audioItem) {
+		audio = activity;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onInfoLoaded(final TrackDetails trackDetails) {
+		audio.removeDialog(3);
+		Audio569829.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		// With no details, artist, album and year are blanked so values from a previous track are
+		// not shown.
+		if (trackDetails != null) {
+			audio.trackInfoArtist = trackDetails.artist;
+			audio.trackInfoAlbum = trackDetails.album;
+			audio.trackInfoYear = trackDetails.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio569829.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio569829.access$5500(audio);
+		// All fields are set before showDialog(2), so the dialog reads this track's values.
+		audio.showDialog(2);
+	}
+}

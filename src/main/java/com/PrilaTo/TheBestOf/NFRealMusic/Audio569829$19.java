@@ -1,0 +1,18 @@
+package com.PrilaTo.TheBestOf.NFRealMusic;
+
+import android.widget.Toast;
+
+final class Audio569829$19 implements Runnable {
+	final /*synthetic*/ Audio569829 audio;
+	
+	Audio569829$19(final Audio569829 activity) {
+		audio = activity;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}
