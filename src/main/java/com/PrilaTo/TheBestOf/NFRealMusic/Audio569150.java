@@ -452,7 +452,7 @@ public class Audio569150 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -875,7 +875,7 @@ public class Audio569150 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -887,7 +887,7 @@ public class Audio569150 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1150,8 +1150,8 @@ public class Audio569150 extends AndromoActivity
     }
 
     private void showPermissionDialog(String permissionRequest, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this)).b(permissionRequest).a(listener).b(listener)
-                .a(cancelListener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(permissionRequest).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1856,15 +1856,15 @@ public class Audio569150 extends AndromoActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new AlertDialog.Builder(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio569150.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         Audio569150.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog;
@@ -2448,6 +2448,10 @@ public class Audio569150 extends AndromoActivity
             this.bindService(i, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         IntentFilter filter;
         // Each receiver is registered only when its field is null, matching the unregister and
         // null in onStop.
@@ -2508,6 +2512,11 @@ public class Audio569150 extends AndromoActivity
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2673,33 +2682,33 @@ public class Audio569150 extends AndromoActivity
                             boolean isCurrentItem = item.sameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                // A saved entry loses its saved flag if caching is not allowed or
+                                // A cached entry loses its cached flag if caching is not allowed or
                                 // its file is gone.
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     if (!allowCache || !this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
                                         anyChange = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowCache && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     anyChange = true;
                                 }
 
-                                CacheItem.State itemState = cacheItem.state;
+                                CacheItem.CacheState itemState = cacheItem.state;
                                 // Queued items are requested again only when downloads are
                                 // allowed, and never for live streams or items that cannot be
                                 // cached.
-                                if (allowDownload && itemState == CacheItem.State.QUEUED) {
+                                if (allowDownload && itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.requestDownload(item.uri);
                                     }
-                                } else if ((itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING) && (!onCurrent || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setItemState(url, CacheItem.State.STOPPED);
+                                } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!onCurrent || !isCurrentItem)) {
+                                    this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     anyChange = true;
                                 }
                             }
@@ -2708,20 +2717,20 @@ public class Audio569150 extends AndromoActivity
                             // PLAYING while playing, PAUSED when paused.
                             if (onCurrent && isCurrentItem) {
                                 AudioCacheService cacheService;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         cacheService = this.activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheService = this.activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
 
                                     cacheService.setItemState(url, newState);
                                     anyChange = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setItemState(url, CacheItem.State.PAUSED);
+                                    this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                     anyChange = true;
                                 }
                             }
@@ -2737,16 +2746,16 @@ public class Audio569150 extends AndromoActivity
                             String url = item.uri;
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     if (!allowCache || !this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
                                         anyChange = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowCache && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     anyChange = true;
