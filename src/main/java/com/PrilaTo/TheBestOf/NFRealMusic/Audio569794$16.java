@@ -13,7 +13,7 @@ final class Audio569794$16 implements ArtworkTask.LoadListener {
     public final void onLoaded(StreamMetadata metadata) {
         // Passes the item captured when the listener was created, not whatever is current when
         // loading ends.
-        Audio569794.access$3300(this.this$0, this.val$currentItem, metadata);
+        this.this$0.showTrackInfo(this.val$currentItem, metadata);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio569794$17 implements InfoCallback {
     public final void onTrackDetails(TrackDetails trackDetails) {
     	// Dialog 3 is removed before dialog 2 is shown.
     	this.this$0.removeDialog(3);
-        Audio569794.access$5300(this.this$0);
+        this.this$0.pendingTask = null;
         this.this$0.trackInfoTitle = this.val$currentItem.title;
         // Null details leave artist, album and year empty. Title and description always come from
         // the captured item.
@@ -28,10 +28,10 @@ final class Audio569794$17 implements InfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$currentItem.description;
-        Audio569794.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // Set before showDialog(2), so the dialog sees it.
         this.this$0.showingTrackInfo = true;
-        Audio569794.access$5500(this.this$0);
+        this.this$0.pendingTrack = null;
         this.this$0.showDialog(2);
     }
 }

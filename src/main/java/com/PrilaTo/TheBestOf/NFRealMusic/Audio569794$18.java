@@ -11,11 +11,11 @@ final class Audio569794$18 implements Runnable {
 
     @Override
     public final void run() {
-    	// Same as the details callback but without details. Here access$5500 runs before the
+    	// Same as the details callback but without details. Here pendingTrack is cleared before the
     	// fields are filled, not after.
     	this.this$0.removeDialog(3);
-        Audio569794.access$5300(this.this$0);
-        Audio569794.access$5500(this.this$0);
+        this.this$0.pendingTask = null;
+        this.this$0.pendingTrack = null;
         this.this$0.trackInfoTitle = this.val$currentItem.title;
         // Artist, album and year are always blank on this path.
         this.this$0.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio569794$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$currentItem.description;
-        Audio569794.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

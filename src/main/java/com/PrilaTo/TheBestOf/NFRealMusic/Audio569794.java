@@ -413,17 +413,20 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
         playbackSource = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.example.player.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.audio.action.START", null, this, AudioService.class);
             // Player type 0 is the same value passed with every play intent in this class.
-            intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.player.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.player.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.player.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.STATE_CHANGED");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.POSITION_CHANGED");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.TRACK_CHANGED");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -431,8 +434,8 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.player.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.player.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -440,11 +443,11 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.player.Audio569794.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.player.Audio569794.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.player.Audio569794.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.player.Audio569794.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.player.Audio569794.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.Audio569794.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569794.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569794.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569794.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569794.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -472,6 +475,10 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -589,12 +596,12 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                                 // A record flagged as cached loses the flag when the cache may not
                                 // be used or its file is gone. Both cases count as an update.
                                 if (cacheItem.cached) {
-                                    if (!(cacheUsable && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cacheUsable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         didUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheUsable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -646,7 +653,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                                 // A cached record whose file is still usable needs no change. The
                                 // continue also skips the didUpdate assignment below.
                                 if (cacheItem.cached) {
-                                    if (cacheUsable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheUsable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -656,7 +663,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheUsable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheUsable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -693,8 +700,8 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
      * The playlist is handed over through setCurrentPlaylist before the save intent is sent.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.player.Audio569794.PlaylistManager.action.SAVE", null, this, Audio569794_PlaylistManager.class);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio569794_playlist.json");
+        Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.Audio569794.PlaylistManager.action.SAVE", null, this, Audio569794_PlaylistManager.class);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569794_playlist.json");
         Audio569794_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -776,9 +783,9 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
      * track info is being shown or restored.
      */
     private void loadPlaylist(long maxAgeMilliSecs) {
-        Intent intent = new Intent("com.example.player.Audio569794.PlaylistManager.action.LOAD", null, this, Audio569794_PlaylistManager.class);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio569794_playlist.json");
-        intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+        Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.Audio569794.PlaylistManager.action.LOAD", null, this, Audio569794_PlaylistManager.class);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569794_playlist.json");
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
         startService(intent);
     }
 
@@ -793,8 +800,8 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // This plays the playlist's current index, or track 0 when there is no
                     // playlist.
-                    intent.putExtra("com.example.player.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1014,7 +1021,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -1022,7 +1029,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
      * expand into it. SAVE_AFTER_EXPANDING writes the result to the playlist file.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.player.Audio569794.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio569794_PlaylistManager.class);
+        Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.Audio569794.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio569794_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.assetFolder = "Audio569794/playlist_2";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1030,12 +1037,12 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getEffectiveRepeatMode();
         builder.source = getClass().getName();
         Audio569794_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio569794_track_files);
-        intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio569794_track_titles);
-        intent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio569794_track_descriptions);
-        intent.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio569794_track_types);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio569794_playlist.json");
-        intent.putExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio569794_track_files);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio569794_track_titles);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio569794_track_descriptions);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio569794_track_types);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569794_playlist.json");
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshSpin();
     }
@@ -1181,7 +1188,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
      * activity and holds the list position.
      */
     private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.example.player.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.PrilaTo.TheBestOf.NFRealMusic.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1240,7 +1247,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpin() {
         boolean canStart = refreshMenuItem != null;
         if (canStart) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // true here means "spin wanted but no item yet". It is saved as
         // StartProgressWhenActionReady, so the request also survives recreation.
@@ -1249,7 +1256,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a later onCreateOptionsMenu from restarting a spin that has
         // already finished.
@@ -1378,21 +1385,21 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                                         int requestCode = RequestCodes.next();
                                         Playlist plx = playlist;
                                         String title = item2.title;
-                                        Intent intentToAutoPlay = new Intent("com.example.player.audio.action.PLAY", null, this, AudioService.class);
-                                        intentToAutoPlay.putExtra("com.example.player.extra.TRACK_INDEX", position);
-                                        intentToAutoPlay.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                                        Intent intentToAutoPlay = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.audio.action.PLAY", null, this, AudioService.class);
+                                        intentToAutoPlay.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX", position);
+                                        intentToAutoPlay.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
                                         if (plx != null) {
-                                            intentToAutoPlay.putExtra("com.example.player.extra.PLAYLIST_ID", plx.id);
+                                            intentToAutoPlay.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_ID", plx.id);
                                         }
                                         // The autoplay intent carries enough to find the track
                                         // later: its index, the playlist id, the manager prefix
                                         // and a load intent for the saved playlist file.
-                                        intentToAutoPlay.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio569794_PlaylistManager.getActionPrefix());
+                                        intentToAutoPlay.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_MANAGER_PREFIX", Audio569794_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
-                                            intentToAutoPlay.putExtra("com.example.player.extra.TITLE", title);
+                                            intentToAutoPlay.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Audio569794_PlaylistManager.createLoadIntent(this, "Audio569794_playlist.json");
-                                        intentToAutoPlay.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT",
+                                        intentToAutoPlay.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intentToAutoPlay, 0);
                                         // With a bound cache service the download is requested
@@ -1402,10 +1409,10 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                                             if (cacheService != null) {
                                                 cacheService.download(item2.uri, false, true, autoPlayIntent);
                                             } else {
-                                                Intent intent2 = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                intent2.putExtra("com.example.player.extra.FROM_URI", item2.uri);
-                                                intent2.putExtra("com.example.player.extra.AUTOPLAY", true);
-                                                intent2.putExtra("com.example.player.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                                Intent intent2 = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                                intent2.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.uri);
+                                                intent2.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY", true);
+                                                intent2.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                                 startService(intent2);
                                             }
                                             getEventName();
@@ -1422,9 +1429,9 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                                     AudioItem item2 = playlist.getItem(position);
                                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                         if (cacheService == null) {
-                                            Intent intent2 = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            intent2.putExtra("com.example.player.extra.FROM_URI", item2.uri);
-                                            intent2.putExtra("com.example.player.extra.AUTOPLAY", false);
+                                            Intent intent2 = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                            intent2.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.uri);
+                                            intent2.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY", false);
                                             startService(intent2);
                                         } else {
                                             cacheService.requestDownload(item2.uri);
@@ -1502,8 +1509,8 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                                         if (cacheService != null) {
                                             cacheService.deleteCachedFile(audioItem.uri);
                                         } else {
-                                            Intent intent2 = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                            intent2.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
+                                            Intent intent2 = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                            intent2.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", audioItem.uri);
                                             startService(intent2);
                                         }
                                     }
@@ -1586,7 +1593,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
     private void handleStoragePermissionResult(int eventCode, int trackIndex) {
         pendingRequestCode = eventCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog comes first only when the system says to show one. Its positive
             // button makes the same request with the stored code.
@@ -1675,12 +1682,12 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1727,9 +1734,9 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                    intent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
             } else {
@@ -1843,22 +1850,22 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2177,7 +2184,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
             audioService.retryCount = 0;
             audioService.setShouldResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.player.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the cached title view makes the next setTrackTitle look it up again.
             trackTitleView = null;
@@ -2514,8 +2521,8 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setGlobalCacheFile(AUDIO_CACHE_FILENAME);
-            cacheService.setPlaylistCacheFile("Audio569794_cache.dat");
+            cacheService.selectCache(AUDIO_CACHE_FILENAME);
+            cacheService.queueMergeAndDelete("Audio569794_cache.dat");
             shouldResumeOnConnect();
         }
 
@@ -2535,9 +2542,9 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
             // Broadcasts are ignored unless the service is playing this activity's playlist, so
             // another player's playlist never updates these controls.
             if (isPlayingThisPlaylist()) {
-                if ("com.example.player.broadcast.STATE_CHANGED".equals(action)) {
-                    String pbsString = intent.getStringExtra("com.example.player.extra.STATE");
-                    intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                if ("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.STATE_CHANGED".equals(action)) {
+                    String pbsString = intent.getStringExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.STATE");
+                    intent.getIntExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
                     // A missing or unknown state string makes valueOf throw, because null or a
                     // non-matching name is rejected.
                     AudioService.PlaybackState pbs = AudioService.PlaybackState.valueOf(pbsString);
@@ -2590,19 +2597,19 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.player.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.POSITION_CHANGED".equals(action)) {
                     // Position updates are dropped while the seek bar is detached, that is, after
                     // onStop and before the next updateSeekBarUi.
                     if (seekBar != null) {
-                        int position = intent.getIntExtra("com.example.player.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
                     } else {
                         shouldLogProgress();
                     }
-                } else if ("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                } else if ("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     shouldShowNowPlaying();
-                    String playing = intent.getStringExtra("com.example.player.extra.NOW_PLAYING_TEXT");
+                    String playing = intent.getStringExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.NOW_PLAYING_TEXT");
                     // Empty now-playing text shows "no track". Text that arrives while stopped
                     // blanks the title instead, unless it already reads "no track".
                     if (playing == null || playing.length() == 0) {
@@ -2613,9 +2620,9 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     setTrackTitle(playing);
-                } else if ("com.example.player.broadcast.TRACK_CHANGED".equals(action)) {
-                } else if ("com.example.player.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+                } else if ("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
                     }
@@ -2628,8 +2635,8 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.player.SetRingtoneService.ERROR".equals(action);
+            if (!"com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2642,7 +2649,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
             Playlist.ShuffleMode shuffleMode;
             Playlist playlist2;
             String action = intent.getAction();
-            if ("com.example.player.Audio569794.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.PrilaTo.TheBestOf.NFRealMusic.Audio569794.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This compares the service with the playlist held before the swap below. A
                 // service on the old list, or one with no list, is given the new one.
                 matchesService = audioService != null &&
@@ -2677,9 +2684,9 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                     }
                     shouldResumeOnConnect();
                 }
-            } else if ("com.example.player.Audio569794.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.PrilaTo.TheBestOf.NFRealMusic.Audio569794.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.example.player.Audio569794.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.PrilaTo.TheBestOf.NFRealMusic.Audio569794.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 matchesService = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getEffectiveRepeatMode();
@@ -2702,9 +2709,9 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                 // The spinner stops even when no playlist came back, so a failed expansion doesn't
                 // leave it running.
                 stopRefreshSpin();
-            } else if (!"com.example.player.Audio569794.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.player.Audio569794.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.player.PlaylistManager.extra.STATUS");
+            } else if (!"com.PrilaTo.TheBestOf.NFRealMusic.Audio569794.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.PrilaTo.TheBestOf.NFRealMusic.Audio569794.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status string that does not
                     // match a PlaylistStatus name.
