@@ -18,7 +18,7 @@ final class Audio569805$16 implements ArtworkTask.LoadListener {
     @Override
     public void onLoaded(com.PrilaTo.TheBestOf.NFRealMusic.StreamMetadata StreamMetadata) {
         // The item passed at construction is the one shown, whatever is current by now.
-        owner.onShowTrackInfoClick(item, StreamMetadata);
+        owner.onTrackInfoLoaded(item, StreamMetadata);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio569805$17 implements InfoCallback {
         // A null info still opens the dialog. Artist, album and year are blanked, and title and
         // description come from the item.
         owner.removeDialog(3);
-        owner.toggleHeading();
+        owner.pendingItem = null; owner.infoTask = null;
         if (info != null){
             owner.infoTitle = item.title;
             owner.infoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio569805$17 implements InfoCallback {
         }
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        owner.getArtwork();
+        owner.infoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.clearArtwork();
+        owner.updatePlayerView();
         owner.showDialog(2);
     }
 }

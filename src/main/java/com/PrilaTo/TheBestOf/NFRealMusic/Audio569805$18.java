@@ -16,8 +16,8 @@ final class Audio569805$18 implements Runnable {
         // Shows the item's own title and description with blank artist, album, year and shoutcast
         // fields.
         owner.removeDialog(3);
-        owner.toggleHeading();
-        owner.clearArtwork();
+        owner.pendingItem = null; owner.infoTask = null;
+        owner.updatePlayerView();
         // we'll show what we can
         owner.infoTitle = item.title;
         owner.infoArtist = "";
@@ -25,7 +25,7 @@ final class Audio569805$18 implements Runnable {
         owner.infoYear = "";
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        owner.getArtwork();
+        owner.infoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -347,7 +347,7 @@ public class Audio569805 extends AndromoActivity implements
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            intent.setData(Uri.parse("package:com.example.TheBestOf.NFRealMusic"));
+                            intent.setData(Uri.parse("package:com.PrilaTo.TheBestOf.NFRealMusic"));
                             // Request code 50 must match the case in onActivityResult, which
                             // re-checks the grant and resumes the pending request.
                             startActivityForResult(intent, 50);
@@ -430,7 +430,7 @@ public class Audio569805 extends AndromoActivity implements
         pendingTrackIndex = index;
 
         // If we do not have permission, ask for it.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -509,9 +509,9 @@ public class Audio569805 extends AndromoActivity implements
                             // The item, the playlist's asset folder and the type travel as extras.
                             // The service needs the folder to resolve asset-relative URIs.
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            intent.putExtra("com.example.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.example.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -544,12 +544,12 @@ public class Audio569805 extends AndromoActivity implements
      * @param onCancel The listener to receive cancel events.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener onCancel) {
-        Dialog alertDialog = new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(callback)
-            .b(callback)
-            .a(onCancel)
-            .b();
+        Dialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, callback)
+            .setNegativeButton(android.R.string.no, callback)
+            .setOnCancelListener(onCancel)
+            .create();
 
         alertDialog.show();
     }
@@ -558,14 +558,14 @@ public class Audio569805 extends AndromoActivity implements
      * Load the playlist.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.example.TheBestOf.NFRealMusic.Audio569805.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.Audio569805.PlaylistManager.action.LOAD",
             null,
             this,
             Audio569805_PlaylistManager.class);
         // This file name must match the one used by expandPlaylist and savePlaylist.
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569805_playlist.json");
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569805_playlist.json");
         intent.putExtra(
-            "com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.MAX_AGE_MILLISECS",
+            "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.MAX_AGE_MILLISECS",
             maxAge);
         startService(intent);
     }
@@ -779,7 +779,7 @@ public class Audio569805 extends AndromoActivity implements
     private SharedPreferences getAppPreferences() {
         // This named file holds the repeat and shuffle modes. The list position uses the
         // activity's own preferences from getPreferences.
-        String NS = "com.example.TheBestOf.NFRealMusic.AudioActivity";
+        String NS = "com.PrilaTo.TheBestOf.NFRealMusic.AudioActivity";
         SharedPreferences prefs = getSharedPreferences(NS, MODE_PRIVATE);
         return prefs;
     }
@@ -931,7 +931,7 @@ public class Audio569805 extends AndromoActivity implements
      */
     private boolean playlistExpandable;
 
-    private void updatePlayerView() {
+    void updatePlayerView() {
         // seekBar is looked up each time because onStop drops the reference.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -1025,7 +1025,7 @@ public class Audio569805 extends AndromoActivity implements
      * Start the playlist manager service to expand the playlist.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.TheBestOf.NFRealMusic.Audio569805.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.Audio569805.PlaylistManager.action.EXPAND",
             null,
             getApplicationContext(),
             Audio569805_PlaylistManager.class);
@@ -1040,14 +1040,14 @@ public class Audio569805 extends AndromoActivity implements
         // intent carries only resource ids and the file name.
         Audio569805_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio569805_track_files);
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio569805_track_titles);
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio569805_track_descriptions);
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio569805_track_types);
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569805_playlist.json");
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio569805_track_files);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio569805_track_titles);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio569805_track_descriptions);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio569805_track_types);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569805_playlist.json");
         // SAVE_AFTER_EXPANDING makes the expanded list persist to the same JSON file loadPlaylist
         // reads.
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // Starts the refresh indicator, or defers it until the options menu exists.
         // PLAYLIST_EXPANDED and ERROR_EXPANDING stop it.
@@ -1055,11 +1055,11 @@ public class Audio569805 extends AndromoActivity implements
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.TheBestOf.NFRealMusic.Audio569805.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.Audio569805.PlaylistManager.action.SAVE",
             null,
             this,
             Audio569805_PlaylistManager.class);
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569805_playlist.json");
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569805_playlist.json");
         // The manager saves whatever playlist is in its static slot, so the slot is set right
         // before the service starts.
         Audio569805_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1338,9 +1338,9 @@ public class Audio569805 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.TRACK_INDEX",
+                    intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1577,23 +1577,23 @@ public class Audio569805 extends AndromoActivity implements
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent(
-                            "com.example.TheBestOf.NFRealMusic.audio.action.PLAY",
+                            "com.PrilaTo.TheBestOf.NFRealMusic.audio.action.PLAY",
                             null,
                             this,
                             AudioService.class);
-                        intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.TRACK_INDEX", id);
-                        intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX", id);
+                        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
                         // Player needs title and playlist info to recreate playlist.
                         if (playlist != null) {
                             // The service gets the playlist id, the manager prefix and a load
                             // intent so it can rebuild this playlist on its own. It may need to do
                             // that if the activity is gone by the time the download finishes.
-                            intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYLIST_ID", playlist.id);
+                            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYLIST_MANAGER_PREFIX",
+                        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio569805_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.TITLE", title);
+                            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TITLE", title);
                         }
 
                         // Build the playlist load intent.
@@ -1603,7 +1603,7 @@ public class Audio569805 extends AndromoActivity implements
                         // PendingIntent that matches an earlier one in component, action and
                         // request code, with extras ignored, is handed back as the existing one.
                         // Sharing a code could therefore carry stale extras into this request.
-                        intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYLIST_LOAD_INTENT",
+                        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0 ));
 
                         // The play PendingIntent uses the code taken at the top of this case,
@@ -1622,18 +1622,18 @@ public class Audio569805 extends AndromoActivity implements
                                 // to it. Otherwise the same request goes out as a DOWNLOAD intent
                                 // with AUTOPLAY set. Either way playback starts only after the
                                 // file is cached.
-                                audioCacheService.requestDownloadWithAutoplay(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // Create download request intent.
                                 Intent downloadIntent = new Intent(
-                                    "com.example.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD",
+                                    "com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.AUTOPLAY_INTENT", pendingIntent);
+                                downloadIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -1660,13 +1660,13 @@ public class Audio569805 extends AndromoActivity implements
                         } else {
                             // Start the audio cache service.
                             Intent intent = new Intent(
-                                "com.example.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD",
+                                "com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
 
-                            intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.AUTOPLAY", false);
+                            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1732,11 +1732,11 @@ public class Audio569805 extends AndromoActivity implements
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                            audioCacheService.setItemSize(playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                        audioCacheService.setItemSize(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1754,16 +1754,16 @@ public class Audio569805 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // Start the audio cache service.
                             Intent intent = new Intent(
-                                "com.example.TheBestOf.NFRealMusic.AudioCache.action.DELETE",
+                                "com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DELETE",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
 
-                            intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2003,12 +2003,7 @@ public class Audio569805 extends AndromoActivity implements
                     // title.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        ArtworkTask.Callback callback = new ArtworkTask.Callback() {
-                            @Override
-                            public void onTrackInfoLoaded(final StreamMetadata metadata) {
-                                Audio569805.this.onTrackInfoLoaded(item, metadata);
-                            }
-                        };
+                        Audio569805$16 callback = new Audio569805$16(this, item);
                         ArtworkTask artworkTask = new ArtworkTask(callback);
                         infoTask = artworkTask;
                         artworkTask.execute(item.uri);
@@ -2018,12 +2013,7 @@ public class Audio569805 extends AndromoActivity implements
 
                 } else {
                     pendingItem = item;
-                    MediaMetadataTask.Callback callback = new MediaMetadataTask.Callback() {
-                        @Override
-                        public void onTrackInfoLoaded(final StreamMetadata metadata) {
-                            Audio569805.this.onTrackInfoLoaded(item, metadata);
-                        }
-                    };
+                    Audio569805$17 callback = new Audio569805$17(this, item);
 
                     if (item.isAsset()) {
                         AssetLoadTask assetTask = new AssetLoadTask(callback);
@@ -2087,7 +2077,7 @@ public class Audio569805 extends AndromoActivity implements
      * Called when the track information has been retrieved.
      * Fills the fields of the track information dialog and shows it.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final StreamMetadata metadata) {
+    void onTrackInfoLoaded(final AudioItem item, final StreamMetadata metadata) {
         // Clearing these first means the progress dialog's cancel listener and onSaveInstanceState
         // no longer see a lookup in progress.
         pendingItem = null;
@@ -2192,10 +2182,10 @@ public class Audio569805 extends AndromoActivity implements
             // The info view is inflated anew each time the dialog is built. onPrepareDialog and
             // onSaveInstanceState read whichever instance is current.
             infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            Dialog dialog = new android.support.v7.app.c.a_2(this)
-                .a()
-                .a(infoView)
-                .a(
+            Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(infoView)
+                .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -2205,7 +2195,7 @@ public class Audio569805 extends AndromoActivity implements
                         }
                     }
                 )
-                .a(
+                .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -2213,7 +2203,7 @@ public class Audio569805 extends AndromoActivity implements
                         }
                     }
                 )
-                .b();
+                .create();
             return dialog;
         }
 
@@ -2442,7 +2432,7 @@ public class Audio569805 extends AndromoActivity implements
         // Requires the cache service to be bound and a non-empty file name. The path comes from
         // the cache service's local path for that name.
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.audioCacheService.getLocalPath(fileName)).exists();
+                && new File(activity.audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2489,7 +2479,7 @@ public class Audio569805 extends AndromoActivity implements
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A set flag means the file is cached externally. The flag is
                                 // cleared once the file can no longer be found on ready storage.
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = externallyCached && cachedFileExists(activity, cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -2556,7 +2546,7 @@ public class Audio569805 extends AndromoActivity implements
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     if (externallyCached && cachedFileExists(activity, cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2760,8 +2750,8 @@ public class Audio569805 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
             // Neither the ringtone-set nor the error broadcast needs handling here.
             String action = intent.getAction();
-            if (!"com.example.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.TheBestOf.NFRealMusic.SetRingtoneService.ERROR".equals(action);
+            if (!"com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2772,7 +2762,7 @@ public class Audio569805 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            if ("com.example.TheBestOf.NFRealMusic.Audio569805.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.PrilaTo.TheBestOf.NFRealMusic.Audio569805.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Determine if the audio service holds no playlist or this one.
                 boolean samePlaylist = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
@@ -2812,11 +2802,11 @@ public class Audio569805 extends AndromoActivity implements
                     }
                 }
 
-            } else if ("com.example.TheBestOf.NFRealMusic.Audio569805.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.PrilaTo.TheBestOf.NFRealMusic.Audio569805.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Playlist is not available.
                 expandPlaylist();
 
-            } else if ("com.example.TheBestOf.NFRealMusic.Audio569805.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.PrilaTo.TheBestOf.NFRealMusic.Audio569805.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Determine if the audio service holds no playlist or this one.
                 boolean samePlaylist = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
@@ -2843,10 +2833,10 @@ public class Audio569805 extends AndromoActivity implements
 
                 hideRefreshAction();
 
-            } else if (!"com.example.TheBestOf.NFRealMusic.Audio569805.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.TheBestOf.NFRealMusic.Audio569805.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if (!"com.PrilaTo.TheBestOf.NFRealMusic.Audio569805.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.PrilaTo.TheBestOf.NFRealMusic.Audio569805.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Handle the error.
-                String statusMsg = intent.getStringExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.STATUS");
+                String statusMsg = intent.getStringExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.STATUS");
                 if (statusMsg != null) {
                     // The status string must match a PlaylistStatus constant. Only ERROR_EXPANDING
                     // changes the view.
@@ -2879,9 +2869,9 @@ public class Audio569805 extends AndromoActivity implements
             // Broadcasts are ignored unless the service is playing this activity's playlist.
             if (!isCurrentPlaylistPlaying()) {
                 // Do nothing if this playlist is not currently loaded.
-            } else if ("com.example.TheBestOf.NFRealMusic.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.TheBestOf.NFRealMusic.extra.STATE");
-                intent.getIntExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
+            } else if ("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.STATE");
+                intent.getIntExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
                 // The state name must match an AudioService.PlaybackState constant.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
 
@@ -2929,15 +2919,15 @@ public class Audio569805 extends AndromoActivity implements
                 }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
-            } else if ("com.example.TheBestOf.NFRealMusic.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing SEEK_POSITION extra is treated as 0.
-                    int seekPos = intent.getIntExtra("com.example.TheBestOf.NFRealMusic.extra.SEEK_POSITION", 0);
+                    int seekPos = intent.getIntExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
                     setCurrentTime(TimeFormat.format(seekPos));
                 }
-            } else if ("com.example.TheBestOf.NFRealMusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String newText = intent.getStringExtra("com.example.TheBestOf.NFRealMusic.extra.NOW_PLAYING_TEXT");
+            } else if ("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String newText = intent.getStringExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. Text arriving while stopped is blanked, unless the
                 // title already reads no_track.
                 if (newText == null || newText.length() == 0) {
@@ -2950,9 +2940,9 @@ public class Audio569805 extends AndromoActivity implements
                     }
                 }
                 setTrackTitle(newText);
-            } else if (!"com.example.TheBestOf.NFRealMusic.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.TheBestOf.NFRealMusic.broadcast.ERROR".equals(action)) {
-                String errmsg = intent.getStringExtra("com.example.TheBestOf.NFRealMusic.extra.ERROR_MESSAGE");
+            } else if (!"com.PrilaTo.TheBestOf.NFRealMusic.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.PrilaTo.TheBestOf.NFRealMusic.broadcast.ERROR".equals(action)) {
+                String errmsg = intent.getStringExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.ERROR_MESSAGE");
                 if (errmsg != null) {
                     setTrackTitle(errmsg);
                 }
@@ -3047,7 +3037,7 @@ public class Audio569805 extends AndromoActivity implements
     private void showRefreshAction() {
         // Indicate that an expansion is in progress, or remember to do so once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -3057,7 +3047,7 @@ public class Audio569805 extends AndromoActivity implements
     private void hideRefreshAction() {
         // Indicate that the expansion has ended.
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -3171,22 +3161,26 @@ public class Audio569805 extends AndromoActivity implements
         // Binds once. serviceBinding stops a second bind while the first is still connecting.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.example.TheBestOf.NFRealMusic.audio.action.START",
+            Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.audio.action.START",
                 null,
                 this,
                 AudioService.class);
-            intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
             // The connection sets audioService. Until then every use of the service is skipped.
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bind the audio cache service. The connection sets audioCacheService and selects the cache files.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Connect audio service receiver.
         if (audioReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.TheBestOf.NFRealMusic.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.TheBestOf.NFRealMusic.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.TheBestOf.NFRealMusic.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.TheBestOf.NFRealMusic.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.TheBestOf.NFRealMusic.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.ERROR");
             // The receivers use LocalBroadcastManager, so they receive only this process's
             // broadcasts. Each is registered once and removed in onStop.
             intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -3198,8 +3192,8 @@ public class Audio569805 extends AndromoActivity implements
 
         // Connect set-ringtone receiver.
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.TheBestOf.NFRealMusic.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.ERROR");
             intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = this.new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -3209,11 +3203,11 @@ public class Audio569805 extends AndromoActivity implements
 
         // Connect playlist manager receiver.
         if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.TheBestOf.NFRealMusic.Audio569805.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.TheBestOf.NFRealMusic.Audio569805.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.TheBestOf.NFRealMusic.Audio569805.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.TheBestOf.NFRealMusic.Audio569805.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.TheBestOf.NFRealMusic.Audio569805.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.Audio569805.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569805.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569805.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569805.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569805.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             playlistReceiver = this.new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -3248,6 +3242,11 @@ public class Audio569805 extends AndromoActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        // Unbind audio cache service connection.
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -3275,9 +3274,9 @@ public class Audio569805 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Get the audio service.
             ServiceBinder binder = (ServiceBinder) service;
-            // The service is read through the binder's serviceReference, which assumes the service
+            // The service is read through the binder's serviceRef, which assumes the service
             // runs in this process.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Paused playback of this playlist makes the current time blink as soon as the view is
@@ -3335,11 +3334,11 @@ public class Audio569805 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Get the audio cache service.
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // A shared cache file plus a per-activity file for this activity's items.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setActivityCacheFilename("Audio569805_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.queueMergeAndDelete("Audio569805_cache.dat");
         }
 
         @Override
@@ -3369,7 +3368,7 @@ public class Audio569805 extends AndromoActivity implements
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.TRACK_INDEX", index);
+            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX", index);
             startService(intent);
 
             // Clear the cached title view.
