@@ -795,6 +795,8 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field back to null, so the registrations stay balanced across start and stop cycles.
@@ -844,7 +846,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
      * while the service plays this playlist. Otherwise everything is reset to 0:00 with the "no
      * track" title.
      */
-    private void refreshPlaybackUi()
+    void refreshPlaybackUi()
     {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if(seekBar != null)
@@ -1133,7 +1135,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                                             Audio569815_PlaylistManager.getPrefix());
                         if(title != null && !title.isEmpty())
                             playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TITLE", title);
-                        Intent loadIntent = Audio569815_PlaylistManager.createLoadIntent(this, "Audio569815_playlist.json");
+                        Intent loadIntent = Audio569815_PlaylistManager.buildLoadIntent(this, "Audio569815_playlist.json");
                         playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1228,12 +1230,12 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                         // that is not playing, only the stored position is reset.
                         audioService.seekTo(0);
                         if(cacheService != null)
-                            cacheService.setItemPosition(playlist.getItemKey(position), 0);
+                            cacheService.setItemSize(playlist.getItemKey(position), 0);
                         changed = true;
                     }
                     else if(cacheService != null)
                     {
-                        cacheService.setItemPosition(playlist.getItemKey(position), 0);
+                        cacheService.setItemSize(playlist.getItemKey(position), 0);
                         changed = true;
                     }
                     if(changed)
@@ -1260,7 +1262,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                             startService(deleteIntent);
                         }
                         else
-                            cacheService.deleteItem(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                     }
                 }
                 break;
@@ -1357,24 +1359,24 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                    {
                                         @Override public void onClick(DialogInterface dialog, int whichButton)
                                         {
                                             showingTrackInfo = false;
                                         }
                                    })
-                                .a(new DialogInterface.OnCancelListener()
+                                .setOnCancelListener(new DialogInterface.OnCancelListener()
                                    {
                                         @Override public void onCancel(DialogInterface dialog)
                                         {
                                             showingTrackInfo = false;
                                         }
                                    })
-                                .b();
+                                .create();
                 break;
             }
             case 3:
@@ -1483,13 +1485,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingTrack = null;
                                 if(uiHandler != null)
-                                    uiHandler.post(new Runnable()
-                                                   {
-                                                       @Override public void run()
-                                                       {
-                                                           showTrackInfo(trackToProcess, StreamMetadata.none());
-                                                       }
-                                                   });
+                                    uiHandler.post(new ShowTrackInfoTask(this, trackToProcess));
                             }
                         }
                         else
@@ -1914,12 +1910,12 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2214,6 +2210,11 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if(cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if(audioServiceReceiver != null)
         {
@@ -2280,7 +2281,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshAnimating = false;
         }
         else
@@ -2290,7 +2291,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         refreshAnimating = false;
     }
 
@@ -2537,7 +2538,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
      * thread. Both the progress dialog and any pending fetch are cleared before the info dialog is
      * shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         infoTask = null;
         pendingTrack = null;
@@ -2979,7 +2980,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                             if(activity.cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if(cacheItem.retained)
+                                if(cacheItem.cached)
                                 {
                                     if(!(safeDownloads && activity.hasCachedFile(cacheItem.fileName)))
                                     {
@@ -3045,7 +3046,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                             if(activity.cacheService.hasItem(url))
                             {
                                 CacheItem item = activity.cacheService.getCacheItem(url);
-                                if(item.retained)
+                                if(item.cached)
                                 {
                                     if(safeDownloads && activity.hasCachedFile(item.fileName))
                                         continue;

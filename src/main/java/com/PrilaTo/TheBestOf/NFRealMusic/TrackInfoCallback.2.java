@@ -15,7 +15,7 @@ final class TrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackDetails(TrackDetails details) {
         this.activity.removeDialog(3);
-        Audio569815.access$5300(this.activity);
+        this.activity.infoTask = null; this.activity.pendingTrack = null;
         this.activity.trackInfoTitle = this.item.title;
         // With no details, artist, album and year are cleared so values from a previous track are
         // not shown.
@@ -31,9 +31,9 @@ final class TrackInfoCallback implements InfoCallback {
 
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio569815.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio569815.access$5500(this.activity);
+        this.activity.refreshPlaybackUi();
         this.activity.showDialog(2);
     }
 }

@@ -14,7 +14,7 @@ final class TrackInfoLoadListener implements StreamMetadataLoader.LoadListener {
 
     @Override
     public final void onMetadataLoaded(StreamMetadata metadata) {
-        Audio569815.access$3300(this.activity, this.item, metadata);
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override
