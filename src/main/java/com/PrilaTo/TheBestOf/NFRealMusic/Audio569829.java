@@ -220,8 +220,8 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The service starts at the list's current index, or 0 when there is no list.
                     // Player type 0 is sent with every play request in this class.
-                    intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -483,20 +483,20 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                         int nextCode = RequestCodeGenerator.next();
                         Playlist list = playlist;
                         String title = item2.title;
-                        Intent playIntent = new Intent("com.example.TheBestOf.NFRealMusic.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
 
                         if (list != null)
                         {
-                            playIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYLIST_ID", list.id);
+                            playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_ID", list.id);
                         }
 
-                        playIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYLIST_MANAGER_PREFIX", Audio569829_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_MANAGER_PREFIX", Audio569829_PlaylistManager.getPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
-                            playIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.TITLE", title);
+                            playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TITLE", title);
                         }
 
                         Intent loadPlaylistIntent = Audio569829_PlaylistManager.buildLoadIntent(this, "Audio569829_playlist.json");
@@ -504,7 +504,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                                 RequestCodeGenerator.next(), loadPlaylistIntent, 0);
                         // The load intent travels inside the play intent, so whoever fires the
                         // play intent can also reload this playlist from its JSON file.
-                        playIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYLIST_LOAD_INTENT", pendingLoadPlaylistIntent);
+                        playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_LOAD_INTENT", pendingLoadPlaylistIntent);
 
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, nextCode,
                                 playIntent, 0);
@@ -521,10 +521,10 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                Intent intent = new Intent("com.example.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.FROM_URI", item2.url);
-                                intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                                Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY", true);
+                                intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(intent);
                             }
 
@@ -555,9 +555,9 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            Intent intent = new Intent("com.example.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.FROM_URI", item2.url);
-                            intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.AUTOPLAY", false);
+                            Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -675,8 +675,8 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService == null)
                         {
-                            Intent intent = new Intent("com.example.TheBestOf.NFRealMusic.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.FROM_URI", item2.url);
+                            Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.url);
                             startService(intent);
                         }
                         else
@@ -909,9 +909,9 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2
-                        builder = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder
+                        builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -921,7 +921,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -930,7 +930,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                             }
                         });
 
-                Dialog dialog = builder.b();
+                Dialog dialog = builder.create();
                 return dialog;
 
             case 3:
@@ -1576,14 +1576,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio569829_AssetInfoFallback(this, item));
                                 }
                             }
                         }
@@ -1592,17 +1585,10 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // There is no track to query, for example after a restore where the load was
-                    // abandoned, so the progress dialog is removed at once.
+                    // abandoned, so the progress dialog is removed at once and a toast says so.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio569829_NoTrackInfo(this));
                     }
                 }
                 break;
@@ -1807,18 +1793,23 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
         {
             serviceBinding = true;
 
-            Intent intent = new Intent("com.example.TheBestOf.NFRealMusic.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
         {
-            IntentFilter componentActivated = new IntentFilter("com.example.TheBestOf.NFRealMusic.broadcast.STATE_CHANGED");
-            componentActivated.addAction("com.example.TheBestOf.NFRealMusic.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            componentActivated.addAction("com.example.TheBestOf.NFRealMusic.broadcast.POSITION_CHANGED");
-            componentActivated.addAction("com.example.TheBestOf.NFRealMusic.broadcast.TRACK_CHANGED");
-            componentActivated.addAction("com.example.TheBestOf.NFRealMusic.broadcast.ERROR");
+            IntentFilter componentActivated = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.STATE_CHANGED");
+            componentActivated.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            componentActivated.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.POSITION_CHANGED");
+            componentActivated.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.TRACK_CHANGED");
+            componentActivated.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.ERROR");
             componentActivated.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -1834,8 +1825,8 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter componentActivated2 = new IntentFilter("com.example.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_SET");
-            componentActivated2.addAction("com.example.TheBestOf.NFRealMusic.SetRingtoneService.ERROR");
+            IntentFilter componentActivated2 = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_SET");
+            componentActivated2.addAction("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.ERROR");
             componentActivated2.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -1848,11 +1839,11 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
         if (playlistReceiver == null)
         {
-            IntentFilter componentActivated4 = new IntentFilter("com.example.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            componentActivated4.addAction("com.example.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            componentActivated4.addAction("com.example.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            componentActivated4.addAction("com.example.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            componentActivated4.addAction("com.example.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.ERROR");
+            IntentFilter componentActivated4 = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            componentActivated4.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            componentActivated4.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            componentActivated4.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            componentActivated4.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.ERROR");
             componentActivated4.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -1891,6 +1882,12 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2166,9 +2163,9 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             // The item, the asset folder and the RingtoneManager type are passed
                             // as extras so SetRingtoneService can locate the file on its own.
-                            intent.putExtra("com.example.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.example.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.example.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
                     }
@@ -2210,7 +2207,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.TRACK_INDEX", index);
+                intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX", index);
                 startService(intent);
 
                 // titleView is dropped so the next setTrackTitle looks the view up again.
@@ -2259,7 +2256,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio569829_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio569829/playlist_5";
@@ -2271,12 +2268,12 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
         // it from the resource arrays in the extras and saves it once expanded. The spinner stops
         // on PLAYLIST_EXPANDED or ERROR_EXPANDING.
         Audio569829_PlaylistManager.stagePlaylist(expander.build());
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio569829_track_files);
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio569829_track_titles);
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio569829_track_descriptions);
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio569829_track_types);
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569829_playlist.json");
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio569829_track_files);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio569829_track_titles);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio569829_track_descriptions);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio569829_track_types);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569829_playlist.json");
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshAction();
     }
@@ -2332,7 +2329,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.example.TheBestOf.NFRealMusic.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.PrilaTo.TheBestOf.NFRealMusic.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadSavedRepeatMode()
@@ -2725,7 +2722,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                                 // This opens the system write-settings screen scoped to this app's
                                 // package. The result returns to onActivityResult as request code
                                 // 50.
-                                intent.setData(Uri.parse("package:com.example.TheBestOf.NFRealMusic"));
+                                intent.setData(Uri.parse("package:com.PrilaTo.TheBestOf.NFRealMusic"));
                                 startActivityForResult(intent, 50);
                                 break;
 
@@ -2759,9 +2756,9 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylist(long maxAge)
     {
-        Intent intent = new Intent("com.example.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.action.LOAD", null, this, Audio569829_PlaylistManager.class);
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569829_playlist.json");
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.action.LOAD", null, this, Audio569829_PlaylistManager.class);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569829_playlist.json");
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -2771,7 +2768,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu. Once the item exists the flag is cleared.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             refreshSpinning = false;
         }
         else
@@ -2784,7 +2781,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         // Cleared even without a menu item, so a request made before the menu existed is dropped
@@ -2934,12 +2931,12 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).
-                b(message).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -3023,8 +3020,8 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.action.SAVE", null, this, Audio569829_PlaylistManager.class);
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569829_playlist.json");
+        Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.action.SAVE", null, this, Audio569829_PlaylistManager.class);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569829_playlist.json");
         // The playlist is staged before the SAVE intent starts, so the manager can take it when
         // the intent arrives.
         Audio569829_PlaylistManager.stagePlaylist(playlist);
@@ -3232,7 +3229,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                 playlist.matches(audioService.getPlaylist());
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamStats stats)
+    void showTrackInfo(final AudioItem item, final StreamStats stats)
     {
         metadataTask = null;
         pendingTrack = null;
@@ -3339,7 +3336,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -3413,7 +3410,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first. The queued merge then works against that
@@ -3470,7 +3467,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
-                                if (cacheItem.locked)
+                                if (cacheItem.cached)
                                 {
                                     // Verify existence of cache entry file
                                     boolean hasCacheFile = onWifi &&
@@ -3576,7 +3573,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
-                                if (cacheItem.locked)
+                                if (cacheItem.cached)
                                 {
                                     // Verify existence of cache entry file
                                     boolean hasCacheFile = onWifi &&
@@ -3659,10 +3656,10 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if ("com.example.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.example.TheBestOf.NFRealMusic.SetRingtoneService.ERROR".equals(action))
+            else if ("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -3683,7 +3680,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if ("com.example.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // isPlaying is read before the playlist field is replaced. It records whether the
                 // service had no list or was playing the old one. Only in that case is the new
@@ -3725,13 +3722,13 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.example.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No saved list could be loaded, so the list is rebuilt from the track resources
                 // instead.
                 expandPlaylist();
             }
-            else if ("com.example.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist));
@@ -3758,12 +3755,12 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
                 hideRefreshAction();
             }
-            else if ("com.example.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.example.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusString = intent.getStringExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.STATUS");
 
                 if (statusString != null)
                 {
@@ -3800,10 +3797,10 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.TheBestOf.NFRealMusic.broadcast.STATE_CHANGED".equals(action))
+            if ("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateString = intent.getStringExtra("com.example.TheBestOf.NFRealMusic.extra.STATE");
-                intent.getIntExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
+                String stateString = intent.getStringExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.STATE");
+                intent.getIntExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or names no PlaybackState constant.
                 // The service has to send a constant name.
@@ -3875,18 +3872,18 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.TheBestOf.NFRealMusic.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.example.TheBestOf.NFRealMusic.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
-            else if ("com.example.TheBestOf.NFRealMusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlayingText = intent.getStringExtra("com.example.TheBestOf.NFRealMusic.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.NOW_PLAYING_TEXT");
 
                 if (nowPlayingText != null && nowPlayingText.length() != 0)
                 {
@@ -3906,12 +3903,12 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(nowPlayingText);
             }
-            else if ("com.example.TheBestOf.NFRealMusic.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.example.TheBestOf.NFRealMusic.broadcast.ERROR".equals(action))
+            else if ("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.ERROR".equals(action))
             {
-                String error = intent.getStringExtra("com.example.TheBestOf.NFRealMusic.extra.ERROR_MESSAGE");
+                String error = intent.getStringExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.ERROR_MESSAGE");
 
                 if (error != null)
                 {

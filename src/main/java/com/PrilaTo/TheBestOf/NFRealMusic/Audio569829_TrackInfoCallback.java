@@ -1,10 +1,10 @@
 package com.PrilaTo.TheBestOf.NFRealMusic;
 
-final class Audio569829$17 implements InfoCallback {
+final class Audio569829_TrackInfoCallback implements InfoCallback {
 	final /*synthetic*/ Audio569829 audio;
 	final /*synthetic*/ AudioItem item;
 	
-	Audio569829$17(final Audio569829 activity, final AudioItem audioItem) {
+	Audio569829_TrackInfoCallback(final Audio569829 activity, final AudioItem audioItem) {
 		audio = activity;
 		item = audioItem;
 	}
@@ -12,7 +12,7 @@ final class Audio569829$17 implements InfoCallback {
 	@Override
 	public final void onInfoLoaded(final TrackDetails trackDetails) {
 		audio.removeDialog(3);
-		Audio569829.access$5300(audio);
+		audio.metadataTask = null;
 		audio.trackInfoTitle = item.title;
 		// With no details, artist, album and year are blanked so values from a previous track are
 		// not shown.
@@ -28,9 +28,9 @@ final class Audio569829$17 implements InfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio569829.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio569829.access$5500(audio);
+		audio.pendingTrack = null;
 		// All fields are set before showDialog(2), so the dialog reads this track's values.
 		audio.showDialog(2);
 	}

@@ -1,16 +1,16 @@
 package com.PrilaTo.TheBestOf.NFRealMusic;
 
-final class Audio569829$16 implements ArtworkTask.LoadListener {
+final class Audio569829_ArtworkListener implements ArtworkTask.LoadListener {
 	final /*synthetic*/ Audio569829 audio;
 	final /*synthetic*/ AudioItem item;
 	
-	Audio569829$16(final Audio569829 activity, final AudioItem audioItem) {
+	Audio569829_ArtworkListener(final Audio569829 activity, final AudioItem audioItem) {
 		audio = activity;
 		item = audioItem;
 	}
 	
 	@Override
-	public final void onResult(final StreamMetadata metadata) {
+	public final void onLoaded(final StreamMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 	

@@ -2,10 +2,10 @@ package com.PrilaTo.TheBestOf.NFRealMusic;
 
 import android.widget.Toast;
 
-final class Audio569829$19 implements Runnable {
+final class Audio569829_NoTrackInfo implements Runnable {
 	final /*synthetic*/ Audio569829 audio;
 	
-	Audio569829$19(final Audio569829 activity) {
+	Audio569829_NoTrackInfo(final Audio569829 activity) {
 		audio = activity;
 	}
 	

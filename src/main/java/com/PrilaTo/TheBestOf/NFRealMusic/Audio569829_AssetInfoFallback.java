@@ -1,10 +1,10 @@
 package com.PrilaTo.TheBestOf.NFRealMusic;
 
-final class Audio569829$18 implements Runnable {
+final class Audio569829_AssetInfoFallback implements Runnable {
 	final /*synthetic*/ Audio569829 audio;
 	final /*synthetic*/ AudioItem item;
 	
-	Audio569829$18(final Audio569829 activity, final AudioItem audioItem) {
+	Audio569829_AssetInfoFallback(final Audio569829 activity, final AudioItem audioItem) {
 		audio = activity;
 		item = audioItem;
 	}
@@ -12,8 +12,8 @@ final class Audio569829$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio569829.access$5300(audio);
-		Audio569829.access$5500(audio);
+		audio.metadataTask = null;
+		audio.pendingTrack = null;
 		// Only title and description come from the item; every other field is blanked, as when no
 		// details were found.
 		audio.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio569829$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio569829.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
