@@ -62,6 +62,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationCompat.Builder mNotificationBuilder;
     /** Timestamp for the last cache save. */
     private long mLastSaveTime;
+    /** Timestamp for the start of the running cache save. */
+    private long mSaveStartTime;
     /** Timestamp for the last cache change. */
     private long mLastChangeTime;
     /** The number of items currently being downloaded. */
@@ -80,9 +82,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /** Start the service in the foreground if not already started. */
     private void startForegroundWithNotification(final Notification notification) {
-        // Every call raises the count by one, including requests that then end early as already
-        // cached or offline. The receivers lower it when a download ends, clamp it at zero, and
-        // drop the foreground notification once it reaches zero.
+        // Every started download raises the count by one. The receivers lower it when a download
+        // ends, clamp it at zero, and drop the foreground notification once it reaches zero.
         mActiveDownloadCount++;
         // Progress updates in FileDownloaderReceiver use the same id, so they replace this
         // foreground notification instead of adding a second one.
@@ -168,6 +169,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Provide the name of the cache
             intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FILENAME", fileName);
             mSavingFileName = fileName;
+            mSaveStartTime = System.currentTimeMillis();
             // From Android O a service started this way must promote itself to the foreground
             // within a few seconds of starting.
             ContextCompat.startForegroundService(this, intent);
@@ -185,7 +187,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap cacheMap = getCacheMap(fileName);
         if (cacheMap == null) {
             // If the cache doesn't exist, load it
+            final AudioCacheMap oldMap = mCacheMap;
             mCacheMap = new AudioCacheMap(getDefaultCacheSize(), mapOperationListener);
+            if (merge && (oldMap != null)) {
+                mCacheMap.mergeFrom(oldMap);
+            }
             mCacheMap.cacheStatusListener = statusListener;
             // Store the cache pointer
             registerCacheMap(fileName, mCacheMap);
@@ -263,9 +269,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /** Check if there are changes that need to be written to disk. */
     private boolean hasUnsavedChanges() {
-        // Changes are stamped by statusListener and by completed loads or merges. The save time is
-        // stamped only when the saver reports SAVED for the name being saved. Equal stamps count
-        // as saved.
+        // Changes are stamped by statusListener and by completed loads or merges. The save time,
+        // the start of the save, is stamped only when the saver reports SAVED for the name being
+        // saved. Equal stamps count as saved.
         return (mLastChangeTime > mLastSaveTime);
     }
 
@@ -440,10 +446,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             started = true;
         }
         else {
-            // Build the download notification
-            final Notification notification = getDownloadNotificationBuilder().setContentText("").build();
-            // Show a notification
-            startForegroundWithNotification(notification);
             if ((mCacheMap != null) && (uri != null) && (uri.length() > 0)) {
                 // overwrite only bypasses this already-cached check. The downloader itself is
                 // always told not to overwrite, and the item is pointed at a new temp path.
@@ -497,6 +499,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // them as audio.
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    // Build the download notification
+                    final Notification notification = getDownloadNotificationBuilder().setContentText("").build();
+                    // Show a notification
+                    startForegroundWithNotification(notification);
                     startService(intent);
 
                     // Record this download
@@ -803,6 +809,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         this.mBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtils.setContext(this);
 
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from Android O. IMPORTANCE_LOW keeps the download notification
@@ -1187,11 +1194,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Pass on the message
                         String msg = intent.getStringExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.ERROR_MESSAGE");
                         if ((msg != null) && (msg.length() > 0)) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FILE", msg);
-                            mBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, msg);
                         }
                         else {
                             broadcastError();
@@ -1238,8 +1241,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the save this service started is acted on. Replies for other names are
                 // ignored.
                 if ((fileName != null) && fileName.equals(mSavingFileName)) {
-                    // Update save time
-                    mLastSaveTime = System.currentTimeMillis();
+                    // Update save time: changes made while the saver ran are still unsaved
+                    mLastSaveTime = mSaveStartTime;
                     // Broadcast the save via an intent
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.SAVED");

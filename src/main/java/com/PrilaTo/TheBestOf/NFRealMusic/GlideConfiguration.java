@@ -1,11 +1,18 @@
 package com.PrilaTo.TheBestOf.NFRealMusic;
 
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
     @Override
-    public final void a(final f_2 requestOptions) {
+    public final void applyOptions(final Context context, final GlideBuilder builder) {
         // Ask for full-colour ARGB_8888 decoding instead of a lower-precision format.
-        requestOptions.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents(final Context context, final Glide glide) {
     }
 }
