@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collection;
+import java.util.Locale;
 
 /**
  * Downloads a URL into a file over HTTP.
@@ -47,7 +48,7 @@ public final class DownloadEngine {
                 throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
             }
             final String type = connection.getContentType();
-            final String mimeType = (type == null) ? "" : type.split(";")[0].trim().toLowerCase();
+            final String mimeType = (type == null) ? "" : type.split(";")[0].trim().toLowerCase(Locale.ROOT);
             if ((unacceptableMimeTypes != null) && unacceptableMimeTypes.contains(mimeType)) {
                 throw new IOException("Unacceptable content type " + mimeType);
             }
