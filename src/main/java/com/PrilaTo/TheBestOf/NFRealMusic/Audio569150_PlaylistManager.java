@@ -18,13 +18,13 @@ import java.io.IOException;
 public class Audio569150_PlaylistManager extends IntentService {
 
     private static final String PREFS_NAME =
-            "com.SampleStudio.TheBestOf.NFRealMusic.Audio569150.PlaylistManager";
+            "com.PrilaTo.TheBestOf.NFRealMusic.Audio569150.PlaylistManager";
     private static final String PREFIX = PREFS_NAME + ".";
 
     private static final String ACTION_PREFIX = PREFIX + "action.";
     private static final String BROADCAST_PREFIX = PREFIX + "broadcast.";
     private static final String EXTRA_PREFIX =
-            "com.SampleStudio.TheBestOf.NFRealMusic.PlaylistManager.extra.";
+            "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.";
 
     private static final String PLAYLIST_LOADED_BROADCAST =
             BROADCAST_PREFIX + "PLAYLIST_LOADED";
@@ -138,7 +138,7 @@ public class Audio569150_PlaylistManager extends IntentService {
                 !(playlistFile == null || !(playlistFile.isReading() || playlistFile.isWriting()))) {
             playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (!(playlistBuilder == null || !(playlistBuilder.isAdding() || playlistBuilder.isBuilding()))) {
+        if (!(playlistBuilder == null || !(playlistBuilder.isPending() || playlistBuilder.isRunning()))) {
             playlistBuilder.cancel();
         }
 
@@ -221,7 +221,7 @@ public class Audio569150_PlaylistManager extends IntentService {
                     // Expand the playlist into a new one.
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                        playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (playlistBuilder != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -229,10 +229,10 @@ public class Audio569150_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             Playlist.PlaylistBuilder builder = playlistBuilder;
-                            builder.metadata = playlist.metadata;
-                            builder.attributes = playlist.attributes;
-                            builder.options = playlist.options;
-                            builder.extras = playlist.extras;
+                            builder.author = playlist.author;
+                            builder.description = playlist.description;
+                            builder.imageUrl = playlist.imageUrl;
+                            builder.homepage = playlist.homepage;
 
                             expandedPlaylist =
                                     builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -304,7 +304,7 @@ public class Audio569150_PlaylistManager extends IntentService {
                 // Taken before the load, so the time spent reading is not counted in the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
+                playlistFile.open(this, filename);
                 if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
                     final long difference = now - playlistFile.timestamp;
                     // A maximum age of 0 or less never makes a file stale. A timestamp in the
@@ -316,7 +316,7 @@ public class Audio569150_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -351,7 +351,7 @@ public class Audio569150_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistFile.save(this, filename);
+            playlistFile.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(filename);
         }
@@ -384,7 +384,7 @@ public class Audio569150_PlaylistManager extends IntentService {
             if (playlist != null) {
                 intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
             }
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -394,7 +394,7 @@ public class Audio569150_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(STATUS_EXTRA, status.name());
         intent.putExtra(FILENAME_EXTRA, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendSavedBroadcast(String filename) {
@@ -402,7 +402,7 @@ public class Audio569150_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME_EXTRA, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -416,7 +416,7 @@ public class Audio569150_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {

@@ -34,7 +34,7 @@ public class Audio569760_PlaylistManager extends IntentService {
 	 * worker thread may be using them.
 	 */
 	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Set only by a CANCEL request and never cleared, so any later LOAD or EXPAND handled by this
 	 * instance ends as cancelled.
@@ -65,7 +65,7 @@ public class Audio569760_PlaylistManager extends IntentService {
 				// Example: with maxAgeMillis 86400000, a file written 90000000 ms ago is STALE.
 				long currentTime = System.currentTimeMillis();
 				loader.open(Audio569760_PlaylistManager.this, searchPath);
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				//A maxAgeMillis of 0 skips the freshness check; a negative age (clock set back) counts as stale.
 				long fileAge = currentTime - loader.timestamp;
@@ -93,14 +93,14 @@ public class Audio569760_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Must match the preference file used by saveStatusPref.
-		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager", MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
 
 	public static String getActionPrefix() {
-		return "com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.";
+		return "com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -145,7 +145,7 @@ public class Audio569760_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatusPref(String prefName, PlaylistStatus status) {
-		SharedPreferences sharedPrefs = getSharedPreferences("com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences sharedPrefs = getSharedPreferences("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager", MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor prefs = sharedPrefs.edit();
 
@@ -201,7 +201,7 @@ public class Audio569760_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled, so a write is left to complete. Only loads and
 		// expansions are stopped.
 		if (status != PlaylistStatus.SAVING && loader != null
-			&& (loader.isRunning() || loader.isPending()))
+			&& (loader.isReading() || loader.isWriting()))
 			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -280,17 +280,17 @@ public class Audio569760_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descrsResId);
 								String[] types = res.getStringArray(typesResId);
 								//adds the tracks built from files, titles, descriptions and types
-								expander.creator = currentPlaylist.creator;
-								expander.info = currentPlaylist.info;
-								expander.annotation = currentPlaylist.annotation;
-								expander.image = currentPlaylist.image;
+								expander.author = currentPlaylist.author;
+								expander.description = currentPlaylist.description;
+								expander.homepage = currentPlaylist.homepage;
+								expander.imageUrl = currentPlaylist.imageUrl;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
@@ -356,29 +356,29 @@ public class Audio569760_PlaylistManager extends IntentService {
 	 * Private members, so only this class can use these names when building or matching intents.
 	 */
 	static class action {
-		private static final String LOAD = "com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.action.LOAD";
-		private static final String SAVE = "com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.action.SAVE";
-		private static final String CANCEL = "com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.action.CANCEL";
-		private static final String EXPAND = "com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.action.EXPAND";
+		private static final String LOAD = "com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.action.LOAD";
+		private static final String SAVE = "com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.action.SAVE";
+		private static final String CANCEL = "com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.action.CANCEL";
+		private static final String EXPAND = "com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.action.EXPAND";
 	}
 
 	static class broadcast {
-		private static final String PLAYLIST_LOADED = "com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_LOADED";
-		private static final String PLAYLIST_NOT_LOADED = "com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-		private static final String PLAYLIST_SAVED = "com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_SAVED";
-		private static final String ERROR = "com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.ERROR";
-		public static final String PLAYLIST_EXPANDED = "com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+		private static final String PLAYLIST_LOADED = "com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_LOADED";
+		private static final String PLAYLIST_NOT_LOADED = "com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+		private static final String PLAYLIST_SAVED = "com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_SAVED";
+		private static final String ERROR = "com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.ERROR";
+		public static final String PLAYLIST_EXPANDED = "com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	}
 
 	static class extra {
-		private static final String FILENAME = "com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME";
-		private static final String MAX_AGE_MILLISECS = "com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.MAX_AGE_MILLISECS";
-		private static final String STATUS = "com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.STATUS";
-		private static final String PLAYLIST_ID = "com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.PLAYLIST_ID";
-		public static final String FILES_RES_ID = "com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.FILES_RES_ID";
-		public static final String TITLES_RES_ID = "com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.TITLES_RES_ID";
-		public static final String DESCRIPTIONS_RES_ID = "com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-		public static final String TRACK_TYPES_RES_ID = "com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-		public static final String SAVE_AFTER_EXPANDING = "com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+		private static final String FILENAME = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME";
+		private static final String MAX_AGE_MILLISECS = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.MAX_AGE_MILLISECS";
+		private static final String STATUS = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.STATUS";
+		private static final String PLAYLIST_ID = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.PLAYLIST_ID";
+		public static final String FILES_RES_ID = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILES_RES_ID";
+		public static final String TITLES_RES_ID = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.TITLES_RES_ID";
+		public static final String DESCRIPTIONS_RES_ID = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+		public static final String TRACK_TYPES_RES_ID = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+		public static final String SAVE_AFTER_EXPANDING = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	}
 }

@@ -91,7 +91,7 @@ public class Audio569794_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A maxAgeMillis of 0 or less skips the check. A negative age means the
                     // modification time is in the future. Example: with the one-day default, a
                     // file modified two days ago has age 172800000 > 86400000, so it is STALE and
@@ -140,7 +140,7 @@ public class Audio569794_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -159,7 +159,7 @@ public class Audio569794_PlaylistManager extends IntentService {
         if (playlistId != null){
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -253,7 +253,7 @@ public class Audio569794_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A writer is left running while SAVING. The expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
                 loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
@@ -292,7 +292,7 @@ public class Audio569794_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else if (playlist != null){
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -302,7 +302,7 @@ public class Audio569794_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -336,16 +336,16 @@ public class Audio569794_PlaylistManager extends IntentService {
                         if (res != null){
                             // The new playlist keeps id, name and metadata from the current one.
                             // Only its tracks come from the resource arrays.
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null){
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.version = playlist.version;
+                                expander.homepage = playlist.homepage;
                                 expander.author = playlist.author;
-                                expander.created = playlist.created;
+                                expander.imageUrl = playlist.imageUrl;
                                 result = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -367,7 +367,7 @@ public class Audio569794_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = result;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving follows the EXPANDED broadcast, so the status goes EXPANDED,
                         // SAVING, then SAVED or ERROR_SAVING.

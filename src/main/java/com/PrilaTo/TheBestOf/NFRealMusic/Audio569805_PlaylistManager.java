@@ -34,23 +34,23 @@ public class Audio569805_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistFile playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
-    private static final String PACKAGE_NAME = "com.SampleStudio.TheBestOf.NFRealMusic.Audio569805.PlaylistManager";
+    private static final String PACKAGE_NAME = "com.PrilaTo.TheBestOf.NFRealMusic.Audio569805.PlaylistManager";
     private static final String ACTION_LOAD = PACKAGE_NAME + ".action.LOAD";
     private static final String ACTION_SAVE = PACKAGE_NAME + ".action.SAVE";
     private static final String ACTION_EXPAND = PACKAGE_NAME + ".action.EXPAND";
-    private static final String EXTRA_FILES_RES_ID = "com.SampleStudio.TheBestOf.NFRealMusic.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.SampleStudio.TheBestOf.NFRealMusic.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.SampleStudio.TheBestOf.NFRealMusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.SampleStudio.TheBestOf.NFRealMusic.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.SampleStudio.TheBestOf.NFRealMusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILES_RES_ID = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String ACTION_CANCEL = PACKAGE_NAME + ".action.CANCEL";
-    private static final String FILENAME = "com.SampleStudio.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME";
-    private static final String PLAYLIST_ID = "com.SampleStudio.TheBestOf.NFRealMusic.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String STATUS = "com.SampleStudio.TheBestOf.NFRealMusic.PlaylistManager.extra.STATUS";
-    private static final String MAX_AGE_MILLISECS = "com.SampleStudio.TheBestOf.NFRealMusic.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String FILENAME = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME";
+    private static final String PLAYLIST_ID = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String STATUS = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.STATUS";
+    private static final String MAX_AGE_MILLISECS = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String BROADCAST_PLAYLIST_LOADED = PACKAGE_NAME + ".broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = PACKAGE_NAME + ".broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_ERROR = PACKAGE_NAME + ".broadcast.ERROR";
@@ -100,11 +100,11 @@ public class Audio569805_PlaylistManager extends IntentService {
         // A save in progress is not cancelled here, so a half-written file is not left behind. A
         // load or an expansion is always cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
                 playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -178,13 +178,13 @@ public class Audio569805_PlaylistManager extends IntentService {
                 } else {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(original.id, original.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(original.id, original.title);
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesResID);
                             String[] titles = res.getStringArray(titlesResID);
                             String[] descriptions = res.getStringArray(descriptionsResID);
                             String[] trackTypes = res.getStringArray(trackTypesResID);
-                            Playlist.PlaylistExpander expander = playlistExpander;
+                            Playlist.PlaylistBuilder expander = playlistExpander;
                             expander.author = original.author;
                             expander.homepage = original.homepage;
                             expander.description = original.description;
@@ -269,11 +269,11 @@ public class Audio569805_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.open(Audio569805_PlaylistManager.this, filename);
                 if (!playlistLoader.isCancelled()) {
-                    if (playlistLoader.isFailed()) {
+                    if (playlistLoader.hasFailed()) {
                         return playlist;
                     }
                     // check the playlist's age
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     // With a 24-hour limit, a file modified 25 hours ago has an age of 90,000,000
                     // ms and is STALE. A modification time in the future gives a negative age,
                     // which is also STALE. A limit of 0 or less skips this check.
@@ -281,7 +281,7 @@ public class Audio569805_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistLoader.load(Audio569805_PlaylistManager.this);
+                    playlist = playlistLoader.read(Audio569805_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH); // playlist now in memory
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -307,7 +307,7 @@ public class Audio569805_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(Audio569805_PlaylistManager.this, filename);
+                    playlistLoader.write(Audio569805_PlaylistManager.this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {

@@ -18,25 +18,25 @@ import java.io.IOException;
  * through the static helpers.
  */
 public class Audio569815_PlaylistManager extends IntentService {
-    private static final String PREFIX = "com.example.TheBestOf.NFRealMusic.Audio569815.PlaylistManager.";
-    private static final String ACTION_LOAD_PLAYLIST = "com.example.TheBestOf.NFRealMusic.Audio569815.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND_PLAYLIST = "com.example.TheBestOf.NFRealMusic.Audio569815.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE_PLAYLIST = "com.example.TheBestOf.NFRealMusic.Audio569815.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.example.TheBestOf.NFRealMusic.Audio569815.PlaylistManager.action.CANCEL";
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.TheBestOf.NFRealMusic.Audio569815.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.TheBestOf.NFRealMusic.Audio569815.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.TheBestOf.NFRealMusic.Audio569815.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.TheBestOf.NFRealMusic.Audio569815.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "com.example.TheBestOf.NFRealMusic.Audio569815.PlaylistManager.broadcast.ERROR";
-    private static final String EXTRA_FILENAME = "com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_STATUS = "com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String PREFIX = "com.PrilaTo.TheBestOf.NFRealMusic.Audio569815.PlaylistManager.";
+    private static final String ACTION_LOAD_PLAYLIST = "com.PrilaTo.TheBestOf.NFRealMusic.Audio569815.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND_PLAYLIST = "com.PrilaTo.TheBestOf.NFRealMusic.Audio569815.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE_PLAYLIST = "com.PrilaTo.TheBestOf.NFRealMusic.Audio569815.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.PrilaTo.TheBestOf.NFRealMusic.Audio569815.PlaylistManager.action.CANCEL";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.PrilaTo.TheBestOf.NFRealMusic.Audio569815.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.PrilaTo.TheBestOf.NFRealMusic.Audio569815.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.PrilaTo.TheBestOf.NFRealMusic.Audio569815.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.PrilaTo.TheBestOf.NFRealMusic.Audio569815.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.PrilaTo.TheBestOf.NFRealMusic.Audio569815.PlaylistManager.broadcast.ERROR";
+    private static final String EXTRA_FILENAME = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.PLAYLIST_ID";
     /**
      * Fields written from onStartCommand on the main thread and read on the worker thread are
      * volatile, so a cancel is seen mid-request.
@@ -57,7 +57,7 @@ public class Audio569815_PlaylistManager extends IntentService {
     }
 
     /** Build intent that causes the service to load the playlist read from the specified file */
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio569815_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 turns the age check off, so a saved playlist is reused however old it
@@ -79,7 +79,7 @@ public class Audio569815_PlaylistManager extends IntentService {
         try {
             // Time is taken before the read, so a slow read does not add to the playlist's age.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.open(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed()) {
 	            // Example: with a maximum of 86,400,000 ms and a timestamp saved 25 hours earlier,
 	            // age is 90,000,000 ms and the file is stale. A timestamp in the future gives a
@@ -90,7 +90,7 @@ public class Audio569815_PlaylistManager extends IntentService {
 		            return null;
 		        }
 		        else {
-		            playlist = loader.buildPlaylist(this);
+		            playlist = loader.read(this);
 		            setStatus(PlaylistStatus.FRESH);
 		            AudioService.onPlaylistLoaded(playlist);
 		        }
@@ -112,7 +112,7 @@ public class Audio569815_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.example.TheBestOf.NFRealMusic.Audio569815.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.PrilaTo.TheBestOf.NFRealMusic.Audio569815.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             // The stored string must be a PlaylistStatus name; setStatus only ever writes name().
             if (prefs.contains("STATUS"))
@@ -174,7 +174,7 @@ public class Audio569815_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("com.example.TheBestOf.NFRealMusic.Audio569815.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.PrilaTo.TheBestOf.NFRealMusic.Audio569815.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs == null) return;
         SharedPreferences.Editor editor = prefs.edit();
         if (editor == null) return;
@@ -324,8 +324,8 @@ public class Audio569815_PlaylistManager extends IntentService {
                                 // carry the playlist's own attributes over into the expanded playlist
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
-                                expander.category = playlist.category;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.homepage = playlist.homepage;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -159,7 +159,7 @@ public class Audio569829_PlaylistManager extends IntentService {
 
 		// cancel the running playlist file loader
 
-		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && ((playlistFile.isReading( )) || (playlistFile.isParsing( )))) {
+		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && ((playlistFile.isReading( )) || (playlistFile.isWriting( )))) {
 			// Only a read or parse is cancelled here. While the status is SAVING the file object
 			// is left to finish.
 			playlistFile.state = LoaderState.CANCELLED;
@@ -167,7 +167,7 @@ public class Audio569829_PlaylistManager extends IntentService {
 
 		// cancel the running playlist builder
 
-		if ((playlistBuilder != null) && ((playlistBuilder.isStarted( )) || (playlistBuilder.isBuilding( )))) {
+		if ((playlistBuilder != null) && ((playlistBuilder.isPending( )) || (playlistBuilder.isRunning( )))) {
 			playlistBuilder.cancel( );
 		}
 
@@ -317,12 +317,12 @@ public class Audio569829_PlaylistManager extends IntentService {
 						String titles[] = res.getStringArray(titlesResID);
 						String descriptions[] = res.getStringArray(descriptionsResID);
 						String trackTypes[] = res.getStringArray(trackTypesResID);
-						this.playlistBuilder.artist = playlistNotExpanded.artist;
-						this.playlistBuilder.genre = playlistNotExpanded.genre;
-						this.playlistBuilder.coverUrl = playlistNotExpanded.coverUrl;
-						this.playlistBuilder.extra = playlistNotExpanded.extra;
+						this.playlistBuilder.author = playlistNotExpanded.author;
+						this.playlistBuilder.homepage = playlistNotExpanded.homepage;
+						this.playlistBuilder.imageUrl = playlistNotExpanded.imageUrl;
+						this.playlistBuilder.description = playlistNotExpanded.description;
 						playlist = this.playlistBuilder
-								.withTracks(files, titles, descriptions, trackTypes)
+								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 					}
 				}
@@ -370,9 +370,9 @@ public class Audio569829_PlaylistManager extends IntentService {
 
 		try {
 			now = System.currentTimeMillis();
-			playlistFile.load(this, filename);
+			playlistFile.open(this, filename);
 			// A cancelled or aborted load returns null and leaves the status as it was.
-			if ((playlistFile.isCancelled( ) == true) || (playlistFile.isAborted( ) == true)) {
+			if ((playlistFile.isCancelled( ) == true) || (playlistFile.hasFailed( ) == true)) {
 				// playlist loading cancelled
 			} else {
 				fileAgeMS = now - playlistFile.timestamp;
@@ -382,7 +382,7 @@ public class Audio569829_PlaylistManager extends IntentService {
 					// file too old - will need to reload
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistFile.readPlaylist(this);
+					playlist = playlistFile.read(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// hand the loaded playlist to the audio service.
@@ -420,7 +420,7 @@ public class Audio569829_PlaylistManager extends IntentService {
 		if (null == playlistFile) return;
 
 		try {
-			playlistFile.save(this, filename);
+			playlistFile.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {
