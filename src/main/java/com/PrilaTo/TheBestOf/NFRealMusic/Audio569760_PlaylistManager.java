@@ -90,7 +90,7 @@ public class Audio569760_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so it works even when the service is not running. Returns
 	 * UNKNOWN if nothing was stored. valueOf throws if the stored text is not an enum name.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(Context contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Must match the preference file used by saveStatusPref.
 		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager", MODE_PRIVATE);
@@ -175,16 +175,16 @@ public class Audio569760_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper context) {
+	static boolean isExpanding(Context context) {
 		return PlaylistStatus.EXPANDING.equals(getStatus(context));
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(Context context) {
 		PlaylistStatus status = getStatus(context);
 		return PlaylistStatus.LOADING.equals(status) || PlaylistStatus.EXPANDING.equals(status);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper context) {
+	static boolean isSavingOrExpanding(Context context) {
 		PlaylistStatus status = getStatus(context);
 		return PlaylistStatus.SAVING.equals(status) || PlaylistStatus.EXPANDING.equals(status);
 	}
