@@ -1,6 +1,7 @@
 package com.PrilaTo.TheBestOf.NFRealMusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,27 +33,7 @@ public class PlaylistManagerTest {
     private static final String P = "com.PrilaTo.TheBestOf.NFRealMusic.";
     private static final String X = P + "PlaylistManager.extra.";
     private static final String[] SCREENS = {"Audio569150", "Audio569760", "Audio569794", "Audio569805", "Audio569815", "Audio569829"};
-    private static HttpServer server;
     private final List<String> received = new ArrayList<>();
-
-    /** Serves the screens' remote .m3u playlists, as the stand-in server does. */
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-        server.createContext("/stream/", exchange -> {
-            String screen = exchange.getRequestURI().getPath().replace("/stream/", "").replace(".m3u", "");
-            byte[] body = ("#EXTM3U\nhttp://127.0.0.1:8089/stream/" + screen + "\n").getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
 
     @Test
     public void managersLoadExpandSaveAndCancel() throws Exception {
@@ -108,6 +87,30 @@ public class PlaylistManagerTest {
                     context.getSharedPreferences(P + screen + ".PlaylistManager", 0).getString("STATUS", null));
             LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
             received.clear();
+        }
+    }
+
+    /** A remote .m3u entry is expanded into its stream; one that cannot be fetched fails the build. */
+    @Test
+    public void builderExpandsRemotePlaylists() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/s.m3u", exchange -> {
+            byte[] body = "#EXTM3U\nhttp://127.0.0.1:1/live\n".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            String[] one = {""};
+            Playlist playlist = new Playlist.PlaylistBuilder("A/p", "t")
+                    .addTracks(new String[]{base + "/s.m3u"}, one, one, new String[]{"stream"}).build();
+            assertEquals("http://127.0.0.1:1/live", playlist.getItem(0).uri);
+            assertNull(new Playlist.PlaylistBuilder("A/p", "t")
+                    .addTracks(new String[]{base + "/none.m3u"}, one, one, new String[]{"stream"}).build());
+        } finally {
+            server.stop(0);
         }
     }
 
