@@ -14,15 +14,18 @@ import java.util.Set;
 /**
  * STAND-IN for the outside servers the tracks name: a small HTTP server on 127.0.0.1.
  * <ul>
- * <li>GET /stream: a live audio stream, WAV (8 kHz, 8 bit, mono) sent in real time, a tone that
+ * <li>GET /stream (or /stream/..., /;...): a live audio stream, WAV (8 kHz, 8 bit, mono) sent in real time, a tone that
  * changes its pitch every ten seconds.</li>
  * <li>GET /7.html: the SHOUTcast status page of that stream: current listeners, status, peak
  * listeners, max listeners, unique listeners, bitrate and song title, counted from the
  * connections served and the tone being sent.</li>
- * <li>GET /&lt;name&gt;.wav: a downloadable WAV file of a few seconds of tone.</li>
+ * <li>GET /&lt;name&gt;.wav (or .mp3, .ogg, .m4a): a downloadable WAV file of a few seconds of tone,
+ * its pitch picked by the name.</li>
  * </ul>
  */
 public class StubServer {
+    /** The port the app's tracks name. */
+    public static final int PORT = 8765;
     static final int SAMPLE_RATE = 8000;
     static final int MAX_LISTENERS = 8;
     static final int SONG_SECONDS = 10;
@@ -98,9 +101,9 @@ public class StubServer {
                 send(out, "405 Method Not Allowed", "text/plain", "GET only".getBytes(StandardCharsets.US_ASCII));
             } else if (path.equals("/7.html")) {
                 send(out, "200 OK", "text/html", this.statusPage().getBytes(StandardCharsets.UTF_8));
-            } else if (path.equals("/stream")) {
+            } else if (path.equals("/stream") || path.startsWith("/stream/") || path.startsWith("/;")) {
                 this.stream(client, out);
-            } else if (path.endsWith(".wav")) {
+            } else if (path.matches(".*\\.(wav|mp3|ogg|m4a)")) {
                 send(out, "200 OK", "audio/wav", wavFile(TONES[Math.abs(path.hashCode()) % TONES.length], 3));
             } else {
                 send(out, "404 Not Found", "text/plain", ("No " + path).getBytes(StandardCharsets.UTF_8));

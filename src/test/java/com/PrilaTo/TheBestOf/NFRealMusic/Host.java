@@ -1,0 +1,112 @@
+package com.PrilaTo.TheBestOf.NFRealMusic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The part of Android that Robolectric leaves to its caller: a started service gets its intents.
+ * Bound services are the real ones (robolectric.bindRealServices), and a started intent goes to
+ * the same instance the screen binds.
+ */
+final class Host {
+    static {
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    private static final Map<String, Service> services = new HashMap<>();
+    private static Application app;
+    private static int startId;
+
+    private Host() {
+    }
+
+    /** Runs started services and the main looper until the condition holds; fails after 10 s. */
+    static void until(final BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 10000;
+        step();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached");
+            }
+            sleep();
+            step();
+        }
+    }
+
+    /** Runs started services and the main looper until nothing is left to do for a while. */
+    static void settle() {
+        for (int quiet = 0; quiet < 10; quiet = step() ? quiet + 1 : 0) {
+            sleep();
+        }
+    }
+
+    /** The running instance of a service, created (and bound, when it binds) on first use. */
+    static <T extends Service> T service(final Class<T> cls) {
+        final Application current = RuntimeEnvironment.getApplication();
+        if (current != app) {
+            app = current;
+            services.clear();
+        }
+        Service service = services.get(cls.getName());
+        if (service == null) {
+            final IBinder[] bound = new IBinder[1];
+            current.bindService(new Intent(current, cls), new ServiceConnection() {
+                @Override
+                public void onServiceConnected(final ComponentName name, final IBinder binder) {
+                    bound[0] = binder;
+                }
+
+                @Override
+                public void onServiceDisconnected(final ComponentName name) {
+                }
+            }, Context.BIND_AUTO_CREATE);
+            shadowOf(Looper.getMainLooper()).idle();
+            service = bound[0] instanceof ServiceBinder ? (Service) ((ServiceBinder<?>) bound[0]).serviceRef.get()
+                    : Robolectric.buildService(cls).create().get();
+            services.put(cls.getName(), service);
+        }
+        return cls.cast(service);
+    }
+
+    /** One round: started intents go to their services, then the main looper runs. False when idle. */
+    private static boolean step() {
+        boolean busy = false;
+        Intent intent;
+        final Application current = RuntimeEnvironment.getApplication();
+        while ((intent = shadowOf(current).getNextStartedService()) != null) {
+            busy = true;
+            try {
+                final Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                service(cls).onStartCommand(intent, 0, ++startId);
+            } catch (final ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        busy |= !shadowOf(Looper.getMainLooper()).isIdle();
+        shadowOf(Looper.getMainLooper()).idle();
+        return !busy;
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (final InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
