@@ -14,7 +14,7 @@ final class ArtworkLoadListener implements ArtworkTask.LoadListener {
 
     @Override
     public final void onLoaded(StreamMetadata metadata) {
-        owner.onMetadataLoaded(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

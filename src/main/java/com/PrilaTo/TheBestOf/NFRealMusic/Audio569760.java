@@ -67,6 +67,7 @@ public class Audio569760 extends AndromoActivity
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
@@ -384,9 +385,9 @@ public class Audio569760 extends AndromoActivity
      * n is the MAX_AGE_MILLISECS extra, in milliseconds, for the stored playlist file.
      */
     private void loadPlaylistIfStale(final long n) {
-        final Intent intent = new Intent("com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.action.LOAD", null, this, Audio569760_PlaylistManager.class);
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569760_playlist.json");
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        final Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.action.LOAD", null, this, Audio569760_PlaylistManager.class);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569760_playlist.json");
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
     }
 
@@ -394,7 +395,7 @@ public class Audio569760 extends AndromoActivity
      * Clears the pending fetch first, so cancelling the progress dialog afterwards finds no task
      * to cancel. The work is posted to the main handler because fetch callbacks call this method.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -552,7 +553,7 @@ public class Audio569760 extends AndromoActivity
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -617,7 +618,7 @@ public class Audio569760 extends AndromoActivity
                 switch (n) {
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.example.TheBestOf.NFRealMusic"));
+                        intent.setData(Uri.parse("package:com.PrilaTo.TheBestOf.NFRealMusic"));
                         Audio569760.this.startActivityForResult(intent, 50);
                         return;
                     }
@@ -780,9 +781,9 @@ public class Audio569760 extends AndromoActivity
                         Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         final Intent intent = new Intent((Context)this, SetRingtoneService.class);
-                        intent.putExtra("com.example.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_ITEM", playlist);
-                        intent.putExtra("com.example.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.example.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_ITEM", playlist);
+                        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_TYPE", n2);
                         this.startService(intent);
                     }
                 } else {
@@ -828,7 +829,7 @@ public class Audio569760 extends AndromoActivity
             this.audioService.startIndex = 0;
             this.audioService.setPendingStart(false);
             final Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.TRACK_INDEX", currentIndex);
+            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX", currentIndex);
             // The service is started before being bound, so playback goes on after onStop unbinds.
             this.startService(intent);
             // Dropping the cached title view makes refreshControls reload the title from the
@@ -900,7 +901,7 @@ public class Audio569760 extends AndromoActivity
      * PLAYLIST_EXPANDED or on ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio569760_PlaylistManager.class);
+        final Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio569760_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
         playlistBuilder.id = "Audio569760/playlist_1";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -908,12 +909,12 @@ public class Audio569760 extends AndromoActivity
         playlistBuilder.repeatMode = this.getRepeatMode();
         playlistBuilder.className = this.getClass().getName();
         Audio569760_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio569760_track_files);
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio569760_track_titles);
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio569760_track_descriptions);
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio569760_track_types);
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569760_playlist.json");
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio569760_track_files);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio569760_track_titles);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio569760_track_descriptions);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio569760_track_types);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569760_playlist.json");
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.startRefreshAnimation();
     }
@@ -968,7 +969,7 @@ public class Audio569760 extends AndromoActivity
      * activity's own getPreferences file instead.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.example.TheBestOf.NFRealMusic.AudioActivity", Context.MODE_PRIVATE);
+        return this.getSharedPreferences("com.PrilaTo.TheBestOf.NFRealMusic.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1113,7 +1114,7 @@ public class Audio569760 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean refreshAnimating = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             refreshAnimating = false;
         }
         this.refreshAnimating = refreshAnimating;
@@ -1121,7 +1122,7 @@ public class Audio569760 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshAnimating = false;
     }
@@ -1130,7 +1131,7 @@ public class Audio569760 extends AndromoActivity
      * The seekbar is looked up again on every call because onStop drops the cached reference. The
      * controls are live only while the service plays this playlist.
      */
-    private void refreshControls() {
+    void refreshControls() {
         this.progressBar = (SeekBar)this.findViewById(R.id.seekbar);
         if (this.progressBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
@@ -1217,8 +1218,8 @@ public class Audio569760 extends AndromoActivity
      * come before the intent.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.action.SAVE", null, this, Audio569760_PlaylistManager.class);
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569760_playlist.json");
+        final Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.action.SAVE", null, this, Audio569760_PlaylistManager.class);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569760_playlist.json");
         Audio569760_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
@@ -1357,8 +1358,8 @@ public class Audio569760 extends AndromoActivity
                     else {
                         n = 0;
                     }
-                    playIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.TRACK_INDEX", n);
-                    playIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX", n);
+                    playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
                     this.startService(playIntent);
                     Audio569760.getEventKey();
                     this.getActivityTitleForAnalytics();
@@ -1517,19 +1518,19 @@ public class Audio569760 extends AndromoActivity
                         final int next = RequestCodeGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = item2.title;
-                        final Intent playIntent = new Intent("com.example.TheBestOf.NFRealMusic.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
+                        final Intent playIntent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_ID", playlist.playlistId);
                         }
-                        playIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYLIST_MANAGER_PREFIX", Audio569760_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_MANAGER_PREFIX", Audio569760_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.TITLE", title);
+                            playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio569760_PlaylistManager.createLoadIntent((Context)this, "Audio569760_playlist.json");
                         final PendingIntent service = PendingIntent.getService((Context)this, RequestCodeGenerator.next(), loadIntent, 0);
-                        playIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYLIST_LOAD_INTENT", service);
+                        playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_LOAD_INTENT", service);
                         final PendingIntent service2 = PendingIntent.getService((Context)this, next, playIntent, 0);
                         if (service2 != null) {
                             // With the cache service bound, the download is asked for directly.
@@ -1539,10 +1540,10 @@ public class Audio569760 extends AndromoActivity
                                 this.cacheService.download(item2.url, false, true, service2);
                             }
                             else {
-                                final Intent downloadIntent = new Intent("com.example.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.FROM_URI", item2.url);
-                                downloadIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.AUTOPLAY_INTENT", service2);
+                                final Intent downloadIntent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY_INTENT", service2);
                                 this.startService(downloadIntent);
                             }
                             Audio569760.getEventKey();
@@ -1563,9 +1564,9 @@ public class Audio569760 extends AndromoActivity
                         // Without a bound cache service, download and delete fall back to intents
                         // that start AudioCacheService with the item URL.
                         if (this.cacheService == null) {
-                            final Intent cacheIntent = new Intent("com.example.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.FROM_URI", item2.url);
-                            cacheIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.AUTOPLAY", false);
+                            final Intent cacheIntent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY", false);
                             this.startService(cacheIntent);
                             break;
                         }
@@ -1647,8 +1648,8 @@ public class Audio569760 extends AndromoActivity
                     final AudioItem item2 = this.playlist.getItem(itemId);
                     if (item2 != null) {
                         if (this.cacheService == null) {
-                            final Intent cacheIntent2 = new Intent("com.example.TheBestOf.NFRealMusic.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent2.putExtra("com.example.TheBestOf.NFRealMusic.extra.FROM_URI", item2.url);
+                            final Intent cacheIntent2 = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            cacheIntent2.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.url);
                             this.startService(cacheIntent2);
                             break;
                         }
@@ -1810,17 +1811,17 @@ public class Audio569760 extends AndromoActivity
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio569760.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio569760.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -2176,8 +2177,8 @@ public class Audio569760 extends AndromoActivity
             }
         }
         else if (n == 3) {
-            // Picks the fetch for the pending item. Streams are fetched as plain text and parsed
-            // as stream metadata. Assets are read through an AssetFileDescriptor. Anything else
+            // Picks the fetch for the pending item. Streams get their server's status page as
+            // stream metadata. Assets are read through an AssetFileDescriptor. Anything else
             // goes through MediaMetadataTask by URL.
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
@@ -2186,20 +2187,7 @@ public class Audio569760 extends AndromoActivity
                     // and shows the info with empty metadata.
                     if (this.differsFromLastHtml(pendingItem.url)) {
                         this.pendingItem = pendingItem;
-                        final PlainTextHandler plainTextHandler = new PlainTextHandler() {
-                            @Override
-                            public final void onGetPlainText(final String s) {
-                                StreamMetadata streamMetadata;
-                                if (s != null) {
-                                    streamMetadata = StreamMetadata.fromHtml(s, pendingItem.url);
-                                }
-                                else {
-                                    streamMetadata = StreamMetadata.empty();
-                                }
-                                Audio569760.this.showTrackInfo(pendingItem, streamMetadata);
-                            }
-                        };
-                        final ArtworkTask artworkTask = new ArtworkTask(plainTextHandler);
+                        final ArtworkTask artworkTask = new ArtworkTask(new ArtworkLoadListener(this, pendingItem));
                         // Stored so the progress dialog's cancel listener and onDestroy can cancel
                         // the task.
                         this.pendingTask = artworkTask;
@@ -2210,30 +2198,7 @@ public class Audio569760 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final MediaMetadataTask.MediaMetadataHandler mediaMetadataHandler = new MediaMetadataTask.MediaMetadataHandler() {
-                    @Override
-                    public final void onGetMetadata(final MediaMetadataTask.MediaMetadata mediaMetadata) {
-                        Audio569760.this.pendingTask = null;
-                        Audio569760.this.pendingItem = null;
-                        Audio569760.this.removeDialog(3);
-                        if (mediaMetadata != null && mediaMetadata.title != null && mediaMetadata.title.length() > 0) {
-                            Audio569760.this.trackInfoTitle = mediaMetadata.title;
-                        }
-                        else {
-                            Audio569760.this.trackInfoTitle = pendingItem.title;
-                        }
-                        // When the metadata is null, artist, album and year become empty and their
-                        // rows are hidden.
-                        Audio569760.this.trackInfoArtist = mediaMetadata != null ? mediaMetadata.artist : "";
-                        Audio569760.this.trackInfoAlbum = mediaMetadata != null ? mediaMetadata.album : "";
-                        Audio569760.this.trackInfoYear = mediaMetadata != null ? mediaMetadata.year : "";
-                        Audio569760.this.trackInfoShoutcast = "";
-                        Audio569760.this.trackInfoDescription = pendingItem.description;
-                        Audio569760.this.trackInfoScrollY = 0;
-                        Audio569760.this.showingTrackInfo = true;
-                        Audio569760.this.showDialog(2);
-                    }
-                };
+                final InfoCallback mediaMetadataHandler = new TrackInfoCallback(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(mediaMetadataHandler);
                     this.pendingTask = assetMetadataTask;
@@ -2252,12 +2217,7 @@ public class Audio569760 extends AndromoActivity
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio569760.this.showTrackInfo(pendingItem, StreamMetadata.empty());
-                                }
-                            });
+                            this.handler.post(new ShowInfoRunnable(this, pendingItem));
                         }
                         return;
                     }
@@ -2268,16 +2228,10 @@ public class Audio569760 extends AndromoActivity
                 return;
             }
             // Reached with no pending item, for example when the dialog was restored after its
-            // fetch had gone. The leftover progress dialog is removed.
+            // fetch had gone. The leftover progress dialog is removed and the info is reported
+            // unavailable.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio569760.this.pendingTask = null;
-                        Audio569760.this.pendingItem = null;
-                        Audio569760.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new UnableToastRunnable(this));
             }
         }
     }
@@ -2435,16 +2389,19 @@ public class Audio569760 extends AndromoActivity
         this.playerType = PodcastPreferences.getPlayerType((Context)this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent intent = new Intent("com.example.TheBestOf.NFRealMusic.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
+            final Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.example.TheBestOf.NFRealMusic.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.TheBestOf.NFRealMusic.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.TheBestOf.NFRealMusic.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.TheBestOf.NFRealMusic.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.TheBestOf.NFRealMusic.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
@@ -2452,20 +2409,29 @@ public class Audio569760 extends AndromoActivity
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.example.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.example.TheBestOf.NFRealMusic.SetRingtoneService.ERROR");
+            final IntentFilter intentFilter2 = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.ERROR");
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
             }
         }
+        if (this.cacheReceiver == null) {
+            final IntentFilter cacheFilter = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
+        }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.ERROR");
+            final IntentFilter intentFilter3 = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.ERROR");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
@@ -2493,6 +2459,14 @@ public class Audio569760 extends AndromoActivity
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2541,8 +2515,8 @@ public class Audio569760 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.example.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.TheBestOf.NFRealMusic.SetRingtoneService.ERROR".equals(action);
+            if (!"com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2552,7 +2526,7 @@ public class Audio569760 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean b2 = true;
                 // This is decided before the activity's playlist is replaced, so it compares the
                 // service's list with the old one. A service with no playlist counts as following
@@ -2590,10 +2564,10 @@ public class Audio569760 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio569760.this.expandPlaylist();
             }
-            else if ("com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean b4 = true;
                 // Computed against the playlist held before the expanded one replaces it, the same
                 // way as for a loaded playlist.
@@ -2619,8 +2593,8 @@ public class Audio569760 extends AndromoActivity
                 // The refresh spinner stops even when the manager had no playlist to hand over.
                 Audio569760.this.stopRefreshAnimation();
             }
-            else if (!"com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.STATUS");
+            else if (!"com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     // valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not define.
@@ -2656,9 +2630,9 @@ public class Audio569760 extends AndromoActivity
             if (!Audio569760.this.isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.example.TheBestOf.NFRealMusic.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.example.TheBestOf.NFRealMusic.extra.STATE");
-                intent.getIntExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
+            if ("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.STATE");
+                intent.getIntExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing (NullPointerException) or names
                 // an unknown state.
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
@@ -2714,15 +2688,15 @@ public class Audio569760 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.TheBestOf.NFRealMusic.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio569760.this.progressBar != null) {
-                    final int intExtra = intent.getIntExtra("com.example.TheBestOf.NFRealMusic.extra.SEEK_POSITION", 0);
+                    final int intExtra = intent.getIntExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.SEEK_POSITION", 0);
                     Audio569760.this.progressBar.setProgress(intExtra);
                     Audio569760.this.setCurrentTimeText(TimeFormat.format(intExtra));
                 }
             }
-            else if ("com.example.TheBestOf.NFRealMusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.example.TheBestOf.NFRealMusic.extra.NOW_PLAYING_TEXT");
+            else if ("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String s = intent.getStringExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.NOW_PLAYING_TEXT");
                 if (s == null || s.length() == 0) {
                     s = Audio569760.this.getString(R.string.no_track);
                 }
@@ -2731,8 +2705,8 @@ public class Audio569760 extends AndromoActivity
                 }
                 Audio569760.this.setTrackTitle(s);
             }
-            else if (!"com.example.TheBestOf.NFRealMusic.broadcast.TRACK_CHANGED".equals(action) && "com.example.TheBestOf.NFRealMusic.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.example.TheBestOf.NFRealMusic.extra.ERROR_MESSAGE");
+            else if (!"com.PrilaTo.TheBestOf.NFRealMusic.broadcast.TRACK_CHANGED".equals(action) && "com.PrilaTo.TheBestOf.NFRealMusic.broadcast.ERROR".equals(action)) {
+                final String stringExtra2 = intent.getStringExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.ERROR_MESSAGE");
                 if (stringExtra2 != null) {
                     Audio569760.this.setTrackTitle(stringExtra2);
                 }
@@ -2775,13 +2749,13 @@ public class Audio569760 extends AndromoActivity
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 // A pinned entry stays pinned only while on Wi-Fi with its file
                                 // still on disk. Otherwise the pin is cleared.
-                                if (cacheItem.pinned) {
-                                    if (!(onWifi && this.activity.isCachedOnDisk(cacheItem.localPath))) {
+                                if (cacheItem.cached) {
+                                    if (!(onWifi && this.activity.isCachedOnDisk(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemFlag(url, false);
                                         b = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && this.activity.isCachedOnDisk(cacheItem.localPath)) {
+                                    if (onWifi && this.activity.isCachedOnDisk(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2834,8 +2808,8 @@ public class Audio569760 extends AndromoActivity
                             final String url2 = item3.url;
                             if (this.activity.cacheService.hasItem(url2)) {
                                 final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(url2);
-                                if (cacheItem2.pinned) {
-                                    if (onWifi && this.activity.isCachedOnDisk(cacheItem2.localPath)) {
+                                if (cacheItem2.cached) {
+                                    if (onWifi && this.activity.isCachedOnDisk(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemFlag(url2, false);
@@ -2843,7 +2817,7 @@ public class Audio569760 extends AndromoActivity
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && this.activity.isCachedOnDisk(cacheItem2.localPath)) {
+                                    if (onWifi && this.activity.isCachedOnDisk(cacheItem2.fileName)) {
                                         this.activity.cacheService.setItemFlag(url2, true);
                                     } else {
                                         this.activity.cacheService.setItemState(url2, CacheItem.CacheState.NONE);

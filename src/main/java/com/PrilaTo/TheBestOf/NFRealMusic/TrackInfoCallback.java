@@ -1,7 +1,7 @@
 package com.PrilaTo.TheBestOf.NFRealMusic;
 
 /**
- * Fills in the owner's track-info fields before updateTrackInfo and showDialog(2), so the dialog
+ * Fills in the owner's track-info fields before showDialog(2), so the dialog
  * shows the new values.
  */
 final class TrackInfoCallback implements InfoCallback {
@@ -14,9 +14,9 @@ final class TrackInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails details) {
+    public final void onTrackDetails(TrackDetails details) {
         owner.removeDialog(3);
-        owner.dismissProgress();
+        owner.pendingTask = null; owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // Null details leave artist, album and year blank. The shoutcast field is cleared either
         // way.
@@ -32,7 +32,7 @@ final class TrackInfoCallback implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.refreshControls();
         owner.showDialog(2);
