@@ -1,0 +1,242 @@
+package com.PrilaTo.TheBestOf.NFRealMusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The jobs of the Audio569760 screen, through the screen as the app joins it: launched by its
+ * launcher intent, with the real services (Host) and the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio569760Test {
+    private static final String P = "com.PrilaTo.TheBestOf.NFRealMusic.";
+    private Application app;
+    private StubServer server;
+    private ActivityController<Audio569760> controller;
+    private Audio569760 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new StubServer(StubServer.PORT);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+        controller = Robolectric.buildActivity(Audio569760.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio569760.class)).setup();
+        screen = controller.get();
+        Host.until(() -> list().getChildCount() > 0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private String text(final int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private AudioService player() {
+        return Host.service(AudioService.class);
+    }
+
+    private String[] titles() {
+        return app.getResources().getStringArray(R.array.Audio569760_track_titles);
+    }
+
+    /** Index of the first track whose type matches (stream or not) and that is an asset or not. */
+    private int track(final boolean stream, final boolean asset) {
+        for (int i = 0; ; i++) {
+            final AudioItem item = player().getPlaylist().getItem(i);
+            if (item.type.isStream() == stream && item.isAsset() == asset) {
+                return i;
+            }
+        }
+    }
+
+    /** Builds the row's context menu as a long press does and picks the item of the group. */
+    private void pick(final int position, final int group) {
+        list().scrollToPosition(position);
+        Host.settle();
+        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            final MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                Host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu group " + group);
+    }
+
+    @Test
+    public void opensWithTitleAndTracks() {
+        assertEquals(app.getString(R.string.Audio569760_activity_title), screen.getSupportActionBar().getTitle().toString());
+        assertEquals(titles().length, list().getAdapter().getItemCount());
+        final View row = list().getChildAt(0);
+        assertEquals(titles()[0], ((TextView) row.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void tapPlaysTrackAndControlsFollow() {
+        list().scrollToPosition(1);
+        Host.settle();
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        Host.until(() -> player().isPlaying());
+        assertEquals(1, player().getPlaylist().getCurrentIndex());
+        assertEquals(player().getCurrentTitle(), text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void transportButtonsDriveThePlayer() {
+        list().findViewHolderForAdapterPosition(0).itemView.performClick();
+        Host.until(() -> player().isPlaying());
+        screen.findViewById(R.id.next).performClick();
+        Host.until(() -> player().getPlaylist().getCurrentIndex() == 1 && player().isPlaying());
+        screen.findViewById(R.id.prev).performClick();
+        Host.until(() -> player().getPlaylist().getCurrentIndex() == 0);
+        screen.findViewById(R.id.pause).performClick();
+        Host.until(() -> player().isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        screen.findViewById(R.id.play).performClick();
+        Host.until(() -> player().isPlaying());
+        shadowOf((android.widget.SeekBar) screen.findViewById(R.id.seekbar)).getOnSeekBarChangeListener()
+                .onProgressChanged((android.widget.SeekBar) screen.findViewById(R.id.seekbar), 1000, true);
+        assertTrue(player().getPosition() >= 1000);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        Host.until(() -> player().getState() == AudioService.PlaybackState.Stopped);
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenu() {
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+        assertEquals("SEQUENTIAL", app.getSharedPreferences(P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void trackInfoForAssetStreamAndNone() throws Exception {
+        final int asset = track(false, true);
+        final AudioItem item = player().getPlaylist().getItem(asset);
+        final String folder = player().getPlaylist().folder;
+        final AssetFileDescriptor fd = app.getAssets().openFd(folder == null || folder.isEmpty() ? item.url : folder + "/" + item.url);
+        // The host's retriever reads no files: it is told the tags of the asset's bytes
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + fd.getStartOffset()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        pick(asset, 6);
+        Host.until(() -> screen.showingTrackInfo);
+        final View info = ShadowDialog.getLatestDialog().findViewById(R.id.artist_text);
+        assertEquals("Tone Maker", ((TextView) info).getText().toString());
+
+        pick(track(true, false), 6);
+        Host.until(() -> screen.trackInfoShoutcast != null && screen.trackInfoShoutcast.length() > 0);
+        assertTrue(screen.trackInfoShoutcast.startsWith(app.getString(R.string.metadata_status_online)));
+        assertTrue(screen.trackInfoTitle.contains(server.currentSong()));
+
+        screen.showDialog(3);
+        Host.settle();
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ringtoneNotificationAlarmAndLiveStreamError() {
+        final int file = track(false, true);
+        for (final int group : new int[] {1, 2, 3}) {
+            pick(file, group);
+            final Intent started = shadowOf(app).peekNextStartedService();
+            assertNotNull(started);
+            assertEquals(group == 3 ? 4 : group, started.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+            Host.settle();
+        }
+        pick(track(true, false), 2);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareTrackAndFromMenu() {
+        pick(0, 4);
+        final Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(titles()[0]));
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)
+                .startsWith(app.getString(R.string.listening_to, "")));
+    }
+
+    @Test
+    public void downloadCancelAndDelete() {
+        final int file = track(false, false);
+        final String url = player().getPlaylist().getItem(file).url;
+        final AudioCacheService cache = Host.service(AudioCacheService.class);
+        pick(file, 12);
+        Host.until(() -> cache.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADED);
+        pick(file, 19);
+        Host.until(() -> cache.getCacheItem(url).state != CacheItem.CacheState.DOWNLOADED);
+        pick(file, 12);
+        pick(file, 13);
+        Host.until(() -> cache.getCacheItem(url).state == CacheItem.CacheState.CANCELLED
+                || cache.getCacheItem(url).state == CacheItem.CacheState.NONE);
+    }
+
+    @Test
+    public void refreshGotoCurrentAndStop() {
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        Host.until(() -> Audio569760_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+        assertEquals(titles().length, list().getAdapter().getItemCount());
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        Host.until(() -> player().getState() == AudioService.PlaybackState.Stopped);
+    }
+
+    @Test
+    public void stopSavesAndRestartReloads() {
+        controller.pause().stop();
+        Host.until(() -> app.getFileStreamPath("Audio569760_playlist.json").exists());
+        controller.restart().resume();
+        Host.until(() -> list().getChildCount() > 0);
+        assertEquals(titles().length, list().getAdapter().getItemCount());
+    }
+}
