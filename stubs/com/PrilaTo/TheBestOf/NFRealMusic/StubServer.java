@@ -25,7 +25,7 @@ import java.util.Set;
  */
 public class StubServer {
     /** The port the app's tracks name. */
-    public static final int PORT = 8765;
+    public static final int PORT = 8089;
     static final int SAMPLE_RATE = 8000;
     static final int MAX_LISTENERS = 8;
     static final int SONG_SECONDS = 10;

@@ -155,7 +155,7 @@ public class Audio569760 extends AndromoActivity
             Audio569760.this.refreshControls();
             // Restarts the blinking time after a rebind, so a paused track on this playlist still
             // looks paused.
-            if (Audio569760.this.audioService != null && Audio569760.this.isPlayingThisPlaylist() && Audio569760.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio569760.this.audioService != null && Audio569760.this.isPlayingThisPlaylist() && Audio569760.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Audio569760.this.blinkTimer != null) {
                     Audio569760.this.blinkTimer.start();
                 }
@@ -166,11 +166,11 @@ public class Audio569760 extends AndromoActivity
                 // with no pending start.
                 if (playlist == null || playlist.size() == 0) {
                     Audio569760.this.audioService.setPlaylist(Audio569760.this.playlist);
-                    Audio569760.this.audioService.startIndex = 0;
+                    Audio569760.this.audioService.retryCount = 0;
                     Audio569760.this.audioService.setPendingStart(false);
-                } else if (Audio569760.this.playlist.matches(playlist)) {
+                } else if (Audio569760.this.playlist.isSamePlaylist(playlist)) {
                     Audio569760.this.playlist = playlist;
-                    Audio569760.this.audioService.startIndex = 0;
+                    Audio569760.this.audioService.retryCount = 0;
                     Audio569760.this.audioService.setPendingStart(false);
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio569760.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -300,21 +300,21 @@ public class Audio569760 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (audioItem.hasSubtitle()) {
+                if (audioItem.isWebLink()) {
                     String string = title;
                     if (title.length() > 0) {
                         string = title + " ";
                     }
-                    s = string + audioItem.url;
+                    s = string + audioItem.uri;
                 } else {
                     s = title;
                 }
             } else {
                 String s2 = s;
-                if (audioItem.url != null) {
+                if (audioItem.uri != null) {
                     s2 = s;
-                    if (audioItem.url.length() > 0) {
-                        s2 = audioItem.url;
+                    if (audioItem.uri.length() > 0) {
+                        s2 = audioItem.uri;
                     }
                 }
                 s = s2;
@@ -432,7 +432,7 @@ public class Audio569760 extends AndromoActivity
                     // The progress dialog (id 3) is removed before the info dialog (id 2) is
                     // shown.
                     Audio569760.this.showDialog(2);
-                    Audio569760.this.differsFromLastHtml(audioItem.url);
+                    Audio569760.this.differsFromLastHtml(audioItem.uri);
                 }
             });
         }
@@ -457,7 +457,7 @@ public class Audio569760 extends AndromoActivity
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sameAs(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -647,12 +647,12 @@ public class Audio569760 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // If the service still holds this activity's old playlist, the recovery of the
                 // current index is skipped. Only the playback state is copied over before the
                 // swap.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while the item at that index is still
@@ -665,7 +665,7 @@ public class Audio569760 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -673,16 +673,16 @@ public class Audio569760 extends AndromoActivity
                     }
                     // The recovered index is applied only if the new list has an item there, so a
                     // -1 from a failed lookup leaves the new list's own current index untouched.
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes the service's playback state so the adapter draws the right
                 // playing or paused marker right after the swap.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -768,13 +768,13 @@ public class Audio569760 extends AndromoActivity
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem playlist;
-                if (this.playlist.hasItem(n)) {
+                if (this.playlist.isValidIndex(n)) {
                     playlist = this.playlist.getItem(n);
                 } else {
                     playlist = null;
                 }
                 if (playlist != null) {
-                    if (playlist.type.isStream()) {
+                    if (playlist.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneService() && n2 == 1) {
                         // 1 is Toast.LENGTH_LONG.
@@ -782,7 +782,7 @@ public class Audio569760 extends AndromoActivity
                     } else {
                         final Intent intent = new Intent((Context)this, SetRingtoneService.class);
                         intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_ITEM", playlist);
-                        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
                         intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_TYPE", n2);
                         this.startService(intent);
                     }
@@ -826,9 +826,9 @@ public class Audio569760 extends AndromoActivity
             // The service gets this list from index 0 with no pending start, so TRACK_INDEX alone
             // picks the track.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
             this.audioService.setPendingStart(false);
-            final Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX", currentIndex);
             // The service is started before being bound, so playback goes on after onStop unbinds.
             this.startService(intent);
@@ -941,11 +941,11 @@ public class Audio569760 extends AndromoActivity
         // set and onServiceConnected handles them.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Playback starts only when the service is preparing, or is paused on another
                 // list. A service already playing this list is not restarted when the activity
                 // reopens.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches)) {
+                if (this.audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The requested track is used once, whether or not it started playing.
@@ -955,8 +955,8 @@ public class Audio569760 extends AndromoActivity
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches2)) {
+                final boolean matches2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (this.audioService.isPaused() && !matches2)) {
                     this.playTrack(0);
                 }
             }
@@ -1077,7 +1077,7 @@ public class Audio569760 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1143,7 +1143,7 @@ public class Audio569760 extends AndromoActivity
                     // The title is reloaded from the service when no title view is cached, no
                     // status is set, or the status still shows the no-track text.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     String text;
@@ -1252,7 +1252,7 @@ public class Audio569760 extends AndromoActivity
     public final void onCreateTrackMenu(final ContextMenu contextMenu, final int i) {
         // Group ids carry the action: 6 track info, 1 ringtone (only with phone service), 2
         // notification, 3 alarm, 4 share. The item id carries the track index.
-        if (this.playlist != null && this.playlist.hasItem(i)) {
+        if (this.playlist != null && this.playlist.isValidIndex(i)) {
             final AudioItem item = this.playlist.getItem(i);
             if (item != null) {
                 contextMenu.setHeaderTitle((CharSequence)item.title);
@@ -1348,8 +1348,8 @@ public class Audio569760 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
-                    final Intent playIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+                    this.audioService.retryCount = 0;
+                    final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int n;
                     // Play starts from the playlist's current index, or 0 without a playlist.
                     if (this.playlist != null) {
@@ -1367,17 +1367,17 @@ public class Audio569760 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter5 = this.recyclerView.getAdapter();
                     if (adapter5 != null) {
                         adapter5.notifyDataSetChanged();
@@ -1387,7 +1387,7 @@ public class Audio569760 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter6 = this.recyclerView.getAdapter();
@@ -1511,7 +1511,7 @@ public class Audio569760 extends AndromoActivity
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same one and overwrite each other.
@@ -1522,7 +1522,7 @@ public class Audio569760 extends AndromoActivity
                         playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_MANAGER_PREFIX", Audio569760_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1537,11 +1537,11 @@ public class Audio569760 extends AndromoActivity
                             // Otherwise an explicit intent starts AudioCacheService, with AUTOPLAY
                             // set so the play PendingIntent is fired once the file is ready.
                             if (this.cacheService != null) {
-                                this.cacheService.download(item2.url, false, true, service2);
+                                this.cacheService.download(item2.uri, false, true, service2);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY_INTENT", service2);
                                 this.startService(downloadIntent);
@@ -1560,17 +1560,17 @@ public class Audio569760 extends AndromoActivity
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Without a bound cache service, download and delete fall back to intents
                         // that start AudioCacheService with the item URL.
                         if (this.cacheService == null) {
                             final Intent cacheIntent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.uri);
                             cacheIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY", false);
                             this.startService(cacheIntent);
                             break;
                         }
-                        this.cacheService.requestDownload(item2.url);
+                        this.cacheService.requestDownload(item2.uri);
                     }
                 }
                 break;
@@ -1579,7 +1579,7 @@ public class Audio569760 extends AndromoActivity
                 if (this.playlist != null && this.cacheService != null) {
                     final AudioItem item2 = this.playlist.getItem(itemId);
                     if (item2 != null) {
-                        this.cacheService.cancelDownload(item2.url);
+                        this.cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1595,18 +1595,18 @@ public class Audio569760 extends AndromoActivity
             case 16: {
                 // Pause and stop act only when the service plays this playlist and the index is
                 // playable. startIndex and the pending start are reset first.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                    this.audioService.startIndex = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.retryCount = 0;
                     this.audioService.setPendingStart(false);
-                    this.startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                    this.audioService.startIndex = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.retryCount = 0;
                     this.audioService.setPendingStart(false);
-                    this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1617,21 +1617,21 @@ public class Audio569760 extends AndromoActivity
                 // Restart seeks the service to 0 only for a playable track of the playlist the
                 // service is playing. In either branch, the item's cached size is set to 0 when
                 // the cache service is bound, and the list is redrawn only if something changed.
-                final boolean b = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
+                final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                 boolean b2;
                 if (b) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.retryCount = 0;
                     this.audioService.setPendingStart(false);
                     this.audioService.seekTo(0);
                     b2 = true;
                     if (this.cacheService != null) {
-                        this.cacheService.setItemSize(this.playlist.getItemUrl(itemId), 0);
+                        this.cacheService.setItemSize(this.playlist.getItemKey(itemId), 0);
                     }
                 }
                 else {
                     b2 = false;
                     if (this.cacheService != null) {
-                        this.cacheService.setItemSize(this.playlist.getItemUrl(itemId), 0);
+                        this.cacheService.setItemSize(this.playlist.getItemKey(itemId), 0);
                         b2 = true;
                     }
                 }
@@ -1649,11 +1649,11 @@ public class Audio569760 extends AndromoActivity
                     if (item2 != null) {
                         if (this.cacheService == null) {
                             final Intent cacheIntent2 = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent2.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.url);
+                            cacheIntent2.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.uri);
                             this.startService(cacheIntent2);
                             break;
                         }
-                        this.cacheService.deleteCachedFile(item2.url);
+                        this.cacheService.deleteCachedFile(item2.uri);
                     }
                 }
                 break;
@@ -1754,7 +1754,7 @@ public class Audio569760 extends AndromoActivity
         this.autoPlayPending = (n != 0);
         // When the manager is already loading or expanding, no second request is sent. The result
         // arrives through PlaylistManagerReceiver.
-        if (!Audio569760_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Audio569760_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio569760_track_types, R.array.Audio569760_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1787,7 +1787,7 @@ public class Audio569760 extends AndromoActivity
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio569760_track_types, R.array.Audio569760_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
-            if (Audio569760_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio569760_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -1954,17 +1954,17 @@ public class Audio569760 extends AndromoActivity
                 // Shares the service's current title when it has a track. Otherwise it uses the
                 // playlist's current item, and with neither it uses the app label.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String currentTitle = this.audioService.getCurrentTitle();
+                    final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { currentTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasSubtitle()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         String s2 = s;
                         if (s.length() > 0) {
                             s2 = s + " ";
                         }
-                        s = s2 + currentItem.url;
+                        s = s2 + currentItem.uri;
                     }
                 }
                 else {
@@ -1995,7 +1995,7 @@ public class Audio569760 extends AndromoActivity
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 b2 = true;
                 break;
@@ -2182,16 +2182,16 @@ public class Audio569760 extends AndromoActivity
             // goes through MediaMetadataTask by URL.
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
-                if (pendingItem.type.isStream()) {
+                if (pendingItem.type.isLiveStream()) {
                     // A stream URL equal to lastBadHtml, or a null URL, skips the network fetch
                     // and shows the info with empty metadata.
-                    if (this.differsFromLastHtml(pendingItem.url)) {
+                    if (this.differsFromLastHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
                         final ArtworkTask artworkTask = new ArtworkTask(new ArtworkLoadListener(this, pendingItem));
                         // Stored so the progress dialog's cancel listener and onDestroy can cancel
                         // the task.
                         this.pendingTask = artworkTask;
-                        artworkTask.execute(new String[] { pendingItem.url });
+                        artworkTask.execute(new String[] { pendingItem.uri });
                         return;
                     }
                     this.showTrackInfo(pendingItem, StreamMetadata.empty());
@@ -2203,8 +2203,8 @@ public class Audio569760 extends AndromoActivity
                     final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(mediaMetadataHandler);
                     this.pendingTask = assetMetadataTask;
                     try {
-                        final String url = pendingItem.url;
-                        final String folder = this.playlist.folder;
+                        final String url = pendingItem.uri;
+                        final String folder = this.playlist.assetFolder;
                         // The asset path is folder plus "/" plus url. For example, folder "audio"
                         // with "a.mp3" gives "audio/a.mp3". A null or empty folder leaves the URL
                         // alone.
@@ -2224,7 +2224,7 @@ public class Audio569760 extends AndromoActivity
                 }
                 final MediaMetadataTask mediaMetadataTask = new MediaMetadataTask(mediaMetadataHandler);
                 this.pendingTask = mediaMetadataTask;
-                mediaMetadataTask.execute(new String[] { pendingItem.url });
+                mediaMetadataTask.execute(new String[] { pendingItem.uri });
                 return;
             }
             // Reached with no pending item, for example when the dialog was restored after its
@@ -2320,7 +2320,7 @@ public class Audio569760 extends AndromoActivity
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            final PlaylistStatus status = Audio569760_PlaylistManager.getStatus((Context)this);
+            final PlaylistStatus status = Audio569760_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2448,7 +2448,7 @@ public class Audio569760 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio569760_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio569760_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2531,7 +2531,7 @@ public class Audio569760 extends AndromoActivity
                 // This is decided before the activity's playlist is replaced, so it compares the
                 // service's list with the old one. A service with no playlist counts as following
                 // this activity and receives the freshly loaded list.
-                if (Audio569760.this.audioService == null || Audio569760.this.audioService.getPlaylist() != null && !Audio569760.this.audioService.getPlaylist().matches(Audio569760.this.playlist)) {
+                if (Audio569760.this.audioService == null || Audio569760.this.audioService.getPlaylist() != null && !Audio569760.this.audioService.getPlaylist().isSamePlaylist(Audio569760.this.playlist)) {
                     b2 = false;
                 }
                 // Shuffle and repeat are read before the swap and pushed onto the loaded playlist,
@@ -2555,10 +2555,10 @@ public class Audio569760 extends AndromoActivity
                     Audio569760.this.savePlaylist();
                     if (b2) {
                         Audio569760.this.audioService.setPlaylist(Audio569760.this.playlist);
-                        Audio569760.this.audioService.startIndex = 0;
+                        Audio569760.this.audioService.retryCount = 0;
                     }
                     Audio569760.this.refreshControls();
-                    if (Audio569760.this.audioService != null && Audio569760.this.isPlayingThisPlaylist() && Audio569760.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio569760.this.blinkTimer != null) {
+                    if (Audio569760.this.audioService != null && Audio569760.this.isPlayingThisPlaylist() && Audio569760.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio569760.this.blinkTimer != null) {
                         Audio569760.this.blinkTimer.start();
                     }
                 }
@@ -2571,7 +2571,7 @@ public class Audio569760 extends AndromoActivity
                 boolean b4 = true;
                 // Computed against the playlist held before the expanded one replaces it, the same
                 // way as for a loaded playlist.
-                if (Audio569760.this.audioService == null || Audio569760.this.audioService.getPlaylist() != null && !Audio569760.this.audioService.getPlaylist().matches(Audio569760.this.playlist)) {
+                if (Audio569760.this.audioService == null || Audio569760.this.audioService.getPlaylist() != null && !Audio569760.this.audioService.getPlaylist().isSamePlaylist(Audio569760.this.playlist)) {
                     b4 = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio569760.this.getRepeatMode();
@@ -2587,7 +2587,7 @@ public class Audio569760 extends AndromoActivity
                     Audio569760.this.updateRepeatIcon(Audio569760.this.getRepeatMode());
                     if (b4) {
                         Audio569760.this.audioService.setPlaylist(Audio569760.this.playlist);
-                        Audio569760.this.audioService.startIndex = 0;
+                        Audio569760.this.audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager had no playlist to hand over.
@@ -2638,7 +2638,7 @@ public class Audio569760 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio569760.this.audioService != null) {
-                            Audio569760.this.setTrackTitle(Audio569760.this.audioService.getCurrentTitle());
+                            Audio569760.this.setTrackTitle(Audio569760.this.audioService.getNowPlayingText());
                         }
                         Audio569760.this.updatePlayPauseButtons(true);
                         Audio569760.this.stopBlink();
@@ -2700,7 +2700,7 @@ public class Audio569760 extends AndromoActivity
                 if (s == null || s.length() == 0) {
                     s = Audio569760.this.getString(R.string.no_track);
                 }
-                else if (Audio569760.this.audioService != null && Audio569760.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio569760.this.statusText != null && !Audio569760.this.statusText.equals(Audio569760.this.getString(R.string.no_track))) {
+                else if (Audio569760.this.audioService != null && Audio569760.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio569760.this.statusText != null && !Audio569760.this.statusText.equals(Audio569760.this.getString(R.string.no_track))) {
                     s = "";
                 }
                 Audio569760.this.setTrackTitle(s);
@@ -2735,7 +2735,7 @@ public class Audio569760 extends AndromoActivity
                 if (this.activity.audioService != null) {
                     // When the service plays another list, current is the empty item, so no entry
                     // here counts as the playing one.
-                    final boolean playingThis = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     final AudioItem current = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     // Cancellation is checked on every item, so cancelling the task in onStop ends
@@ -2743,7 +2743,7 @@ public class Audio569760 extends AndromoActivity
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean sameAs = item.isSameAs(current);
                             if (this.activity.cacheService.hasItem(url)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
@@ -2768,8 +2768,8 @@ public class Audio569760 extends AndromoActivity
                                 // On a metered connection, queued downloadable non-stream items
                                 // are asked for again.
                                 if (metered && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        this.activity.cacheService.requestDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !sameAs)) {
                                     this.activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
@@ -2805,7 +2805,7 @@ public class Audio569760 extends AndromoActivity
                     for (int j = 0; j < size2 && !this.isCancelled(); j++) {
                         final AudioItem item3 = this.activity.playlist.getItem(j);
                         if (item3 != null) {
-                            final String url2 = item3.url;
+                            final String url2 = item3.uri;
                             if (this.activity.cacheService.hasItem(url2)) {
                                 final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(url2);
                                 if (cacheItem2.cached) {

@@ -51,7 +51,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     public AudioItem getItem(final int position) {
-        return this.playlist != null && this.playlist.hasItem(position) ? this.playlist.getItem(position) : null;
+        return this.playlist != null && this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
     }
 
     @Override
@@ -100,9 +100,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         if (item == null) {
             return;
         }
-        if (item.isDownloadable() && !item.type.isStream()) {
+        if (item.isDownloadable() && !item.type.isLiveStream()) {
             final AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
-            final CacheItem cacheItem = cache != null ? cache.getItem(item.url) : CacheItem.empty();
+            final CacheItem cacheItem = cache != null ? cache.getItem(item.uri) : CacheItem.empty();
             if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
                 menu.add(13, position, 0, R.string.audio_menu_cancel_download);
             } else if (cacheItem.cached || cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
