@@ -13,15 +13,20 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
  * The part of Android that Robolectric leaves to its caller: a started service gets its intents.
  * Bound services are the real ones (robolectric.bindRealServices), and a started intent goes to
- * the same instance the screen binds.
+ * the same instance the screen binds. Robolectric lists bind intents among the started ones: an
+ * intent object is delivered once, and the host's own binds not at all.
  */
 final class Host {
     static {
@@ -29,10 +34,19 @@ final class Host {
     }
 
     private static final Map<String, Service> services = new HashMap<>();
+    private static final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
     private static Application app;
     private static int startId;
 
     private Host() {
+    }
+
+    /**
+     * Sets up the host for one run: Robolectric's media player plays any source, 30 s long, as
+     * it decodes none.
+     */
+    static void prepare() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
     }
 
     /** Runs started services and the main looper until the condition holds; fails after 10 s. */
@@ -61,11 +75,14 @@ final class Host {
         if (current != app) {
             app = current;
             services.clear();
+            delivered.clear();
         }
         Service service = services.get(cls.getName());
         if (service == null) {
             final IBinder[] bound = new IBinder[1];
-            current.bindService(new Intent(current, cls), new ServiceConnection() {
+            final Intent bind = new Intent(current, cls);
+            delivered.add(bind);
+            current.bindService(bind, new ServiceConnection() {
                 @Override
                 public void onServiceConnected(final ComponentName name, final IBinder binder) {
                     bound[0] = binder;
@@ -89,6 +106,9 @@ final class Host {
         Intent intent;
         final Application current = RuntimeEnvironment.getApplication();
         while ((intent = shadowOf(current).getNextStartedService()) != null) {
+            if (!delivered.add(intent)) {
+                continue;
+            }
             busy = true;
             try {
                 final Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);

@@ -47,6 +47,7 @@ public final class Start {
         @Test
         public void start() throws Exception {
             final StubServer server = new StubServer(StubServer.PORT);
+            Host.prepare();
             final File dir = new File("target/screens");
             dir.mkdirs();
             final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
