@@ -67,6 +67,7 @@ public class Audio569760 extends AndromoActivity
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
@@ -154,7 +155,7 @@ public class Audio569760 extends AndromoActivity
             Audio569760.this.refreshControls();
             // Restarts the blinking time after a rebind, so a paused track on this playlist still
             // looks paused.
-            if (Audio569760.this.audioService != null && Audio569760.this.isPlayingThisPlaylist() && Audio569760.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio569760.this.audioService != null && Audio569760.this.isPlayingThisPlaylist() && Audio569760.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Audio569760.this.blinkTimer != null) {
                     Audio569760.this.blinkTimer.start();
                 }
@@ -165,11 +166,11 @@ public class Audio569760 extends AndromoActivity
                 // with no pending start.
                 if (playlist == null || playlist.size() == 0) {
                     Audio569760.this.audioService.setPlaylist(Audio569760.this.playlist);
-                    Audio569760.this.audioService.startIndex = 0;
+                    Audio569760.this.audioService.retryCount = 0;
                     Audio569760.this.audioService.setPendingStart(false);
-                } else if (Audio569760.this.playlist.matches(playlist)) {
+                } else if (Audio569760.this.playlist.isSamePlaylist(playlist)) {
                     Audio569760.this.playlist = playlist;
-                    Audio569760.this.audioService.startIndex = 0;
+                    Audio569760.this.audioService.retryCount = 0;
                     Audio569760.this.audioService.setPendingStart(false);
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio569760.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -299,21 +300,21 @@ public class Audio569760 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (audioItem.hasSubtitle()) {
+                if (audioItem.isWebLink()) {
                     String string = title;
                     if (title.length() > 0) {
                         string = title + " ";
                     }
-                    s = string + audioItem.url;
+                    s = string + audioItem.uri;
                 } else {
                     s = title;
                 }
             } else {
                 String s2 = s;
-                if (audioItem.url != null) {
+                if (audioItem.uri != null) {
                     s2 = s;
-                    if (audioItem.url.length() > 0) {
-                        s2 = audioItem.url;
+                    if (audioItem.uri.length() > 0) {
+                        s2 = audioItem.uri;
                     }
                 }
                 s = s2;
@@ -384,9 +385,9 @@ public class Audio569760 extends AndromoActivity
      * n is the MAX_AGE_MILLISECS extra, in milliseconds, for the stored playlist file.
      */
     private void loadPlaylistIfStale(final long n) {
-        final Intent intent = new Intent("com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.action.LOAD", null, this, Audio569760_PlaylistManager.class);
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569760_playlist.json");
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        final Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.action.LOAD", null, this, Audio569760_PlaylistManager.class);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569760_playlist.json");
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
     }
 
@@ -394,7 +395,7 @@ public class Audio569760 extends AndromoActivity
      * Clears the pending fetch first, so cancelling the progress dialog afterwards finds no task
      * to cancel. The work is posted to the main handler because fetch callbacks call this method.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -431,7 +432,7 @@ public class Audio569760 extends AndromoActivity
                     // The progress dialog (id 3) is removed before the info dialog (id 2) is
                     // shown.
                     Audio569760.this.showDialog(2);
-                    Audio569760.this.differsFromLastHtml(audioItem.url);
+                    Audio569760.this.differsFromLastHtml(audioItem.uri);
                 }
             });
         }
@@ -456,7 +457,7 @@ public class Audio569760 extends AndromoActivity
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sameAs(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -552,7 +553,7 @@ public class Audio569760 extends AndromoActivity
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -617,7 +618,7 @@ public class Audio569760 extends AndromoActivity
                 switch (n) {
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.example.TheBestOf.NFRealMusic"));
+                        intent.setData(Uri.parse("package:com.PrilaTo.TheBestOf.NFRealMusic"));
                         Audio569760.this.startActivityForResult(intent, 50);
                         return;
                     }
@@ -646,12 +647,12 @@ public class Audio569760 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // If the service still holds this activity's old playlist, the recovery of the
                 // current index is skipped. Only the playback state is copied over before the
                 // swap.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while the item at that index is still
@@ -664,7 +665,7 @@ public class Audio569760 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -672,16 +673,16 @@ public class Audio569760 extends AndromoActivity
                     }
                     // The recovered index is applied only if the new list has an item there, so a
                     // -1 from a failed lookup leaves the new list's own current index untouched.
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes the service's playback state so the adapter draws the right
                 // playing or paused marker right after the swap.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -767,22 +768,22 @@ public class Audio569760 extends AndromoActivity
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem playlist;
-                if (this.playlist.hasItem(n)) {
+                if (this.playlist.isValidIndex(n)) {
                     playlist = this.playlist.getItem(n);
                 } else {
                     playlist = null;
                 }
                 if (playlist != null) {
-                    if (playlist.type.isStream()) {
+                    if (playlist.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneService() && n2 == 1) {
                         // 1 is Toast.LENGTH_LONG.
                         Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         final Intent intent = new Intent((Context)this, SetRingtoneService.class);
-                        intent.putExtra("com.example.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_ITEM", playlist);
-                        intent.putExtra("com.example.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.example.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_ITEM", playlist);
+                        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_TYPE", n2);
                         this.startService(intent);
                     }
                 } else {
@@ -825,10 +826,10 @@ public class Audio569760 extends AndromoActivity
             // The service gets this list from index 0 with no pending start, so TRACK_INDEX alone
             // picks the track.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
             this.audioService.setPendingStart(false);
-            final Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.TRACK_INDEX", currentIndex);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX", currentIndex);
             // The service is started before being bound, so playback goes on after onStop unbinds.
             this.startService(intent);
             // Dropping the cached title view makes refreshControls reload the title from the
@@ -900,7 +901,7 @@ public class Audio569760 extends AndromoActivity
      * PLAYLIST_EXPANDED or on ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio569760_PlaylistManager.class);
+        final Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio569760_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
         playlistBuilder.id = "Audio569760/playlist_1";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -908,12 +909,12 @@ public class Audio569760 extends AndromoActivity
         playlistBuilder.repeatMode = this.getRepeatMode();
         playlistBuilder.className = this.getClass().getName();
         Audio569760_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio569760_track_files);
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio569760_track_titles);
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio569760_track_descriptions);
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio569760_track_types);
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569760_playlist.json");
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio569760_track_files);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio569760_track_titles);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio569760_track_descriptions);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio569760_track_types);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569760_playlist.json");
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.startRefreshAnimation();
     }
@@ -940,11 +941,11 @@ public class Audio569760 extends AndromoActivity
         // set and onServiceConnected handles them.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Playback starts only when the service is preparing, or is paused on another
                 // list. A service already playing this list is not restarted when the activity
                 // reopens.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches)) {
+                if (this.audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The requested track is used once, whether or not it started playing.
@@ -954,8 +955,8 @@ public class Audio569760 extends AndromoActivity
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches2)) {
+                final boolean matches2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (this.audioService.isPaused() && !matches2)) {
                     this.playTrack(0);
                 }
             }
@@ -968,7 +969,7 @@ public class Audio569760 extends AndromoActivity
      * activity's own getPreferences file instead.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.example.TheBestOf.NFRealMusic.AudioActivity", Context.MODE_PRIVATE);
+        return this.getSharedPreferences("com.PrilaTo.TheBestOf.NFRealMusic.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1076,7 +1077,7 @@ public class Audio569760 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1113,7 +1114,7 @@ public class Audio569760 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean refreshAnimating = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             refreshAnimating = false;
         }
         this.refreshAnimating = refreshAnimating;
@@ -1121,7 +1122,7 @@ public class Audio569760 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshAnimating = false;
     }
@@ -1130,7 +1131,7 @@ public class Audio569760 extends AndromoActivity
      * The seekbar is looked up again on every call because onStop drops the cached reference. The
      * controls are live only while the service plays this playlist.
      */
-    private void refreshControls() {
+    void refreshControls() {
         this.progressBar = (SeekBar)this.findViewById(R.id.seekbar);
         if (this.progressBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
@@ -1142,7 +1143,7 @@ public class Audio569760 extends AndromoActivity
                     // The title is reloaded from the service when no title view is cached, no
                     // status is set, or the status still shows the no-track text.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     String text;
@@ -1217,8 +1218,8 @@ public class Audio569760 extends AndromoActivity
      * come before the intent.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.action.SAVE", null, this, Audio569760_PlaylistManager.class);
-        intent.putExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569760_playlist.json");
+        final Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.action.SAVE", null, this, Audio569760_PlaylistManager.class);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569760_playlist.json");
         Audio569760_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
@@ -1251,7 +1252,7 @@ public class Audio569760 extends AndromoActivity
     public final void onCreateTrackMenu(final ContextMenu contextMenu, final int i) {
         // Group ids carry the action: 6 track info, 1 ringtone (only with phone service), 2
         // notification, 3 alarm, 4 share. The item id carries the track index.
-        if (this.playlist != null && this.playlist.hasItem(i)) {
+        if (this.playlist != null && this.playlist.isValidIndex(i)) {
             final AudioItem item = this.playlist.getItem(i);
             if (item != null) {
                 contextMenu.setHeaderTitle((CharSequence)item.title);
@@ -1347,8 +1348,8 @@ public class Audio569760 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
-                    final Intent playIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+                    this.audioService.retryCount = 0;
+                    final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int n;
                     // Play starts from the playlist's current index, or 0 without a playlist.
                     if (this.playlist != null) {
@@ -1357,8 +1358,8 @@ public class Audio569760 extends AndromoActivity
                     else {
                         n = 0;
                     }
-                    playIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.TRACK_INDEX", n);
-                    playIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX", n);
+                    playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
                     this.startService(playIntent);
                     Audio569760.getEventKey();
                     this.getActivityTitleForAnalytics();
@@ -1366,17 +1367,17 @@ public class Audio569760 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter5 = this.recyclerView.getAdapter();
                     if (adapter5 != null) {
                         adapter5.notifyDataSetChanged();
@@ -1386,7 +1387,7 @@ public class Audio569760 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter6 = this.recyclerView.getAdapter();
@@ -1510,39 +1511,39 @@ public class Audio569760 extends AndromoActivity
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same one and overwrite each other.
                         final int next = RequestCodeGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = item2.title;
-                        final Intent playIntent = new Intent("com.example.TheBestOf.NFRealMusic.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
+                        final Intent playIntent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYLIST_MANAGER_PREFIX", Audio569760_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_MANAGER_PREFIX", Audio569760_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.TITLE", title);
+                            playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio569760_PlaylistManager.createLoadIntent((Context)this, "Audio569760_playlist.json");
                         final PendingIntent service = PendingIntent.getService((Context)this, RequestCodeGenerator.next(), loadIntent, 0);
-                        playIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYLIST_LOAD_INTENT", service);
+                        playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_LOAD_INTENT", service);
                         final PendingIntent service2 = PendingIntent.getService((Context)this, next, playIntent, 0);
                         if (service2 != null) {
                             // With the cache service bound, the download is asked for directly.
                             // Otherwise an explicit intent starts AudioCacheService, with AUTOPLAY
                             // set so the play PendingIntent is fired once the file is ready.
                             if (this.cacheService != null) {
-                                this.cacheService.download(item2.url, false, true, service2);
+                                this.cacheService.download(item2.uri, false, true, service2);
                             }
                             else {
-                                final Intent downloadIntent = new Intent("com.example.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.FROM_URI", item2.url);
-                                downloadIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.AUTOPLAY_INTENT", service2);
+                                final Intent downloadIntent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY_INTENT", service2);
                                 this.startService(downloadIntent);
                             }
                             Audio569760.getEventKey();
@@ -1559,17 +1560,17 @@ public class Audio569760 extends AndromoActivity
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Without a bound cache service, download and delete fall back to intents
                         // that start AudioCacheService with the item URL.
                         if (this.cacheService == null) {
-                            final Intent cacheIntent = new Intent("com.example.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.FROM_URI", item2.url);
-                            cacheIntent.putExtra("com.example.TheBestOf.NFRealMusic.extra.AUTOPLAY", false);
+                            final Intent cacheIntent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY", false);
                             this.startService(cacheIntent);
                             break;
                         }
-                        this.cacheService.requestDownload(item2.url);
+                        this.cacheService.requestDownload(item2.uri);
                     }
                 }
                 break;
@@ -1578,7 +1579,7 @@ public class Audio569760 extends AndromoActivity
                 if (this.playlist != null && this.cacheService != null) {
                     final AudioItem item2 = this.playlist.getItem(itemId);
                     if (item2 != null) {
-                        this.cacheService.cancelDownload(item2.url);
+                        this.cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1594,18 +1595,18 @@ public class Audio569760 extends AndromoActivity
             case 16: {
                 // Pause and stop act only when the service plays this playlist and the index is
                 // playable. startIndex and the pending start are reset first.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                    this.audioService.startIndex = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.retryCount = 0;
                     this.audioService.setPendingStart(false);
-                    this.startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                    this.audioService.startIndex = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.retryCount = 0;
                     this.audioService.setPendingStart(false);
-                    this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1616,21 +1617,21 @@ public class Audio569760 extends AndromoActivity
                 // Restart seeks the service to 0 only for a playable track of the playlist the
                 // service is playing. In either branch, the item's cached size is set to 0 when
                 // the cache service is bound, and the list is redrawn only if something changed.
-                final boolean b = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
+                final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                 boolean b2;
                 if (b) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.retryCount = 0;
                     this.audioService.setPendingStart(false);
                     this.audioService.seekTo(0);
                     b2 = true;
                     if (this.cacheService != null) {
-                        this.cacheService.setItemSize(this.playlist.getItemUrl(itemId), 0);
+                        this.cacheService.setItemSize(this.playlist.getItemKey(itemId), 0);
                     }
                 }
                 else {
                     b2 = false;
                     if (this.cacheService != null) {
-                        this.cacheService.setItemSize(this.playlist.getItemUrl(itemId), 0);
+                        this.cacheService.setItemSize(this.playlist.getItemKey(itemId), 0);
                         b2 = true;
                     }
                 }
@@ -1647,12 +1648,12 @@ public class Audio569760 extends AndromoActivity
                     final AudioItem item2 = this.playlist.getItem(itemId);
                     if (item2 != null) {
                         if (this.cacheService == null) {
-                            final Intent cacheIntent2 = new Intent("com.example.TheBestOf.NFRealMusic.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent2.putExtra("com.example.TheBestOf.NFRealMusic.extra.FROM_URI", item2.url);
+                            final Intent cacheIntent2 = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            cacheIntent2.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.uri);
                             this.startService(cacheIntent2);
                             break;
                         }
-                        this.cacheService.deleteCachedFile(item2.url);
+                        this.cacheService.deleteCachedFile(item2.uri);
                     }
                 }
                 break;
@@ -1753,7 +1754,7 @@ public class Audio569760 extends AndromoActivity
         this.autoPlayPending = (n != 0);
         // When the manager is already loading or expanding, no second request is sent. The result
         // arrives through PlaylistManagerReceiver.
-        if (!Audio569760_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Audio569760_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio569760_track_types, R.array.Audio569760_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1786,7 +1787,7 @@ public class Audio569760 extends AndromoActivity
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio569760_track_types, R.array.Audio569760_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
-            if (Audio569760_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio569760_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -1810,17 +1811,17 @@ public class Audio569760 extends AndromoActivity
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio569760.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio569760.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1953,17 +1954,17 @@ public class Audio569760 extends AndromoActivity
                 // Shares the service's current title when it has a track. Otherwise it uses the
                 // playlist's current item, and with neither it uses the app label.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String currentTitle = this.audioService.getCurrentTitle();
+                    final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { currentTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasSubtitle()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         String s2 = s;
                         if (s.length() > 0) {
                             s2 = s + " ";
                         }
-                        s = s2 + currentItem.url;
+                        s = s2 + currentItem.uri;
                     }
                 }
                 else {
@@ -1994,7 +1995,7 @@ public class Audio569760 extends AndromoActivity
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 b2 = true;
                 break;
@@ -2176,70 +2177,34 @@ public class Audio569760 extends AndromoActivity
             }
         }
         else if (n == 3) {
-            // Picks the fetch for the pending item. Streams are fetched as plain text and parsed
-            // as stream metadata. Assets are read through an AssetFileDescriptor. Anything else
+            // Picks the fetch for the pending item. Streams get their server's status page as
+            // stream metadata. Assets are read through an AssetFileDescriptor. Anything else
             // goes through MediaMetadataTask by URL.
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
-                if (pendingItem.type.isStream()) {
+                if (pendingItem.type.isLiveStream()) {
                     // A stream URL equal to lastBadHtml, or a null URL, skips the network fetch
                     // and shows the info with empty metadata.
-                    if (this.differsFromLastHtml(pendingItem.url)) {
+                    if (this.differsFromLastHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final PlainTextHandler plainTextHandler = new PlainTextHandler() {
-                            @Override
-                            public final void onGetPlainText(final String s) {
-                                StreamMetadata streamMetadata;
-                                if (s != null) {
-                                    streamMetadata = StreamMetadata.fromHtml(s, pendingItem.url);
-                                }
-                                else {
-                                    streamMetadata = StreamMetadata.empty();
-                                }
-                                Audio569760.this.showTrackInfo(pendingItem, streamMetadata);
-                            }
-                        };
-                        final ArtworkTask artworkTask = new ArtworkTask(plainTextHandler);
+                        final ArtworkTask artworkTask = new ArtworkTask(new ArtworkLoadListener(this, pendingItem));
                         // Stored so the progress dialog's cancel listener and onDestroy can cancel
                         // the task.
                         this.pendingTask = artworkTask;
-                        artworkTask.execute(new String[] { pendingItem.url });
+                        artworkTask.execute(new String[] { pendingItem.uri });
                         return;
                     }
                     this.showTrackInfo(pendingItem, StreamMetadata.empty());
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final MediaMetadataTask.MediaMetadataHandler mediaMetadataHandler = new MediaMetadataTask.MediaMetadataHandler() {
-                    @Override
-                    public final void onGetMetadata(final MediaMetadataTask.MediaMetadata mediaMetadata) {
-                        Audio569760.this.pendingTask = null;
-                        Audio569760.this.pendingItem = null;
-                        Audio569760.this.removeDialog(3);
-                        if (mediaMetadata != null && mediaMetadata.title != null && mediaMetadata.title.length() > 0) {
-                            Audio569760.this.trackInfoTitle = mediaMetadata.title;
-                        }
-                        else {
-                            Audio569760.this.trackInfoTitle = pendingItem.title;
-                        }
-                        // When the metadata is null, artist, album and year become empty and their
-                        // rows are hidden.
-                        Audio569760.this.trackInfoArtist = mediaMetadata != null ? mediaMetadata.artist : "";
-                        Audio569760.this.trackInfoAlbum = mediaMetadata != null ? mediaMetadata.album : "";
-                        Audio569760.this.trackInfoYear = mediaMetadata != null ? mediaMetadata.year : "";
-                        Audio569760.this.trackInfoShoutcast = "";
-                        Audio569760.this.trackInfoDescription = pendingItem.description;
-                        Audio569760.this.trackInfoScrollY = 0;
-                        Audio569760.this.showingTrackInfo = true;
-                        Audio569760.this.showDialog(2);
-                    }
-                };
+                final InfoCallback mediaMetadataHandler = new TrackInfoCallback(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(mediaMetadataHandler);
                     this.pendingTask = assetMetadataTask;
                     try {
-                        final String url = pendingItem.url;
-                        final String folder = this.playlist.folder;
+                        final String url = pendingItem.uri;
+                        final String folder = this.playlist.assetFolder;
                         // The asset path is folder plus "/" plus url. For example, folder "audio"
                         // with "a.mp3" gives "audio/a.mp3". A null or empty folder leaves the URL
                         // alone.
@@ -2252,32 +2217,21 @@ public class Audio569760 extends AndromoActivity
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio569760.this.showTrackInfo(pendingItem, StreamMetadata.empty());
-                                }
-                            });
+                            this.handler.post(new ShowInfoRunnable(this, pendingItem));
                         }
                         return;
                     }
                 }
                 final MediaMetadataTask mediaMetadataTask = new MediaMetadataTask(mediaMetadataHandler);
                 this.pendingTask = mediaMetadataTask;
-                mediaMetadataTask.execute(new String[] { pendingItem.url });
+                mediaMetadataTask.execute(new String[] { pendingItem.uri });
                 return;
             }
             // Reached with no pending item, for example when the dialog was restored after its
-            // fetch had gone. The leftover progress dialog is removed.
+            // fetch had gone. The leftover progress dialog is removed and the info is reported
+            // unavailable.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio569760.this.pendingTask = null;
-                        Audio569760.this.pendingItem = null;
-                        Audio569760.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new UnableToastRunnable(this));
             }
         }
     }
@@ -2366,7 +2320,7 @@ public class Audio569760 extends AndromoActivity
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            final PlaylistStatus status = Audio569760_PlaylistManager.getStatus((Context)this);
+            final PlaylistStatus status = Audio569760_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2435,16 +2389,19 @@ public class Audio569760 extends AndromoActivity
         this.playerType = PodcastPreferences.getPlayerType((Context)this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent intent = new Intent("com.example.TheBestOf.NFRealMusic.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
+            final Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.example.TheBestOf.NFRealMusic.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.TheBestOf.NFRealMusic.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.TheBestOf.NFRealMusic.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.TheBestOf.NFRealMusic.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.TheBestOf.NFRealMusic.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
@@ -2452,20 +2409,29 @@ public class Audio569760 extends AndromoActivity
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.example.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.example.TheBestOf.NFRealMusic.SetRingtoneService.ERROR");
+            final IntentFilter intentFilter2 = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.ERROR");
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
             }
         }
+        if (this.cacheReceiver == null) {
+            final IntentFilter cacheFilter = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
+        }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.ERROR");
+            final IntentFilter intentFilter3 = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.ERROR");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
@@ -2482,7 +2448,7 @@ public class Audio569760 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio569760_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio569760_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2493,6 +2459,14 @@ public class Audio569760 extends AndromoActivity
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2541,8 +2515,8 @@ public class Audio569760 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.example.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.TheBestOf.NFRealMusic.SetRingtoneService.ERROR".equals(action);
+            if (!"com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2552,12 +2526,12 @@ public class Audio569760 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean b2 = true;
                 // This is decided before the activity's playlist is replaced, so it compares the
                 // service's list with the old one. A service with no playlist counts as following
                 // this activity and receives the freshly loaded list.
-                if (Audio569760.this.audioService == null || Audio569760.this.audioService.getPlaylist() != null && !Audio569760.this.audioService.getPlaylist().matches(Audio569760.this.playlist)) {
+                if (Audio569760.this.audioService == null || Audio569760.this.audioService.getPlaylist() != null && !Audio569760.this.audioService.getPlaylist().isSamePlaylist(Audio569760.this.playlist)) {
                     b2 = false;
                 }
                 // Shuffle and repeat are read before the swap and pushed onto the loaded playlist,
@@ -2581,23 +2555,23 @@ public class Audio569760 extends AndromoActivity
                     Audio569760.this.savePlaylist();
                     if (b2) {
                         Audio569760.this.audioService.setPlaylist(Audio569760.this.playlist);
-                        Audio569760.this.audioService.startIndex = 0;
+                        Audio569760.this.audioService.retryCount = 0;
                     }
                     Audio569760.this.refreshControls();
-                    if (Audio569760.this.audioService != null && Audio569760.this.isPlayingThisPlaylist() && Audio569760.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio569760.this.blinkTimer != null) {
+                    if (Audio569760.this.audioService != null && Audio569760.this.isPlayingThisPlaylist() && Audio569760.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio569760.this.blinkTimer != null) {
                         Audio569760.this.blinkTimer.start();
                     }
                 }
                 return;
             }
-            if ("com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio569760.this.expandPlaylist();
             }
-            else if ("com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean b4 = true;
                 // Computed against the playlist held before the expanded one replaces it, the same
                 // way as for a loaded playlist.
-                if (Audio569760.this.audioService == null || Audio569760.this.audioService.getPlaylist() != null && !Audio569760.this.audioService.getPlaylist().matches(Audio569760.this.playlist)) {
+                if (Audio569760.this.audioService == null || Audio569760.this.audioService.getPlaylist() != null && !Audio569760.this.audioService.getPlaylist().isSamePlaylist(Audio569760.this.playlist)) {
                     b4 = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio569760.this.getRepeatMode();
@@ -2613,14 +2587,14 @@ public class Audio569760 extends AndromoActivity
                     Audio569760.this.updateRepeatIcon(Audio569760.this.getRepeatMode());
                     if (b4) {
                         Audio569760.this.audioService.setPlaylist(Audio569760.this.playlist);
-                        Audio569760.this.audioService.startIndex = 0;
+                        Audio569760.this.audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager had no playlist to hand over.
                 Audio569760.this.stopRefreshAnimation();
             }
-            else if (!"com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.example.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.example.TheBestOf.NFRealMusic.PlaylistManager.extra.STATUS");
+            else if (!"com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     // valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not define.
@@ -2656,15 +2630,15 @@ public class Audio569760 extends AndromoActivity
             if (!Audio569760.this.isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.example.TheBestOf.NFRealMusic.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.example.TheBestOf.NFRealMusic.extra.STATE");
-                intent.getIntExtra("com.example.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
+            if ("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.STATE");
+                intent.getIntExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing (NullPointerException) or names
                 // an unknown state.
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio569760.this.audioService != null) {
-                            Audio569760.this.setTrackTitle(Audio569760.this.audioService.getCurrentTitle());
+                            Audio569760.this.setTrackTitle(Audio569760.this.audioService.getNowPlayingText());
                         }
                         Audio569760.this.updatePlayPauseButtons(true);
                         Audio569760.this.stopBlink();
@@ -2714,25 +2688,25 @@ public class Audio569760 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.TheBestOf.NFRealMusic.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio569760.this.progressBar != null) {
-                    final int intExtra = intent.getIntExtra("com.example.TheBestOf.NFRealMusic.extra.SEEK_POSITION", 0);
+                    final int intExtra = intent.getIntExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.SEEK_POSITION", 0);
                     Audio569760.this.progressBar.setProgress(intExtra);
                     Audio569760.this.setCurrentTimeText(TimeFormat.format(intExtra));
                 }
             }
-            else if ("com.example.TheBestOf.NFRealMusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.example.TheBestOf.NFRealMusic.extra.NOW_PLAYING_TEXT");
+            else if ("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String s = intent.getStringExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.NOW_PLAYING_TEXT");
                 if (s == null || s.length() == 0) {
                     s = Audio569760.this.getString(R.string.no_track);
                 }
-                else if (Audio569760.this.audioService != null && Audio569760.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio569760.this.statusText != null && !Audio569760.this.statusText.equals(Audio569760.this.getString(R.string.no_track))) {
+                else if (Audio569760.this.audioService != null && Audio569760.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio569760.this.statusText != null && !Audio569760.this.statusText.equals(Audio569760.this.getString(R.string.no_track))) {
                     s = "";
                 }
                 Audio569760.this.setTrackTitle(s);
             }
-            else if (!"com.example.TheBestOf.NFRealMusic.broadcast.TRACK_CHANGED".equals(action) && "com.example.TheBestOf.NFRealMusic.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.example.TheBestOf.NFRealMusic.extra.ERROR_MESSAGE");
+            else if (!"com.PrilaTo.TheBestOf.NFRealMusic.broadcast.TRACK_CHANGED".equals(action) && "com.PrilaTo.TheBestOf.NFRealMusic.broadcast.ERROR".equals(action)) {
+                final String stringExtra2 = intent.getStringExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.ERROR_MESSAGE");
                 if (stringExtra2 != null) {
                     Audio569760.this.setTrackTitle(stringExtra2);
                 }
@@ -2761,7 +2735,7 @@ public class Audio569760 extends AndromoActivity
                 if (this.activity.audioService != null) {
                     // When the service plays another list, current is the empty item, so no entry
                     // here counts as the playing one.
-                    final boolean playingThis = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     final AudioItem current = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     // Cancellation is checked on every item, so cancelling the task in onStop ends
@@ -2769,19 +2743,19 @@ public class Audio569760 extends AndromoActivity
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean sameAs = item.isSameAs(current);
                             if (this.activity.cacheService.hasItem(url)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 // A pinned entry stays pinned only while on Wi-Fi with its file
                                 // still on disk. Otherwise the pin is cleared.
-                                if (cacheItem.pinned) {
-                                    if (!(onWifi && this.activity.isCachedOnDisk(cacheItem.localPath))) {
+                                if (cacheItem.cached) {
+                                    if (!(onWifi && this.activity.isCachedOnDisk(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemFlag(url, false);
                                         b = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && this.activity.isCachedOnDisk(cacheItem.localPath)) {
+                                    if (onWifi && this.activity.isCachedOnDisk(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2794,8 +2768,8 @@ public class Audio569760 extends AndromoActivity
                                 // On a metered connection, queued downloadable non-stream items
                                 // are asked for again.
                                 if (metered && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        this.activity.cacheService.requestDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !sameAs)) {
                                     this.activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
@@ -2831,11 +2805,11 @@ public class Audio569760 extends AndromoActivity
                     for (int j = 0; j < size2 && !this.isCancelled(); j++) {
                         final AudioItem item3 = this.activity.playlist.getItem(j);
                         if (item3 != null) {
-                            final String url2 = item3.url;
+                            final String url2 = item3.uri;
                             if (this.activity.cacheService.hasItem(url2)) {
                                 final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(url2);
-                                if (cacheItem2.pinned) {
-                                    if (onWifi && this.activity.isCachedOnDisk(cacheItem2.localPath)) {
+                                if (cacheItem2.cached) {
+                                    if (onWifi && this.activity.isCachedOnDisk(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemFlag(url2, false);
@@ -2843,7 +2817,7 @@ public class Audio569760 extends AndromoActivity
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && this.activity.isCachedOnDisk(cacheItem2.localPath)) {
+                                    if (onWifi && this.activity.isCachedOnDisk(cacheItem2.fileName)) {
                                         this.activity.cacheService.setItemFlag(url2, true);
                                     } else {
                                         this.activity.cacheService.setItemState(url2, CacheItem.CacheState.NONE);
