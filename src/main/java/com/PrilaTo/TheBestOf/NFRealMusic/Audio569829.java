@@ -129,6 +129,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     boolean showingTrackInfo;
     private boolean serviceBinding = false;
@@ -216,7 +217,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The service starts at the list's current index, or 0 when there is no list.
                     // Player type 0 is sent with every play request in this class.
@@ -251,7 +252,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
             case R.id.prev:
                 if (isPlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -286,7 +287,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.PlaylistAdvance.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -344,7 +345,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // Item ids are track positions set by buildItemContextMenu, and group ids pick the action.
+        // Item ids are track positions set by onCreateTrackMenu, and group ids pick the action.
         // An item id of -1 is not a track entry and goes to the superclass.
         int index = item.getItemId();
 
@@ -423,7 +424,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, ShareTextHelper.defaultText(this, shareSource));
+                                shareText = getString(R.string.listening_to, AppInfo.getLabel(this, shareSource));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -474,7 +475,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
                     // Only remote, non-live items can be downloaded. Local assets and live streams
                     // fall through silently with no message.
-                    if (item2 != null && item2.isRemote() && !item2.playerType.isLive())
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                     {
                         // Both PendingIntents get their own request code from
                         // RequestCodeGenerator. With flags 0, getService hands back an existing
@@ -499,7 +500,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TITLE", title);
                         }
 
-                        Intent loadPlaylistIntent = Audio569829_PlaylistManager.buildLoadIntent(this, "Audio569829_playlist.json");
+                        Intent loadPlaylistIntent = Audio569829_PlaylistManager.createLoadIntent(this, "Audio569829_playlist.json");
                         PendingIntent pendingLoadPlaylistIntent = PendingIntent.getService(this,
                                 RequestCodeGenerator.next(), loadPlaylistIntent, 0);
                         // The load intent travels inside the play intent, so whoever fires the
@@ -517,12 +518,12 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                                 // pendingPlayIntent to fire, which starts playback of this track.
                                 // When the service is not bound, the same request goes through
                                 // startService, with autoplay flags as extras.
-                                cacheService.download(item2.url, false, true, pendingPlayIntent);
+                                cacheService.download(item2.uri, false, true, pendingPlayIntent);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY", true);
                                 intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(intent);
@@ -547,16 +548,16 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem item2 = playlist.getItem(index);
 
-                    if (item2 != null && item2.isRemote() && !item2.playerType.isLive())
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.requestDownload(item2.url);
+                            cacheService.requestDownload(item2.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -573,7 +574,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
                     if (item2 != null)
                     {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
 
@@ -594,10 +595,10 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause and stop are only sent when the service plays this list and the track
                     // is available. Otherwise they would act on another list.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setPendingStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -610,10 +611,10 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                 // Stop selected track
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setPendingStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -630,10 +631,10 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
                     // When the service plays another list, only the cache entry is reset, and
                     // nothing is sent to the service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setPendingStart(false);
 
                         // If this is the current track, reset cached position to 0.
                         audioService.seekTo(0);
@@ -676,12 +677,12 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                         if (cacheService == null)
                         {
                             Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.deleteCachedFile(item2.url);
+                            cacheService.deleteCachedFile(item2.uri);
                         }
                     }
                 }
@@ -777,7 +778,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
         if (shareSource == -1)
         {
-            shareSource = ShareTextHelper.defaultSource(this);
+            shareSource = AppInfo.getLabelId(this);
         }
 
         boolean restored = false;
@@ -827,9 +828,9 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
         // playback notification, must not restart playback.
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        if (!(Audio569829_PlaylistManager.hasSavedPlaylist(this)))
+        if (!(Audio569829_PlaylistManager.isLoading(this)))
         {
-            // No saved playlist exists yet
+            // The manager is not loading or expanding a playlist
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio569829_track_types, R.array.Audio569829_track_files);
 
             if (playlistExpandable)
@@ -845,28 +846,28 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // Manual playlist; load it
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 // This key must equal the one in expandPlaylist so the manual and expanded paths
                 // describe the same playlist.
-                expander.key = "Audio569829/playlist_5";
+                expander.id = "Audio569829/playlist_5";
 
-                Playlist.PlaylistExpander tracks = expander.withTracks(
+                Playlist.PlaylistBuilder tracks = expander.fromResources(
                         this,
                         R.array.Audio569829_track_files,
                         R.array.Audio569829_track_titles,
                         R.array.Audio569829_track_descriptions,
                         R.array.Audio569829_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
         }
         else
         {
-            // Saved playlist exists already
+            // The manager is loading or expanding a playlist already
             if (savedInstanceState == null)
             {
                 // Allow playlist expansion if appropriate
@@ -876,7 +877,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                 refreshPending = playlistExpandable;
             }
 
-            if (Audio569829_PlaylistManager.isLoading(this))
+            if (Audio569829_PlaylistManager.isExpanding(this))
             {
                 showRefreshAction();
             }
@@ -885,7 +886,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, ad);
+        AdHelper.showAd(this, ad);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 
@@ -1011,7 +1012,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         final LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, ad);
+        AdHelper.showAd(this, ad);
     }
 
     @Override
@@ -1110,7 +1111,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     // A title equal to the no-track text is a placeholder, not a track name, and
                     // is not shared.
@@ -1121,14 +1122,14 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isShareable())
+                    if (audioItem != null && audioItem.isWebLink())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
 
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 }
                 else
@@ -1137,14 +1138,14 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                     // selected.
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem item2 = playlist.getCurrent();
+                        AudioItem item2 = playlist.getCurrentItem();
                         shareText = buildTrackTitle(item2);
                     }
                 }
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, ShareTextHelper.defaultText(this, shareSource));
+                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, shareSource));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1421,146 +1422,48 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrack != null)
                 {
                     final AudioItem item = pendingTrack;
-                    if (item.playerType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // Stream stats are fetched only for a URL that differs from lastBadHtml.
                         // For the stored URL, the dialog opens at once with empty stats.
-                        if (isNewBadHtml(item.url))
+                        if (isNewBadHtml(item.uri))
                         {
                             pendingTrack = item;
-                            NavigationHelperListener listener = new NavigationHelperListener()
-                            {
-                                @Override
-                                public void onNavigationResult(FetchResult result, String targetTitle)
-                                {
-                                    showTrackInfo(item, result.getStats());
-                                }
-                            };
-                            StreamStatsTask task = new StreamStatsTask(listener);
+                            ArtworkTask.LoadListener listener = new Audio569829_ArtworkListener(this, item);
+                            ArtworkTask task = new ArtworkTask(listener);
                             metadataTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                         else
                         {
-                            showTrackInfo(item, StreamStats.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     }
                     else
                     {
                         pendingTrack = item;
-                        StreamInfoListener listener = new StreamInfoListener()
-                        {
-                            @Override
-                            public void onStreamInfoAcquired(FetchResult result)
-                            {
-                                metadataTask = null;
-                                pendingTrack = null;
-
-                                MediaMetadata metadata = result.getMediaMetadata();
-
-                                if (handler != null)
-                                {
-                                    // The listener may run off the main thread, so every dialog
-                                    // and toast change is posted to handler. The handler was
-                                    // created with the activity on the UI thread.
-                                    handler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-
-                                // UNKNOWN and null both mean no usable tags. The failure toast
-                                // then tells an invalid URL apart from a file without info.
-                                if (metadata != null && metadata != MediaMetadata.UNKNOWN)
-                                {
-                                    trackInfoTitle = metadata.getTitle();
-                                    trackInfoArtist = metadata.getArtist();
-                                    trackInfoAlbum = metadata.getAlbum();
-                                    trackInfoYear = metadata.getYear();
-                                    trackInfoShoutcast = result.getStreamTitle();
-                                    trackInfoDescription = metadata.getDescription();
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-
-                                    if (handler != null)
-                                    {
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                showDialog(2);
-                                            }
-                                        });
-                                    }
-                                }
-                                else
-                                {
-                                    Status status = result.getStatus();
-
-                                    if (status == Status.INVALID_URL)
-                                    {
-                                        if (handler != null)
-                                        {
-                                            handler.post(new Runnable()
-                                            {
-                                                @Override
-                                                public void run()
-                                                {
-                                                    Toast.makeText(Audio569829.this,
-                                                            R.string.error_invalid_track_url, Toast.LENGTH_LONG).show();
-                                                }
-                                            });
-                                        }
-                                    }
-                                    else
-                                    {
-                                        if (handler != null)
-                                        {
-                                            handler.post(new Runnable()
-                                            {
-                                                @Override
-                                                public void run()
-                                                {
-                                                    Toast.makeText(Audio569829.this,
-                                                            R.string.error_file_has_no_info, Toast.LENGTH_LONG).show();
-                                                }
-                                            });
-                                        }
-                                    }
-                                }
-                            }
-
-                            @Override
-                            public void stopLoading()
-                            {
-                                metadataTask = null;
-                            }
-                        };
+                        InfoCallback listener = new Audio569829_TrackInfoCallback(this, item);
 
                         if (!item.isAsset())
                         {
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            MediaMetadataTask task = new MediaMetadataTask(listener);
                             metadataTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                         else
                         {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetMetadataTask task = new AssetMetadataTask(listener);
                             metadataTask = task;
 
                             try
                             {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
 
-                                String folder = playlist.folder;
+                                String folder = playlist.assetFolder;
 
                                 // Asset URLs are relative to the playlist folder, when it has one.
                                 // For example, folder "music" and URL "a.mp3" open "music/a.mp3".
-                                // This reads playlist.folder without a null check.
+                                // This reads playlist.assetFolder without a null check.
                                 if (folder != null && !"".equals(folder))
                                 {
                                     assetPath = folder + "/" + assetPath;
@@ -1704,9 +1607,9 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
         // resources, and SAVED reloads a cached file up to 24 h old. Other statuses do nothing.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdHelper.refresh();
 
-            PlaylistStatus playlistStatus = Audio569829_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio569829_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -1800,7 +1703,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -1835,6 +1738,17 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
             {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, componentActivated2);
             }
+        }
+
+        if (cacheReceiver == null)
+        {
+            IntentFilter componentActivated3 = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.STATUS_CHANGE");
+            componentActivated3.addAction("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.DOWNLOADED");
+            componentActivated3.addAction("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.DELETED");
+            componentActivated3.addAction("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.ERROR");
+            componentActivated3.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, componentActivated3);
         }
 
         if (playlistReceiver == null)
@@ -1902,6 +1816,12 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
             ringtoneReceiver = null;
         }
 
+        if (cacheReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         if (playlistReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
@@ -1928,7 +1848,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position)
+    public void onTrackSelected(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -1944,7 +1864,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void buildItemContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackMenu(ContextMenu menu, int position)
     {
         // Group ids must match the switch in onContextItemSelected, and the item id carries the
         // track position. The ringtone entry is offered only on devices with telephony.
@@ -1999,7 +1919,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.canReach(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2048,11 +1968,11 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
     {
         if (swatchAccentColor == -1)
         {
-            int toolbarTheme = ThemeUtils.loadToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                accentColor = ThemeUtils.extractPrimaryColor(ThemeUtils.loadPrimaryColor(this, toolbarTheme));
+                accentColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeStyle(this, toolbarTheme));
             }
         }
         else
@@ -2063,11 +1983,11 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat use iconColor, adjusted against the toolbar's primary color. Their
         // active state shows in the accent color and stands apart from it.
         iconColor = accentColor;
-        int toolbarTheme = ThemeUtils.loadToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            iconColor = ThemeUtils.adjustToolbarColor(ThemeUtils.loadPrimaryColor(this, toolbarTheme), accentColor);
+            iconColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemeStyle(this, toolbarTheme), accentColor);
         }
 
         ImageView buttonIcon = (ImageView) findViewById(R.id.play);
@@ -2147,7 +2067,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.playerType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -2164,7 +2084,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                             // The item, the asset folder and the RingtoneManager type are passed
                             // as extras so SetRingtoneService can locate the file on its own.
                             intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2204,8 +2124,8 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.retryCount = 0;
+                audioService.setPendingStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2258,16 +2178,16 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio569829_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio569829/playlist_5";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.id = "Audio569829/playlist_5";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.className = getClass().getName();
         // A playlist with no tracks, holding only key, modes and id, is staged. The manager fills
         // it from the resource arrays in the extras and saves it once expanded. The spinner stops
         // on PLAYLIST_EXPANDED or ERROR_EXPANDING.
-        Audio569829_PlaylistManager.stagePlaylist(expander.build());
+        Audio569829_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio569829_track_files);
         intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio569829_track_titles);
         intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio569829_track_descriptions);
@@ -2411,7 +2331,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
 
             // Don't shuffle the same playlist twice
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -2461,7 +2381,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -2558,12 +2478,12 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 // Start playing the track requested by the launching intent
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay starts only when the service is preparing, or is paused on a different
                 // list. An active session on this list is never interrupted by reopening the
                 // screen.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2573,9 +2493,9 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayPending)
             {
                 // Start playing first track
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                 {
                     playTrack(0);
                 }
@@ -2768,7 +2688,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu. Once the item exists the flag is cleared.
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else
@@ -2781,7 +2701,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared even without a menu item, so a request made before the menu existed is dropped
@@ -3000,19 +2920,19 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
             }
 
             // The URL is appended only for shareable items, after one space.
-            if (item.isShareable())
+            if (item.isWebLink())
             {
                 if (itemText.length() > 0)
                 {
                     itemText += " ";
                 }
 
-                itemText += item.url;
+                itemText += item.uri;
             }
         }
-        else if (item != null && item.url != null && item.url.length() > 0)
+        else if (item != null && item.uri != null && item.uri.length() > 0)
         {
-            itemText = item.url;
+            itemText = item.uri;
         }
 
         return getString(R.string.listening_to, itemText);
@@ -3024,7 +2944,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569829_playlist.json");
         // The playlist is staged before the SAVE intent starts, so the manager can take it when
         // the intent arrives.
-        Audio569829_PlaylistManager.stagePlaylist(playlist);
+        Audio569829_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3054,14 +2974,14 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
             if (current != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
 
                 // The service's list is adopted only when it is this same list or matches the
                 // loaded one. A service playing some other list is left alone and keeps its
                 // playlist.
-                if (!current.isSame(playlist))
+                if (!current.matches(playlist))
                 {
-                    if (!current.matches(list))
+                    if (!current.isSamePlaylist(list))
                     {
                         return;
                     }
@@ -3072,7 +2992,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // by identity and then by URL. A miss leaves index at -1, and the new list's
                     // current index is then not touched.
-                    if (index == -1 || !(AudioItem.isSameItem(current.getItem(index), audioService.getCurrentItem())))
+                    if (index == -1 || !(AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -3082,7 +3002,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
                             if (index == -1)
                             {
-                                index = list.indexOfUrl(item.url);
+                                index = list.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -3103,7 +3023,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(list);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3129,7 +3049,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                     // no-track text is shown.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -3139,7 +3059,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        text = TimeFormatter.format(position);
+                        text = TimeFormat.format(position);
                     }
                     else
                     {
@@ -3153,7 +3073,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
                     if (duration != -1)
                     {
-                        text = TimeFormatter.format(duration);
+                        text = TimeFormat.format(duration);
                     }
                     else
                     {
@@ -3184,7 +3104,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            String test = TimeFormatter.format(progress);
+                            String test = TimeFormat.format(progress);
                             setCurrentTimeText(test);
                         }
                     }
@@ -3226,10 +3146,10 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    void showTrackInfo(final AudioItem item, final StreamStats stats)
+    void showTrackInfo(final AudioItem item, final StreamMetadata stats)
     {
         metadataTask = null;
         pendingTrack = null;
@@ -3247,13 +3167,13 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
                     // Non-empty stats add the current song to the title, and build a multi-line
                     // summary of status, listeners and bitrate in the shoutcast section.
-                    if (stats != null && stats != StreamStats.empty())
+                    if (stats != null && stats != StreamMetadata.empty())
                     {
                         String cr = System.getProperty("line.separator");
 
-                        if (stats.getSongTitle().length() > 0)
+                        if (stats.getDetails().length() > 0)
                         {
-                            trackInfoTitle = item.title + cr + cr + stats.getSongTitle();
+                            trackInfoTitle = item.title + cr + cr + stats.getDetails();
                         }
                         else
                         {
@@ -3264,7 +3184,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                         format = getString(stats.online != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + cr +
                                 getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)) + cr +
+                                        Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.totalListeners)) + cr +
                                 getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)) + cr +
                                 getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)) + cr +
                                 getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate));
@@ -3285,7 +3205,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -3310,7 +3230,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        String text = TimeFormatter.format(position);
+                        String text = TimeFormat.format(position);
                         setCurrentTimeText(text);
                     }
                     else
@@ -3360,14 +3280,14 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                 if (list == null || list.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setPendingStart(false);
                 }
-                else if (playlist.matches(list))
+                else if (playlist.isSamePlaylist(list))
                 {
                     playlist = list;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setPendingStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -3442,12 +3362,12 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
             // before execute, because nothing here checks it.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean onWifi = NetworkPolicy.isWifi();
-                boolean canDownload = NetworkPolicy.isDownloadAllowed();
+                boolean onWifi = ConnectivityUtils.isOnWifi();
+                boolean canDownload = ConnectivityUtils.isConnected();
 
                 if (activity.audioService != null)
                 {
-                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so
                     // isCurrent is false for every track and any stale PLAYING or STREAMING state
                     // is set back to STOPPED.
@@ -3460,7 +3380,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean isCurrent = item.isSameAs(current);
 
                             if (activity.cacheService.hasItem(key))
@@ -3513,10 +3433,10 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
                                 if (canDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.playerType.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         // Track was queued for download
-                                        activity.cacheService.requestDownload(item.url);
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3567,7 +3487,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String key = item.url;
+                            String key = item.uri;
 
                             if (activity.cacheService.hasItem(key))
                             {
@@ -3686,10 +3606,10 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                 // service had no list or was playing the old one. Only in that case is the new
                 // list pushed to the service afterwards.
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist list = Audio569829_PlaylistManager.takeLoadedPlaylist();
+                Playlist list = Audio569829_PlaylistManager.getCurrentPlaylist();
 
                 if (list != null)
                 {
@@ -3707,7 +3627,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3731,10 +3651,10 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
             else if ("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist list = Audio569829_PlaylistManager.takeLoadedPlaylist();
+                Playlist list = Audio569829_PlaylistManager.getCurrentPlaylist();
 
                 if (list != null)
                 {
@@ -3749,7 +3669,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3809,7 +3729,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3878,7 +3798,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                 {
                     int position = intent.getIntExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             }
             else if ("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

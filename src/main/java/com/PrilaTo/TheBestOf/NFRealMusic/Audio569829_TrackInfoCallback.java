@@ -10,7 +10,7 @@ final class Audio569829_TrackInfoCallback implements InfoCallback {
 	}
 	
 	@Override
-	public final void onInfoLoaded(final TrackDetails trackDetails) {
+	public final void onTrackDetails(final TrackDetails trackDetails) {
 		audio.removeDialog(3);
 		audio.metadataTask = null;
 		audio.trackInfoTitle = item.title;

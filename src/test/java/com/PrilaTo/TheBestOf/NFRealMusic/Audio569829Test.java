@@ -1,0 +1,282 @@
+package com.PrilaTo.TheBestOf.NFRealMusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * The jobs of the Audio569829 screen, through the screen as the app joins it: launched by its
+ * launcher intent, with the real services (Host) and the stand-in server. Its tracks: two assets,
+ * a download and a live stream.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio569829Test {
+    private static final String P = "com.PrilaTo.TheBestOf.NFRealMusic.";
+    private static final int ASSET = 0;
+    private static final int DOWNLOAD = 2;
+    private static final int LIVE = 3;
+    private Application app;
+    private StubServer server;
+    private ActivityController<Audio569829> controller;
+    private Audio569829 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new StubServer(StubServer.PORT);
+        Host.prepare();
+        System.setProperty("robolectric.bindRealServices", "true");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+        controller = Robolectric.buildActivity(Audio569829.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio569829.class)).setup();
+        screen = controller.get();
+        Host.until(() -> list().getChildCount() > 0 && player().isPlaying());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        server.stop();
+        System.clearProperty("robolectric.bindRealServices");
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private AudioItem item(final int position) {
+        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
+    }
+
+    private String text(final int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private AudioService player() {
+        return Host.service(AudioService.class);
+    }
+
+    private String[] titles() {
+        return app.getResources().getStringArray(R.array.Audio569829_track_titles);
+    }
+
+    /** Builds the row's context menu as a long press does and picks the item of the group. */
+    private void pick(final int position, final int group) {
+        list().scrollToPosition(position);
+        Host.settle();
+        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            final MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                Host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu group " + group);
+    }
+
+    @Test
+    public void opensWithTitleAndTracksAndAutoplaysFirst() {
+        assertEquals(app.getString(R.string.Audio569829_activity_title), screen.getSupportActionBar().getTitle().toString());
+        assertEquals(titles().length, list().getAdapter().getItemCount());
+        assertEquals(titles()[0], ((TextView) list().getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertEquals(0, player().getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void tapPlaysTrackAndControlsFollow() {
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        Host.until(() -> player().getPlaylist().getCurrentIndex() == 1 && player().isPlaying());
+        Host.settle();
+        assertEquals(player().getNowPlayingText(), text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void transportButtonsDriveThePlayer() {
+        screen.findViewById(R.id.next).performClick();
+        Host.until(() -> player().getPlaylist().getCurrentIndex() == 1 && player().isPlaying());
+        screen.findViewById(R.id.prev).performClick();
+        Host.until(() -> player().getPlaylist().getCurrentIndex() == 0 && player().isPlaying());
+        screen.findViewById(R.id.pause).performClick();
+        Host.until(() -> player().isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        screen.findViewById(R.id.play).performClick();
+        Host.until(() -> player().isPlaying());
+        final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
+        Host.until(() -> player().getPosition() >= 1000);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        Host.until(() -> player().isStopped());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenu() {
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
+        assertEquals("ALL_TRACKS", app.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void trackInfoForAssetStreamAndNone() throws Exception {
+        final AssetFileDescriptor fd = app.getAssets().openFd(player().getPlaylist().assetFolder + "/" + item(ASSET).uri);
+        // The host's retriever reads no files: it is told the tags of the asset's bytes
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + fd.getStartOffset()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        pick(ASSET, 6);
+        Host.until(() -> screen.showingTrackInfo);
+        assertEquals("Tone Maker", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
+        assertEquals(titles()[ASSET], screen.trackInfoTitle);
+
+        screen.showingTrackInfo = false;
+        pick(LIVE, 6);
+        Host.until(() -> screen.showingTrackInfo);
+        assertTrue(screen.trackInfoShoutcast.startsWith(app.getString(R.string.metadata_status_online)));
+        assertTrue(screen.trackInfoTitle.startsWith(titles()[LIVE]));
+
+        screen.showDialog(3);
+        Host.settle();
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ringtoneNotificationAlarmAndLiveStreamError() {
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        for (final int group : new int[] {1, 2, 3}) {
+            final int type = group == 3 ? RingtoneManager.TYPE_ALARM : group;
+            pick(ASSET, group);
+            Host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
+        }
+        pick(LIVE, 2);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareTrackAndFromMenu() {
+        pick(ASSET, 4);
+        final Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(titles()[ASSET]));
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)
+                .startsWith(app.getString(R.string.listening_to, "")));
+    }
+
+    @Test
+    public void downloadCancelDownloadAndDelete() throws Exception {
+        final AudioItem item = item(DOWNLOAD);
+        final String url = item.uri;
+        final AudioCacheService cache = Host.service(AudioCacheService.class);
+        Host.until(() -> AudioCacheService.getCacheMap("audio_cache.dat") != null);
+        // A download a test server sends slowly, cancelled while it runs
+        try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            item.uri = "http://127.0.0.1:" + slow.getLocalPort() + "/slow.mp3";
+            new Thread(() -> {
+                try (Socket client = slow.accept()) {
+                    final OutputStream out = client.getOutputStream();
+                    out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: 999999\r\n\r\n".getBytes("US-ASCII"));
+                    for (int i = 0; i < 500; i++, Thread.sleep(20)) {
+                        out.write(new byte[512]);
+                    }
+                } catch (final Exception e) {
+                    // The download was cancelled
+                }
+            }).start();
+            pick(DOWNLOAD, 12);
+            Host.until(() -> cache.getCacheItem(item.uri).state == CacheItem.CacheState.DOWNLOADING);
+            // The row offers cancel while the download runs
+            final RoboMenuItem cancel = new RoboMenuItem(DOWNLOAD);
+            cancel.setGroupId(13);
+            screen.onContextItemSelected(cancel);
+            Host.until(() -> cache.getCacheItem(item.uri).state == CacheItem.CacheState.CANCELLED);
+        }
+        item.uri = url;
+        pick(DOWNLOAD, 12);
+        Host.until(() -> cache.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADED);
+        pick(DOWNLOAD, 19);
+        Host.until(() -> cache.getCacheItem(url).state != CacheItem.CacheState.DOWNLOADED);
+    }
+
+    @Test
+    public void refreshGotoCurrentAndStop() {
+        final MenuBuilder menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        assertNull(menu.findItem(R.id.refresh));
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        Host.until(() -> Audio569829_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+        assertEquals(titles().length, list().getAdapter().getItemCount());
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        Host.until(() -> player().isStopped());
+    }
+
+    @Test
+    public void stopRestartAndRotationKeepState() {
+        controller.pause().stop();
+        Host.settle();
+        controller.restart().start().resume();
+        Host.settle();
+        assertEquals(player().getNowPlayingText(), text(R.id.track_title));
+        pick(ASSET, 6);
+        Host.until(() -> screen.showingTrackInfo);
+        controller.recreate();
+        screen = controller.get();
+        Host.settle();
+        assertTrue(screen.showingTrackInfo);
+        assertEquals(titles()[ASSET], screen.trackInfoTitle);
+    }
+}
