@@ -19,6 +19,7 @@ import java.util.Set;
  * <li>GET /7.html: the SHOUTcast status page of that stream: current listeners, status, peak
  * listeners, max listeners, unique listeners, bitrate and song title, counted from the
  * connections served and the tone being sent.</li>
+ * <li>GET /&lt;name&gt;.m3u or .pls: a playlist naming the live stream.</li>
  * <li>GET /&lt;name&gt;.wav (or .mp3, .ogg, .m4a): a downloadable WAV file of a few seconds of tone,
  * its pitch picked by the name.</li>
  * </ul>
@@ -101,6 +102,11 @@ public class StubServer {
                 send(out, "405 Method Not Allowed", "text/plain", "GET only".getBytes(StandardCharsets.US_ASCII));
             } else if (path.equals("/7.html")) {
                 send(out, "200 OK", "text/html", this.statusPage().getBytes(StandardCharsets.UTF_8));
+            } else if (path.endsWith(".m3u")) {
+                send(out, "200 OK", "audio/x-mpegurl", ("#EXTM3U\n" + this.streamUrl() + "\n").getBytes(StandardCharsets.UTF_8));
+            } else if (path.endsWith(".pls")) {
+                send(out, "200 OK", "audio/x-scpls", ("[playlist]\nFile1=" + this.streamUrl() + "\nNumberOfEntries=1\nVersion=2\n")
+                        .getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/stream") || path.startsWith("/stream/") || path.startsWith("/;")) {
                 this.stream(client, out);
             } else if (path.matches(".*\\.(wav|mp3|ogg|m4a)")) {
@@ -117,6 +123,10 @@ public class StubServer {
                 // Already closed
             }
         }
+    }
+
+    private String streamUrl() {
+        return "http://127.0.0.1:" + this.getPort() + "/stream";
     }
 
     private synchronized String statusPage() {

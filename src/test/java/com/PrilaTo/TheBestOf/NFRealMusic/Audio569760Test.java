@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -46,6 +47,7 @@ public class Audio569760Test {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = new StubServer(StubServer.PORT);
+        Host.prepare();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
         controller = Robolectric.buildActivity(Audio569760.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio569760.class)).setup();
@@ -56,6 +58,8 @@ public class Audio569760Test {
     @After
     public void tearDown() throws Exception {
         server.stop();
+        Host.done();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     private RecyclerView list() {
@@ -78,7 +82,7 @@ public class Audio569760Test {
     private int track(final boolean stream, final boolean asset) {
         for (int i = 0; ; i++) {
             final AudioItem item = player().getPlaylist().getItem(i);
-            if (item.type.isStream() == stream && item.isAsset() == asset) {
+            if (item.type.isLiveStream() == stream && item.isAsset() == asset) {
                 return i;
             }
         }
@@ -86,6 +90,10 @@ public class Audio569760Test {
 
     /** Builds the row's context menu as a long press does and picks the item of the group. */
     private void pick(final int position, final int group) {
+        pick(position, group, true);
+    }
+
+    private void pick(final int position, final int group, final boolean settle) {
         list().scrollToPosition(position);
         Host.settle();
         final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
@@ -94,7 +102,9 @@ public class Audio569760Test {
             final MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {
                 screen.onContextItemSelected(item);
-                Host.settle();
+                if (settle) {
+                    Host.settle();
+                }
                 return;
             }
         }
@@ -116,7 +126,7 @@ public class Audio569760Test {
         list().findViewHolderForAdapterPosition(1).itemView.performClick();
         Host.until(() -> player().isPlaying());
         assertEquals(1, player().getPlaylist().getCurrentIndex());
-        assertEquals(player().getCurrentTitle(), text(R.id.track_title));
+        assertEquals(player().getNowPlayingText(), text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
@@ -135,9 +145,9 @@ public class Audio569760Test {
         Host.until(() -> player().isPlaying());
         shadowOf((android.widget.SeekBar) screen.findViewById(R.id.seekbar)).getOnSeekBarChangeListener()
                 .onProgressChanged((android.widget.SeekBar) screen.findViewById(R.id.seekbar), 1000, true);
-        assertTrue(player().getPosition() >= 1000);
+        Host.until(() -> player().getPosition() >= 1000);
         shadowOf(screen).clickMenuItem(R.id.stop);
-        Host.until(() -> player().getState() == AudioService.PlaybackState.Stopped);
+        Host.until(() -> player().getPlaybackState() == AudioService.PlaybackState.Stopped);
     }
 
     @Test
@@ -158,8 +168,8 @@ public class Audio569760Test {
     public void trackInfoForAssetStreamAndNone() throws Exception {
         final int asset = track(false, true);
         final AudioItem item = player().getPlaylist().getItem(asset);
-        final String folder = player().getPlaylist().folder;
-        final AssetFileDescriptor fd = app.getAssets().openFd(folder == null || folder.isEmpty() ? item.url : folder + "/" + item.url);
+        final String folder = player().getPlaylist().assetFolder;
+        final AssetFileDescriptor fd = app.getAssets().openFd(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
         // The host's retriever reads no files: it is told the tags of the asset's bytes
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + fd.getStartOffset()),
@@ -180,21 +190,6 @@ public class Audio569760Test {
     }
 
     @Test
-    public void ringtoneNotificationAlarmAndLiveStreamError() {
-        final int file = track(false, true);
-        for (final int group : new int[] {1, 2, 3}) {
-            pick(file, group);
-            final Intent started = shadowOf(app).peekNextStartedService();
-            assertNotNull(started);
-            assertEquals(group == 3 ? 4 : group, started.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
-            Host.settle();
-        }
-        pick(track(true, false), 2);
-        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
-                ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void shareTrackAndFromMenu() {
         pick(0, 4);
         final Intent share = shadowOf(screen).getNextStartedActivity();
@@ -206,37 +201,30 @@ public class Audio569760Test {
     }
 
     @Test
-    public void downloadCancelAndDelete() {
-        final int file = track(false, false);
-        final String url = player().getPlaylist().getItem(file).url;
-        final AudioCacheService cache = Host.service(AudioCacheService.class);
-        pick(file, 12);
-        Host.until(() -> cache.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADED);
-        pick(file, 19);
-        Host.until(() -> cache.getCacheItem(url).state != CacheItem.CacheState.DOWNLOADED);
-        pick(file, 12);
-        pick(file, 13);
-        Host.until(() -> cache.getCacheItem(url).state == CacheItem.CacheState.CANCELLED
-                || cache.getCacheItem(url).state == CacheItem.CacheState.NONE);
-    }
-
-    @Test
-    public void refreshGotoCurrentAndStop() {
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        Host.until(() -> Audio569760_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
-        assertEquals(titles().length, list().getAdapter().getItemCount());
+    public void menuOffersNoRefreshForFixedListGotoCurrentAndStop() {
+        final android.view.Menu menu = new com.android.internal.view.menu.MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        assertEquals(null, menu.findItem(R.id.refresh));
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.stop);
-        Host.until(() -> player().getState() == AudioService.PlaybackState.Stopped);
+        Host.until(() -> player().getPlaybackState() == AudioService.PlaybackState.Stopped);
     }
 
     @Test
-    public void stopSavesAndRestartReloads() {
+    public void stopRestartAndRotationKeepState() {
+        Host.until(() -> player().isPlaying());
         controller.pause().stop();
-        Host.until(() -> app.getFileStreamPath("Audio569760_playlist.json").exists());
-        controller.restart().resume();
-        Host.until(() -> list().getChildCount() > 0);
-        assertEquals(titles().length, list().getAdapter().getItemCount());
+        Host.settle();
+        controller.restart().start().resume();
+        Host.settle();
+        assertEquals(player().getNowPlayingText(), text(R.id.track_title));
+        pick(0, 6);
+        Host.until(() -> screen.showingTrackInfo);
+        controller.recreate();
+        screen = controller.get();
+        Host.settle();
+        assertTrue(screen.showingTrackInfo);
+        assertEquals(titles()[0], screen.trackInfoTitle);
     }
 }

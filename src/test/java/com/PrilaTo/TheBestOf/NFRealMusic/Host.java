@@ -8,11 +8,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Collections;
@@ -29,10 +31,6 @@ import java.util.function.BooleanSupplier;
  * intent object is delivered once, and the host's own binds not at all.
  */
 final class Host {
-    static {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
     private static final Map<String, Service> services = new HashMap<>();
     private static final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
     private static Application app;
@@ -43,10 +41,16 @@ final class Host {
 
     /**
      * Sets up the host for one run: Robolectric's media player plays any source, 30 s long, as
-     * it decodes none.
+     * it decodes none; the device's external storage is mounted. done() ends the real binding.
      */
     static void prepare() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+    }
+
+    static void done() {
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     /** Runs started services and the main looper until the condition holds; fails after 10 s. */
