@@ -942,10 +942,10 @@ public class Audio569760 extends AndromoActivity
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // Playback starts only when the service is preparing, or is paused on another
+                // Playback starts only when the service is stopped, or is paused on another
                 // list. A service already playing this list is not restarted when the activity
                 // reopens.
-                if (this.audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (this.audioService.isPaused() && !matches)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The requested track is used once, whether or not it started playing.
@@ -956,7 +956,7 @@ public class Audio569760 extends AndromoActivity
                     return;
                 }
                 final boolean matches2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (this.audioService.isPaused() && !matches2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches2)) {
                     this.playTrack(0);
                 }
             }

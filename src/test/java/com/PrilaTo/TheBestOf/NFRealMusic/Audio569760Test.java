@@ -1,7 +1,7 @@
 package com.PrilaTo.TheBestOf.NFRealMusic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,13 +48,13 @@ public class Audio569760Test {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new StubServer(StubServer.PORT);
+        server = Host.server();
         Host.prepare();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
         controller = Robolectric.buildActivity(Audio569760.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio569760.class)).setup();
         screen = controller.get();
-        Host.until(() -> list().getChildCount() > 0);
+        Host.until(() -> list().getChildCount() > 0 && player().isPlaying());
     }
 
     @After
@@ -200,11 +202,19 @@ public class Audio569760Test {
                 .startsWith(app.getString(R.string.listening_to, "")));
     }
 
+    private AudioItem row(final int position) {
+        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
+    }
+
     @Test
-    public void menuOffersNoRefreshForFixedListGotoCurrentAndStop() {
-        final android.view.Menu menu = new com.android.internal.view.menu.MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        assertEquals(null, menu.findItem(R.id.refresh));
+    public void menuRefreshesWithSpinnerGotoCurrentAndStop() {
+        final MenuItem refresh = ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        final AudioItem before = row(0);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        Host.until(() -> !refresh.isActionViewExpanded());
+        assertNotSame(before, row(0));
+        assertEquals("http://127.0.0.1:8089/stream", row(3).uri);
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.stop);
@@ -214,10 +224,15 @@ public class Audio569760Test {
     @Test
     public void stopRestartAndRotationKeepState() {
         Host.until(() -> player().isPlaying());
+        final File saved = app.getFileStreamPath("Audio569760_playlist.json");
+        assertTrue(saved.delete());
+        final AudioItem before = row(0);
         controller.pause().stop();
         Host.settle();
+        assertTrue(saved.exists());
         controller.restart().start().resume();
         Host.settle();
+        assertNotSame(before, row(0));
         assertEquals(player().getNowPlayingText(), text(R.id.track_title));
         pick(0, 6);
         Host.until(() -> screen.showingTrackInfo);

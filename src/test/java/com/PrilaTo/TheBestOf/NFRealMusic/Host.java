@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
+import java.net.BindException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -51,6 +53,21 @@ final class Host {
 
     static void done() {
         System.clearProperty("robolectric.bindRealServices");
+    }
+
+    /** The stand-in server on the tracks' port; waits (up to 2 min) while another run on this machine holds it. */
+    static StubServer server() throws IOException {
+        final long end = System.currentTimeMillis() + 120000;
+        while (true) {
+            try {
+                return new StubServer(StubServer.PORT);
+            } catch (final BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                sleep();
+            }
+        }
     }
 
     /** Runs started services and the main looper until the condition holds; fails after 10 s. */

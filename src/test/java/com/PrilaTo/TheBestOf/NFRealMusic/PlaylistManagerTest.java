@@ -13,8 +13,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +35,15 @@ public class PlaylistManagerTest {
     @Test
     public void managersLoadExpandSaveAndCancel() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        StubServer server = Host.server();
+        try {
+            expandEachScreen(context);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void expandEachScreen(Context context) throws Exception {
         for (String screen : SCREENS) {
             String pm = P + screen + ".PlaylistManager.";
             String file = screen + "_playlist.json";
@@ -81,7 +87,7 @@ public class PlaylistManagerTest {
             Playlist playlist = saved.read(context);
             assertEquals(screen, 4, playlist.size());
             assertEquals("tone1.wav", playlist.getItem(0).uri);
-            assertEquals("http://127.0.0.1:8089/stream/" + screen, playlist.getItem(3).uri);
+            assertEquals("http://127.0.0.1:8089/stream", playlist.getItem(3).uri);
             assertTrue(playlist.getItem(3).type.isLiveStream());
             assertEquals(PlaylistStatus.CANCELLED_LOADING.name(),
                     context.getSharedPreferences(P + screen + ".PlaylistManager", 0).getString("STATUS", null));
@@ -90,28 +96,12 @@ public class PlaylistManagerTest {
         }
     }
 
-    /** A remote .m3u entry is expanded into its stream; one that cannot be fetched fails the build. */
+    /** A remote playlist that cannot be fetched fails the build. */
     @Test
-    public void builderExpandsRemotePlaylists() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/s.m3u", exchange -> {
-            byte[] body = "#EXTM3U\nhttp://127.0.0.1:1/live\n".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        try {
-            String[] one = {""};
-            Playlist playlist = new Playlist.PlaylistBuilder("A/p", "t")
-                    .addTracks(new String[]{base + "/s.m3u"}, one, one, new String[]{"stream"}).build();
-            assertEquals("http://127.0.0.1:1/live", playlist.getItem(0).uri);
-            assertNull(new Playlist.PlaylistBuilder("A/p", "t")
-                    .addTracks(new String[]{base + "/none.m3u"}, one, one, new String[]{"stream"}).build());
-        } finally {
-            server.stop(0);
-        }
+    public void builderFailsOnUnreachablePlaylist() {
+        String[] one = {""};
+        assertNull(new Playlist.PlaylistBuilder("A/p", "t")
+                .addTracks(new String[]{"http://127.0.0.1:1/none.m3u"}, one, one, new String[]{"stream"}).build());
     }
 
     private static Intent load(String pm, String file, long maxAge) {
