@@ -8,13 +8,17 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
+import java.net.BindException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -29,10 +33,6 @@ import java.util.function.BooleanSupplier;
  * intent object is delivered once, and the host's own binds not at all.
  */
 final class Host {
-    static {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
     private static final Map<String, Service> services = new HashMap<>();
     private static final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
     private static Application app;
@@ -43,10 +43,31 @@ final class Host {
 
     /**
      * Sets up the host for one run: Robolectric's media player plays any source, 30 s long, as
-     * it decodes none.
+     * it decodes none; the device's external storage is mounted. done() ends the real binding.
      */
     static void prepare() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+    }
+
+    static void done() {
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    /** The stand-in server on the tracks' port; waits (up to 2 min) while another run on this machine holds it. */
+    static StubServer server() throws IOException {
+        final long end = System.currentTimeMillis() + 120000;
+        while (true) {
+            try {
+                return new StubServer(StubServer.PORT);
+            } catch (final BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                sleep();
+            }
+        }
     }
 
     /** Runs started services and the main looper until the condition holds; fails after 10 s. */
