@@ -1,7 +1,7 @@
 package com.PrilaTo.TheBestOf.NFRealMusic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,16 +11,15 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,11 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -61,10 +60,8 @@ public class Audio569829Test {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new StubServer(StubServer.PORT);
+        server = Host.server();
         Host.prepare();
-        System.setProperty("robolectric.bindRealServices", "true");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
         controller = Robolectric.buildActivity(Audio569829.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio569829.class)).setup();
@@ -76,7 +73,7 @@ public class Audio569829Test {
     public void tearDown() throws Exception {
         controller.pause().stop().destroy();
         server.stop();
-        System.clearProperty("robolectric.bindRealServices");
+        Host.done();
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
@@ -251,13 +248,14 @@ public class Audio569829Test {
     }
 
     @Test
-    public void refreshGotoCurrentAndStop() {
-        final MenuBuilder menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        assertNull(menu.findItem(R.id.refresh));
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        Host.until(() -> Audio569829_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
-        assertEquals(titles().length, list().getAdapter().getItemCount());
+    public void menuRefreshesWithSpinnerGotoCurrentAndStop() {
+        final MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        final AudioItem before = item(ASSET);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        Host.until(() -> !refresh.isActionViewExpanded());
+        assertNotSame(before, item(ASSET));
+        assertEquals("http://127.0.0.1:8089/stream", item(LIVE).uri);
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.stop);
@@ -265,11 +263,16 @@ public class Audio569829Test {
     }
 
     @Test
-    public void stopRestartAndRotationKeepState() {
+    public void stopSavesRestartReloadsAndRotationKeepsState() {
+        final File saved = app.getFileStreamPath("Audio569829_playlist.json");
+        assertTrue(saved.delete());
+        final AudioItem before = item(ASSET);
         controller.pause().stop();
         Host.settle();
+        assertTrue(saved.exists());
         controller.restart().start().resume();
         Host.settle();
+        assertNotSame(before, item(ASSET));
         assertEquals(player().getNowPlayingText(), text(R.id.track_title));
         pick(ASSET, 6);
         Host.until(() -> screen.showingTrackInfo);
