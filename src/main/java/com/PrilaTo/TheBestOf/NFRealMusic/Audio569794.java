@@ -88,6 +88,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
@@ -206,7 +207,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks themeColor as not yet set, so it is filled only once.
         if (themeColor == -1) {
-            themeColor = AppInfo.getNameId(this);
+            themeColor = AppInfo.getLabelId(this);
         }
 
         boolean restoringTrackInfo;
@@ -261,8 +262,8 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(timeout);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetFolder = "Audio569794/playlist_2";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio569794_track_files,
+                builder.id = "Audio569794/playlist_2";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio569794_track_files,
                         R.array.Audio569794_track_titles,
                         R.array.Audio569794_track_descriptions,
                         R.array.Audio569794_track_types);
@@ -271,7 +272,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                 // list keeps the user's last choices.
                 trackBuilder.shuffleMode = getEffectiveShuffleMode();
                 trackBuilder.repeatMode = getEffectiveRepeatMode();
-                trackBuilder.source = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -290,7 +291,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -302,7 +303,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -419,7 +420,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.STATE_CHANGED");
@@ -441,6 +442,15 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.DELETED");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.Audio569794.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -492,6 +502,10 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         // Dropping these views ends the progressUpdater loop and makes later updates look the
         // views up again.
         trackTitleView = null;
@@ -521,7 +535,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             PlaylistStatus status;
-            AdHelper.reset();
+            AdHelper.refresh();
             status = Audio569794_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -573,22 +587,22 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Both connectivity checks are read once per pass, so every item in one pass is
                 // judged against the same answer.
-                boolean cacheUsable = ConnectivityUtils.canUseCache();
-                boolean downloadOk = ConnectivityUtils.canDownload();
+                boolean cacheUsable = ConnectivityUtils.isOnWifi();
+                boolean downloadOk = ConnectivityUtils.isMetered();
 
                 if (activity.audioService != null) {
                     // Playing state is compared only when the service is on this same playlist.
                     // Otherwise AudioItem.empty() stands in for the current item, so no item
                     // matches.
-                    boolean matchesPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean matchesPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = matchesPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     didUpdate = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean matchesCurrentTrack = item.isSameTrack(currentItem);
+                            boolean matchesCurrentTrack = item.isSameAs(currentItem);
                             // Items the cache service has no record of are skipped. They get no
                             // cache record of their own.
                             if (activity.cacheService.hasItem(uri)) {
@@ -642,7 +656,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without an audio service, only the file-existence rules apply. Playing
                     // states are left as they are because there is nothing to compare them with.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     didUpdate = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -725,9 +739,9 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int resid = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resid = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                color = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyleAttributes(this, resid));
+                color = ThemeAttrs.getTextColor(ThemeAttrs.getThemeStyle(this, resid));
                 normalColor = color;
             }
         } else {
@@ -735,9 +749,9 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
         }
         activeColor = normalColor;
 
-        int resid = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resid = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            activeColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyleAttributes(this, resid), normalColor);
+            activeColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemeStyle(this, resid), normalColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -805,7 +819,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio569794");
+                    Analytics.track("Audio", "Play", "Audio569794");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -825,7 +839,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter;
                         adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -841,7 +855,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter;
                         adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -893,13 +907,13 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text plus the uri of a remote
                 // track. Otherwise it describes the playlist's current track. If all of these are
                 // empty, it names the app.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String str = audioService.getNowPlayingText();
                     if (str != null && str.length() > 0 && !str.equals(getString(R.string.no_track))) {
                         albumTitle = getString(R.string.listening_to, str);
                     }
                     AudioItem pbs = audioService.getCurrentItem();
-                    if (pbs != null && pbs.isRemote()) {
+                    if (pbs != null && pbs.isWebLink()) {
                         if (albumTitle.length() > 0) {
                             albumTitle = albumTitle + " ";
                         }
@@ -910,7 +924,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (albumTitle.length() == 0) {
-                    albumTitle = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    albumTitle = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -960,7 +974,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio569794");
+                Analytics.track("Audio", "Refresh", "Audio569794");
                 handled = true;
                 break;
             default:
@@ -1031,11 +1045,11 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.Audio569794.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio569794_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetFolder = "Audio569794/playlist_2";
+        builder.id = "Audio569794/playlist_2";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.source = getClass().getName();
+        builder.className = getClass().getName();
         Audio569794_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio569794_track_files);
         intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio569794_track_titles);
@@ -1160,7 +1174,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // When the service's playlist shares its order with this one, the shuffle
                     // above is not repeated on it.
-                    shuffle = !playlist2.sharesOrderWith(playlist);
+                    shuffle = !playlist2.hasSameOrder(playlist);
                 } else {
                     shuffle = true;
                 }
@@ -1197,7 +1211,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.isSameAs(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -1264,7 +1278,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions are ignored, so no track is played and nothing is logged.
         if (position < 0) {
             return;
@@ -1272,7 +1286,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio569794");
+        Analytics.track("Audio", "Play", "Audio569794");
     }
 
     /**
@@ -1281,7 +1295,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
      * decodes both.
      */
     @Override
-    public void populateItemMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1354,7 +1368,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                                 if (item2 != null) {
                                     String albumTitle = describeTrack(item2);
                                     if (albumTitle.length() == 0) {
-                                        albumTitle = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                        albumTitle = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1382,7 +1396,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                                         // playlist-load PendingIntents distinct. PendingIntents
                                         // that differ only in extras and share a request code
                                         // resolve to the same one.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = RequestCodeGenerator.next();
                                         Playlist plx = playlist;
                                         String title = item2.title;
                                         Intent intentToAutoPlay = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.audio.action.PLAY", null, this, AudioService.class);
@@ -1400,7 +1414,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                                         }
                                         Intent loadIntent = Audio569794_PlaylistManager.createLoadIntent(this, "Audio569794_playlist.json");
                                         intentToAutoPlay.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intentToAutoPlay, 0);
                                         // With a bound cache service the download is requested
                                         // directly. Otherwise the cache service is started with an
@@ -1417,7 +1431,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                                             }
                                             getEventName();
                                             getActivityTitleForAnalytics();
-                                            Analytics.logEvent("Audio", "Play", "Audio569794");
+                                            Analytics.track("Audio", "Play", "Audio569794");
                                         } else {
                                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         }
@@ -1452,16 +1466,16 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                                 playTrack(position);
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Audio", "Play", "Audio569794");
+                                Analytics.track("Audio", "Play", "Audio569794");
                                 break;
                             case 16:
                                 if (audioService != null && playlist != null) {
                                     // Pause and stop apply only when the service is playing this
                                     // playlist and the position is its current track. Resume is
                                     // switched off, so the track doesn't restart by itself.
-                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                         audioService.retryCount = 0;
-                                        audioService.setShouldResume(false);
+                                        audioService.setPendingStart(false);
                                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                         startService(intent);
                                     }
@@ -1469,9 +1483,9 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case 17:
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                         audioService.retryCount = 0;
-                                        audioService.setShouldResume(false);
+                                        audioService.setPendingStart(false);
                                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                         startService(intent);
                                     }
@@ -1479,19 +1493,19 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case 18:
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                         audioService.retryCount = 0;
-                                        audioService.setShouldResume(false);
+                                        audioService.setPendingStart(false);
                                         // For the current track this restarts playback from zero.
                                         // For any track, it resets the stored cache size to 0 when
                                         // a cache service is bound.
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setItemSize(playlist.getTrackUri(position), 0);
+                                            cacheService.setItemSize(playlist.getItemKey(position), 0);
                                         }
                                         updated = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setItemSize(playlist.getTrackUri(position), 0);
+                                        cacheService.setItemSize(playlist.getItemKey(position), 0);
                                         updated = true;
                                     }
                                     if (updated) {
@@ -1791,7 +1805,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                     albumTitle = title;
                 }
 
-                if (item.isRemote()) {
+                if (item.isWebLink()) {
                     if (albumTitle.length() > 0) {
                         albumTitle += " ";
                     }
@@ -1836,7 +1850,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2070,7 +2084,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                     pendingTrack = track;
                     Audio569794$17 listener = new Audio569794$17(this, track);
                     if (track.isAsset()) {
-                        AssetLoadTask task = new AssetLoadTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
                         try {
                             String uri = track.uri;
@@ -2137,14 +2151,14 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? track.title + separator + separator + metadata.getStreamTitle()
+            trackInfoTitle = metadata.getDetails().length() > 0
+                    ? track.title + separator + separator + metadata.getDetails()
                     : track.title;
             shoutcast = getString(
-                    (metadata.status != 0)
+                    (metadata.online != 0)
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + separator +
-                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
+                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + separator +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
                     getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2182,7 +2196,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setShouldResume(false);
+            audioService.setPendingStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2232,7 +2246,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 // The bar's maximum is the track duration, so progress values are the same units
                 // as getCurrentPosition and seekTo.
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when nothing or "no
                     // track" is shown, so an error message is left in place.
@@ -2240,7 +2254,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String time;
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         time = TimeFormat.format(seekPosition);
@@ -2303,7 +2317,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     String time;
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // A position of -1 means the service has none to report, and the label falls
                     // back to "0:00".
                     if (seekPosition != -1) {
@@ -2425,7 +2439,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
                 default:
@@ -2471,14 +2485,14 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 playlist2 = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes the activity's playlist.
-                if (playlist2 == null || playlist2.getCount() == 0) {
+                if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setShouldResume(shouldResumeOnConnect());
-                } else if (playlist.isSameAs(playlist2)) {
+                    audioService.setPendingStart(shouldResumeOnConnect());
+                } else if (playlist.isSamePlaylist(playlist2)) {
                     playlist = playlist2;
                     audioService.retryCount = 0;
-                    audioService.setShouldResume(shouldResumeOnConnect());
+                    audioService.setPendingStart(shouldResumeOnConnect());
                     shouldResumeOnConnect();
                     PlaylistAdapter adapter;
                     adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2653,7 +2667,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                 // This compares the service with the playlist held before the swap below. A
                 // service on the old list, or one with no list, is given the new one.
                 matchesService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The effective modes are read before the swap, so the loaded playlist takes the
                 // user's saved modes rather than the ones stored in its file.
                 repeatMode = getEffectiveRepeatMode();
@@ -2688,7 +2702,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.PrilaTo.TheBestOf.NFRealMusic.Audio569794.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 matchesService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getEffectiveRepeatMode();
                 shuffleMode = getEffectiveShuffleMode();
                 playlist2 = Audio569794_PlaylistManager.getCurrentPlaylist();
@@ -2760,7 +2774,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
             // service is stopped, or is paused on a different playlist, so it never interrupts a
             // session the user left paused on this list.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2770,7 +2784,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -2795,10 +2809,10 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                 // Note that this compares against the activity's playlist field, not newPlaylist.
                 // When the two match by content, the index search is skipped and only the playback
                 // state is copied.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playlist that is not the same list as the new one belongs to
                     // another source. It is left alone, and the service keeps its own playlist.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The first choice is the service playlist's own index, kept only when the
@@ -2810,7 +2824,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                     if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            position = newPlaylist.indexOfItem(current);
+                            position = newPlaylist.indexOf(current);
                             if (position == -1) {
                                 position = newPlaylist.indexOfUri(current.uri);
                             }
