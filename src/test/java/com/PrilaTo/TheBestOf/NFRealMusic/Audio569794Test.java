@@ -1,0 +1,258 @@
+package com.PrilaTo.TheBestOf.NFRealMusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.List;
+
+/**
+ * The jobs of the Audio569794 screen, through the screen as the app joins it: launched by its
+ * launcher intent, with the real services (Host) and, where a track is fetched, the stand-in
+ * server. Its tracks: two assets, a download and a live stream.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio569794Test {
+    private static final String P = "com.PrilaTo.TheBestOf.NFRealMusic.";
+    private static final int ASSET = 0, DOWNLOAD = 2, STREAM = 3;
+    private Application app;
+    private StubServer server;
+    private ActivityController<Audio569794> controller;
+    private Audio569794 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Host.prepare();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+        controller = Robolectric.buildActivity(Audio569794.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio569794.class)).setup();
+        screen = controller.get();
+        Host.until(() -> list().getChildCount() > 0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private AudioService player() {
+        return Host.service(AudioService.class);
+    }
+
+    private String[] titles() {
+        return app.getResources().getStringArray(R.array.Audio569794_track_titles);
+    }
+
+    private void click(final int id) {
+        screen.findViewById(id).performClick();
+        Host.settle();
+    }
+
+    private View row(final int position) {
+        list().scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void tap(final int position) {
+        row(position).performClick();
+        Host.until(() -> player().isPlaying() && player().getPlaylist().getCurrentIndex() == position);
+    }
+
+    /**
+     * Builds the row's context menu as a long press does and picks the item of the group; the
+     * services it starts get their intents when the caller next waits.
+     */
+    private void pick(final int position, final int group) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            final MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                return;
+            }
+        }
+        throw new AssertionError("no menu group " + group);
+    }
+
+    @Test
+    public void opensWithTitleAndTracks() {
+        assertEquals(app.getString(R.string.Audio569794_activity_title), screen.getSupportActionBar().getTitle().toString());
+        assertEquals(titles().length, list().getAdapter().getItemCount());
+        assertEquals(titles()[0], ((TextView) list().getChildAt(0).findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void tapPlaysTrackAndControlsFollow() {
+        tap(1);
+        assertEquals(player().getNowPlayingText(), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void transportButtonsDriveThePlayer() {
+        tap(0);
+        click(R.id.next);
+        Host.until(() -> player().getPlaylist().getCurrentIndex() == 1 && player().isPlaying());
+        click(R.id.prev);
+        Host.until(() -> player().getPlaylist().getCurrentIndex() == 0 && player().isPlaying());
+        click(R.id.pause);
+        Host.until(() -> player().isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        Host.until(() -> player().isPlaying());
+        final SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+        Host.settle();
+        assertTrue(player().getPosition() >= 2000);
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenu() {
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        Host.settle();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
+        assertEquals("ALL_TRACKS", app.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void trackInfoForAssetStreamAndNone() throws Exception {
+        server = new StubServer(StubServer.PORT);
+        final AssetFileDescriptor fd = app.getAssets().openFd("Audio569794/playlist_2/" + player().getPlaylist().getItem(ASSET).uri);
+        // The host's retriever reads no files: it is told the tags of the asset's bytes
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + fd.getStartOffset()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        pick(ASSET, 6);
+        Host.until(() -> screen.showingTrackInfo);
+        assertEquals("Tone Maker", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
+
+        pick(STREAM, 6);
+        Host.until(() -> screen.trackInfoShoutcast.length() > 0);
+        assertTrue(screen.trackInfoShoutcast.startsWith(app.getString(R.string.metadata_status_online)));
+        assertTrue(screen.trackInfoTitle.contains(server.currentSong()));
+
+        screen.showDialog(3);
+        Host.settle();
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ringtoneNotificationAlarmAndNoStorageError() {
+        pick(ASSET, 1);
+        assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.ringtone)),
+                ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        for (final int type : new int[] {1, 2, 4}) {
+            pick(ASSET, type == 4 ? 3 : type);
+            Host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
+        }
+    }
+
+    @Test
+    public void shareTrackAndFromMenu() {
+        pick(DOWNLOAD, 4);
+        Host.settle();
+        final Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(titles()[DOWNLOAD] + " http://"));
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)
+                .startsWith(app.getString(R.string.listening_to, "")));
+    }
+
+    @Test
+    public void downloadCancelAndDelete() throws Exception {
+        server = new StubServer(StubServer.PORT);
+        final String url = player().getPlaylist().getItem(DOWNLOAD).uri;
+        final AudioCacheService cache = Host.service(AudioCacheService.class);
+        pick(DOWNLOAD, 12);
+        Host.until(() -> cache.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADED);
+        pick(DOWNLOAD, 19);
+        Host.until(() -> cache.getCacheItem(url).state != CacheItem.CacheState.DOWNLOADED);
+        // Cancel is offered while queued and goes to the downloader (whose cancel its own test covers)
+        pick(DOWNLOAD, 12);
+        pick(DOWNLOAD, 13);
+        final List<Intent> started = shadowOf(app).getAllStartedServices();
+        final Intent cancel = started.get(started.size() - 1);
+        assertEquals(FileDownloader.ACTION_CANCEL_DOWNLOAD, cancel.getAction());
+        assertEquals(url, cancel.getStringExtra(P + "extra.FROM_URI"));
+    }
+
+    @Test
+    public void refreshGotoCurrentAndStop() {
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        Host.until(() -> Audio569794_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+        assertEquals(titles().length, list().getAdapter().getItemCount());
+        tap(STREAM);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        Host.until(() -> player().isStopped());
+    }
+
+    @Test
+    public void comeBackAndRotateKeepPlayingTrackAndTrackInfo() {
+        tap(1);
+        controller.pause().stop();
+        Host.settle();
+        controller.restart().resume();
+        Host.until(() -> screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals(player().getNowPlayingText(), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        pick(ASSET, 6);
+        Host.until(() -> screen.showingTrackInfo);
+        screen = controller.recreate().get();
+        Host.until(() -> list().getChildCount() > 0);
+        assertTrue(screen.showingTrackInfo);
+        assertEquals(titles()[ASSET], screen.trackInfoTitle);
+    }
+}
