@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -67,6 +65,8 @@ public class Audio569794Test {
         if (server != null) {
             server.stop();
         }
+        Host.done();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     private RecyclerView list() {
@@ -186,16 +186,15 @@ public class Audio569794Test {
     }
 
     @Test
-    public void ringtoneNotificationAlarmAndNoStorageError() {
-        pick(ASSET, 1);
-        assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.ringtone)),
-                ShadowToast.getTextOfLatestToast());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void ringtoneNotificationAlarmAndLiveStreamError() {
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class, MediaStore.AUTHORITY);
         for (final int type : new int[] {1, 2, 4}) {
             pick(ASSET, type == 4 ? 3 : type);
             Host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
         }
+        pick(STREAM, 2);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -232,6 +231,7 @@ public class Audio569794Test {
     public void refreshGotoCurrentAndStop() {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        // The fixed list offers no refresh item; its handler still expands through the manager
         shadowOf(screen).clickMenuItem(R.id.refresh);
         Host.until(() -> Audio569794_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
         assertEquals(titles().length, list().getAdapter().getItemCount());
