@@ -1,6 +1,7 @@
 package com.PrilaTo.TheBestOf.NFRealMusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,9 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -33,12 +34,13 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.List;
 
 /**
  * The jobs of the Audio569794 screen, through the screen as the app joins it: launched by its
- * launcher intent, with the real services (Host) and, where a track is fetched, the stand-in
- * server. Its tracks: two assets, a download and a live stream.
+ * launcher intent, with the real services (Host) and the stand-in server. Its list is expanded
+ * from its arrays: two assets, a download and a live stream (from a remote .m3u).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio569794Test {
@@ -52,19 +54,18 @@ public class Audio569794Test {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        server = Host.server();
         Host.prepare();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
         controller = Robolectric.buildActivity(Audio569794.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio569794.class)).setup();
         screen = controller.get();
-        Host.until(() -> list().getChildCount() > 0);
+        Host.until(() -> list().getChildCount() > 0 && player().isPlaying());
     }
 
     @After
     public void tearDown() throws Exception {
-        if (server != null) {
-            server.stop();
-        }
+        server.stop();
         Host.done();
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
@@ -87,9 +88,17 @@ public class Audio569794Test {
     }
 
     private View row(final int position) {
-        list().scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list().findViewHolderForAdapterPosition(position).itemView;
+        final RecyclerView list = list();
+        list.scrollToPosition(position);
+        // Lays the list out at once (a changed list has no holders until then), running no service
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private AudioItem item(final int position) {
+        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
     }
 
     private void tap(final int position) {
@@ -165,7 +174,6 @@ public class Audio569794Test {
 
     @Test
     public void trackInfoForAssetStreamAndNone() throws Exception {
-        server = new StubServer(StubServer.PORT);
         final AssetFileDescriptor fd = app.getAssets().openFd("Audio569794/playlist_2/" + player().getPlaylist().getItem(ASSET).uri);
         // The host's retriever reads no files: it is told the tags of the asset's bytes
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
@@ -211,7 +219,6 @@ public class Audio569794Test {
 
     @Test
     public void downloadCancelAndDelete() throws Exception {
-        server = new StubServer(StubServer.PORT);
         final String url = player().getPlaylist().getItem(DOWNLOAD).uri;
         final AudioCacheService cache = Host.service(AudioCacheService.class);
         pick(DOWNLOAD, 12);
@@ -228,25 +235,31 @@ public class Audio569794Test {
     }
 
     @Test
-    public void refreshGotoCurrentAndStop() {
+    public void refreshWithSpinnerGotoCurrentAndStop() {
+        final MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        final AudioItem before = item(0);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        Host.until(() -> !refresh.isActionViewExpanded());
+        assertNotSame(before, item(0));
+        assertEquals("http://127.0.0.1:8089/stream", item(STREAM).uri);
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        // The fixed list offers no refresh item; its handler still expands through the manager
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        Host.until(() -> Audio569794_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
-        assertEquals(titles().length, list().getAdapter().getItemCount());
-        tap(STREAM);
         shadowOf(screen).clickMenuItem(R.id.stop);
         Host.until(() -> player().isStopped());
     }
 
     @Test
-    public void comeBackAndRotateKeepPlayingTrackAndTrackInfo() {
+    public void stopSavesRestartReloadsRotationKeepsTrackInfo() {
         tap(1);
+        final File saved = app.getFileStreamPath("Audio569794_playlist.json");
+        assertTrue(saved.delete());
+        final AudioItem before = item(0);
         controller.pause().stop();
         Host.settle();
-        controller.restart().resume();
-        Host.until(() -> screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        assertTrue(saved.exists());
+        controller.restart().start().resume();
+        Host.until(() -> item(0) != before && screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         assertEquals(player().getNowPlayingText(), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         pick(ASSET, 6);
         Host.until(() -> screen.showingTrackInfo);
