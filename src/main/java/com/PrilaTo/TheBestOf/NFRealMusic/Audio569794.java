@@ -2245,7 +2245,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
                 // The bar's maximum is the track duration, so progress values are the same units
-                // as getCurrentPosition and seekTo.
+                // as getPosition and seekTo.
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when nothing or "no
