@@ -29,17 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.util.List;
 
 /**
  * The jobs of the Audio569829 screen, through the screen as the app joins it: launched by its
@@ -99,15 +95,24 @@ public class Audio569829Test {
 
     /** Builds the row's context menu as a long press does and picks the item of the group. */
     private void pick(final int position, final int group) {
-        list().scrollToPosition(position);
-        Host.settle();
+        pick(position, group, true);
+    }
+
+    /** Without settle, nothing the pick starts has run yet when it returns. */
+    private void pick(final int position, final int group, final boolean settle) {
+        if (settle) {
+            list().scrollToPosition(position);
+            Host.settle();
+        }
         final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             final MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {
                 screen.onContextItemSelected(item);
-                Host.settle();
+                if (settle) {
+                    Host.settle();
+                }
                 return;
             }
         }
@@ -213,38 +218,21 @@ public class Audio569829Test {
     }
 
     @Test
-    public void downloadCancelDownloadAndDelete() throws Exception {
-        final AudioItem item = item(DOWNLOAD);
-        final String url = item.uri;
+    public void downloadDeleteAndCancel() {
+        final String url = item(DOWNLOAD).uri;
         final AudioCacheService cache = Host.service(AudioCacheService.class);
         Host.until(() -> AudioCacheService.getCacheMap("audio_cache.dat") != null);
-        // A download a test server sends slowly, cancelled while it runs
-        try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
-            item.uri = "http://127.0.0.1:" + slow.getLocalPort() + "/slow.mp3";
-            new Thread(() -> {
-                try (Socket client = slow.accept()) {
-                    final OutputStream out = client.getOutputStream();
-                    out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: 999999\r\n\r\n".getBytes("US-ASCII"));
-                    for (int i = 0; i < 500; i++, Thread.sleep(20)) {
-                        out.write(new byte[512]);
-                    }
-                } catch (final Exception e) {
-                    // The download was cancelled
-                }
-            }).start();
-            pick(DOWNLOAD, 12);
-            Host.until(() -> cache.getCacheItem(item.uri).state == CacheItem.CacheState.DOWNLOADING);
-            // The row offers cancel while the download runs
-            final RoboMenuItem cancel = new RoboMenuItem(DOWNLOAD);
-            cancel.setGroupId(13);
-            screen.onContextItemSelected(cancel);
-            Host.until(() -> cache.getCacheItem(item.uri).state == CacheItem.CacheState.CANCELLED);
-        }
-        item.uri = url;
         pick(DOWNLOAD, 12);
         Host.until(() -> cache.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADED);
         pick(DOWNLOAD, 19);
         Host.until(() -> cache.getCacheItem(url).state != CacheItem.CacheState.DOWNLOADED);
+        // Cancel is offered while queued and goes to the downloader (whose cancel its own test covers)
+        pick(DOWNLOAD, 12, false);
+        pick(DOWNLOAD, 13, false);
+        final List<Intent> started = shadowOf(app).getAllStartedServices();
+        final Intent cancel = started.get(started.size() - 1);
+        assertEquals(FileDownloader.ACTION_CANCEL_DOWNLOAD, cancel.getAction());
+        assertEquals(url, cancel.getStringExtra(P + "extra.FROM_URI"));
     }
 
     @Test
