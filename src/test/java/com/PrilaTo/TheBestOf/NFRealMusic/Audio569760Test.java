@@ -19,6 +19,12 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -241,5 +247,53 @@ public class Audio569760Test {
         Host.settle();
         assertTrue(screen.showingTrackInfo);
         assertEquals(titles()[0], screen.trackInfoTitle);
+    }
+
+    @Test
+    public void ringtoneNotificationAlarmAndLiveStreamError() {
+        final int file = track(false, true);
+        for (final int group : new int[] {1, 2, 3}) {
+            final int type = group == 3 ? RingtoneManager.TYPE_ALARM : group;
+            pick(file, group);
+            Host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
+        }
+        pick(track(true, false), 2);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadDeleteAndCancel() throws Exception {
+        final int file = track(false, false);
+        final String url = player().getPlaylist().getItem(file).uri;
+        final AudioCacheService cache = Host.service(AudioCacheService.class);
+        pick(file, 12);
+        Host.until(() -> cache.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADED);
+        assertTrue(new File(cache.getItemPath(url)).isFile());
+        pick(file, 19);
+        Host.until(() -> cache.getCacheItem(url).state != CacheItem.CacheState.DOWNLOADED);
+        // The track's server now holds the download after its first bytes, until it is cancelled
+        server.stop();
+        final CountDownLatch cancelled = new CountDownLatch(1);
+        try (ServerSocket held = Host.onPort(() -> new ServerSocket(StubServer.PORT, 50, InetAddress.getByName("127.0.0.1")))) {
+            new Thread(() -> {
+                try (Socket client = held.accept()) {
+                    final byte[] body = StubServer.wavFile(440, 3);
+                    final OutputStream out = client.getOutputStream();
+                    out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/wav\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
+                    out.write(body, 0, 1000);
+                    out.flush();
+                    cancelled.await(10, TimeUnit.SECONDS);
+                    out.write(body, 1000, body.length - 1000);
+                } catch (final Exception e) {
+                    // The client went away
+                }
+            }).start();
+            pick(file, 12);
+            Host.until(() -> cache.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADING);
+            pick(file, 13);
+            cancelled.countDown();
+            Host.until(() -> cache.getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
+        }
     }
 }

@@ -11,19 +11,20 @@ import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.IOException;
 import java.net.BindException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,9 +44,11 @@ final class Host {
 
     /**
      * Sets up the host for one run: Robolectric's media player plays any source, 30 s long, as
-     * it decodes none; the device's external storage is mounted. done() ends the real binding.
+     * it decodes none; the device's external storage is mounted, and its media store is
+     * SetRingtoneServiceTest's stand-in. done() ends the real binding.
      */
     static void prepare() {
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class, MediaStore.AUTHORITY);
         System.setProperty("robolectric.bindRealServices", "true");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
@@ -55,12 +58,17 @@ final class Host {
         System.clearProperty("robolectric.bindRealServices");
     }
 
-    /** The stand-in server on the tracks' port; waits (up to 2 min) while another run on this machine holds it. */
-    static StubServer server() throws IOException {
+    /** The stand-in server on the tracks' port. */
+    static StubServer server() throws Exception {
+        return onPort(() -> new StubServer(StubServer.PORT));
+    }
+
+    /** Binds a server on the tracks' port; waits (up to 2 min) while another run on this machine holds it. */
+    static <T> T onPort(final Callable<T> bind) throws Exception {
         final long end = System.currentTimeMillis() + 120000;
         while (true) {
             try {
-                return new StubServer(StubServer.PORT);
+                return bind.call();
             } catch (final BindException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;
