@@ -65,6 +65,7 @@ public class Audio569760Test {
 
     @After
     public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
         server.stop();
         Host.done();
         AudioCacheService.registerCacheMap("audio_cache.dat", null);

@@ -56,6 +56,9 @@ final class Host {
 
     static void done() {
         System.clearProperty("robolectric.bindRealServices");
+        // Their receivers stay in the process-wide LocalBroadcastManager until they are destroyed
+        services.values().forEach(Service::onDestroy);
+        services.clear();
     }
 
     /** The stand-in server on the tracks' port. */
