@@ -59,6 +59,8 @@ public final class Start {
                         Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup();
                 Host.settle();
                 final View window = controller.get().getWindow().getDecorView();
+                // An expandable list shows its rows once its manager has fetched and built it.
+                Host.until(() -> !rows(window, new ArrayList<String>()).isEmpty());
                 final Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
                 window.draw(new Canvas(bitmap));
                 final String name = info.activityInfo.name.substring(info.activityInfo.name.lastIndexOf('.') + 1);
