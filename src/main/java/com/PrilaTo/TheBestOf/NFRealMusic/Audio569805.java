@@ -107,7 +107,7 @@ public class Audio569805 extends AndromoActivity implements
      */
     @Override
     protected boolean isParentReachable() {
-        return navHelper.canNavigateUp(this,  "material");
+        return navHelper.isReachable(this,  "material");
     }
 
     /**
@@ -256,7 +256,7 @@ public class Audio569805 extends AndromoActivity implements
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // -1 means the service has no position, and the text falls back to 0:00.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -315,7 +315,7 @@ public class Audio569805 extends AndromoActivity implements
                     name = title;
                 }
                 // A shareable URI is appended after a space.
-                if (item.isUriShareable()) {
+                if (item.isWebLink()) {
                     if (name.length() > 0) name += " ";
                     name += item.uri;
                 }
@@ -510,7 +510,7 @@ public class Audio569805 extends AndromoActivity implements
                             // The service needs the folder to resolve asset-relative URIs.
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -938,7 +938,7 @@ public class Audio569805 extends AndromoActivity implements
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
                 // Check if a track has been loaded.
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Set the track title.
@@ -949,7 +949,7 @@ public class Audio569805 extends AndromoActivity implements
                     }
 
                     // Set the progress bar position.
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     String text;
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
@@ -1185,7 +1185,7 @@ public class Audio569805 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getLabelId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1293,7 +1293,7 @@ public class Audio569805 extends AndromoActivity implements
 
         // Configure the ads container.
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.setupAd(this, adLayout);
+        AdHelper.showAd(this, adLayout);
 
         // Get the initial rotation value.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1308,7 +1308,7 @@ public class Audio569805 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.setupAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1336,7 +1336,7 @@ public class Audio569805 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1344,7 +1344,7 @@ public class Audio569805 extends AndromoActivity implements
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Audio", "Play", "Audio569805");
+                    Analytics.track("Audio", "Play", "Audio569805");
                 }
 
             } else if (id == R.id.pause) {
@@ -1381,7 +1381,7 @@ public class Audio569805 extends AndromoActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1432,18 +1432,18 @@ public class Audio569805 extends AndromoActivity implements
      * @param itemPosition The selected item position.
      */
     @Override
-    public final void onItemClick(int itemPosition) {
+    public final void onTrackSelected(int itemPosition) {
         if (itemPosition >= 0) {
             // Play the selected track.
             playTrack(itemPosition);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Play", "Audio569805");
+            Analytics.track("Audio", "Play", "Audio569805");
         }
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, final int position) {
         // An invalid position builds no menu at all. A null item still gets the action entries,
         // under a generic header.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1573,7 +1573,7 @@ public class Audio569805 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Create the playback intent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent(
@@ -1599,12 +1599,12 @@ public class Audio569805 extends AndromoActivity implements
                         // Build the playlist load intent.
                         Intent loadIntent = Audio569805_PlaylistManager.createLoadIntent(this, "Audio569805_playlist.json");
 
-                        // The load intent gets its own request code from RequestCodes.next(). A
+                        // The load intent gets its own request code from RequestCodeGenerator.next(). A
                         // PendingIntent that matches an earlier one in component, action and
                         // request code, with extras ignored, is handed back as the existing one.
                         // Sharing a code could therefore carry stale extras into this request.
                         intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0 ));
+                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0 ));
 
                         // The play PendingIntent uses the code taken at the top of this case,
                         // which differs from the load intent's code. Each download-and-play
@@ -1638,7 +1638,7 @@ public class Audio569805 extends AndromoActivity implements
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Audio", "Play", "Audio569805");
+                            Analytics.track("Audio", "Play", "Audio569805");
                         } else {
                             Toast.makeText(this,
                                 R.string.error_unable_to_start_audio_service,
@@ -1689,7 +1689,7 @@ public class Audio569805 extends AndromoActivity implements
                 playTrack(id);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audio569805");
+                Analytics.track("Audio", "Play", "Audio569805");
                 rc = true;
                 break;
 
@@ -1702,8 +1702,8 @@ public class Audio569805 extends AndromoActivity implements
                     && playlist.isCurrentIndex(id)) {
                     // Auto-resume is turned off so a user pause or stop is not undone by the
                     // service.
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setPendingStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 rc = true;
@@ -1714,8 +1714,8 @@ public class Audio569805 extends AndromoActivity implements
                     && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(id)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setPendingStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 rc = true;
@@ -1728,15 +1728,15 @@ public class Audio569805 extends AndromoActivity implements
                     // only resets the cached resume position, which requires the bound cache
                     // service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setPendingStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUri(id), 0);
+                            audioCacheService.setItemSize(playlist.getItemKey(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUri(id), 0);
+                        audioCacheService.setItemSize(playlist.getItemKey(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1816,7 +1816,7 @@ public class Audio569805 extends AndromoActivity implements
                             // buildTrackLabel already wraps the label in listening_to. The app
                             // name is the fallback only when that result is empty.
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                title = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2003,7 +2003,7 @@ public class Audio569805 extends AndromoActivity implements
                     // title.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Audio569805$16 callback = new Audio569805$16(this, item);
+                        Audio569805_ArtworkLoadListener callback = new Audio569805_ArtworkLoadListener(this, item);
                         ArtworkTask artworkTask = new ArtworkTask(callback);
                         infoTask = artworkTask;
                         artworkTask.execute(item.uri);
@@ -2013,17 +2013,17 @@ public class Audio569805 extends AndromoActivity implements
 
                 } else {
                     pendingItem = item;
-                    Audio569805$17 callback = new Audio569805$17(this, item);
+                    Audio569805_TrackInfoCallback callback = new Audio569805_TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
-                        AssetLoadTask assetTask = new AssetLoadTask(callback);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         infoTask = assetTask;
                         try {
                             // Asset URIs are relative to the playlist folder. For example, folder
                             // "music" and URI "a.mp3" open "music/a.mp3"; a null or empty folder
                             // opens the URI as is.
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.assetFolder;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -2098,14 +2098,14 @@ public class Audio569805 extends AndromoActivity implements
                         StringBuilder sb = new StringBuilder();
 
                         // Display the stream title after the track title if it is not blank.
-                        String tagTitle = metadata.getTitle();
+                        String tagTitle = metadata.getDetails();
                         // With a non-blank stream title, the dialog title becomes the item title,
                         // a blank line, then the stream title.
                         if (tagTitle.length() > 0) {
                             sb.append(item.title);
                             sb.append(newline);
                             sb.append(newline);
-                            sb.append(metadata.getTitle());
+                            sb.append(metadata.getDetails());
                             infoTitle = sb.toString();
                         } else {
                             infoTitle = item.title;
@@ -2121,7 +2121,7 @@ public class Audio569805 extends AndromoActivity implements
                         sb.append(newline);
 
                         // Display current listeners next.
-                        sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
+                        sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners));
                         sb.append(newline);
 
                         // Display peak listeners next.
@@ -2377,13 +2377,13 @@ public class Audio569805 extends AndromoActivity implements
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio569805");
+                Analytics.track("Audio", "Refresh", "Audio569805");
                 rc = true;
                 break;
 
             case R.id.share:
                 String title = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Create message based on playing stream.
                     String tagTitle = audioService.getNowPlayingText();
                     // The service text is used unless it is empty or equals no_track. A shareable
@@ -2392,7 +2392,7 @@ public class Audio569805 extends AndromoActivity implements
                         title = getString(R.string.listening_to, tagTitle);
                     }
                     AudioItem item0 = audioService.getCurrentItem();
-                    if (item0 != null && item0.isUriShareable()) {
+                    if (item0 != null && item0.isWebLink()) {
                         if (title.length() > 0) title += " ";
                         title += item0.uri;
                     }
@@ -2404,7 +2404,7 @@ public class Audio569805 extends AndromoActivity implements
                     title = buildTrackLabel(item0);
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    title = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2462,8 +2462,8 @@ public class Audio569805 extends AndromoActivity implements
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both conditions are sampled once per run, so a change partway through the loop
                 // takes effect on the next sync.
-                boolean externallyCached = ConnectivityUtils.isExternalStorageReady();
-                boolean networkAvailable = ConnectivityUtils.isNetworkAvailable();
+                boolean externallyCached = isStorageMounted();
+                boolean networkAvailable = ConnectivityUtils.isConnected();
                 if (activity.audioService != null) {
                     // Determine if this playlist is loaded in the audio service.
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2474,7 +2474,7 @@ public class Audio569805 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isSelected = item.isSameItem(selectedItem);
+                            boolean isSelected = item.isSameAs(selectedItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A set flag means the file is cached externally. The flag is
@@ -2635,10 +2635,10 @@ public class Audio569805 extends AndromoActivity implements
         if (color == -1) {
             // If the theme attribute is missing, primaryColor keeps its previous value, which
             // starts as 0xdfffffff.
-            int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                Context themeContext = ThemeAttrs.createThemedContext(this, resId);
-                color = ThemeAttrs.getForegroundColor(themeContext);
+                android.content.res.Resources.Theme themeContext = ThemeAttrs.getThemeStyle(this, resId);
+                color = ThemeAttrs.getTextColor(themeContext);
                 primaryColor = color;
             }
         } else {
@@ -2649,11 +2649,11 @@ public class Audio569805 extends AndromoActivity implements
         // resolves.
         tintColor = primaryColor;
 
-        int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            Context themeContext = ThemeAttrs.createThemedContext(this, resId);
+            android.content.res.Resources.Theme themeContext = ThemeAttrs.getThemeStyle(this, resId);
             // Dim the tint color for the mode indicators.
-            tintColor = ThemeAttrs.getDimmedColor(themeContext, primaryColor);
+            tintColor = ThemeAttrs.getAccentColor(themeContext, primaryColor);
         }
 
         ImageView icon;
@@ -2707,8 +2707,8 @@ public class Audio569805 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.beginUpdate();
-                if (!oldPlaylist.isIdentical(playlist)) {
+                Playlist.ensureInitialized();
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2717,7 +2717,7 @@ public class Audio569805 extends AndromoActivity implements
                     // first as an item and then by URI, because the reload may have reordered or
                     // rebuilt the entries.
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameItems(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2739,7 +2739,7 @@ public class Audio569805 extends AndromoActivity implements
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2789,7 +2789,7 @@ public class Audio569805 extends AndromoActivity implements
                     // pushed into it. Another playlist's playback in the service is left alone.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerView();
@@ -2827,7 +2827,7 @@ public class Audio569805 extends AndromoActivity implements
                     updateRepeatIcon(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3171,7 +3171,7 @@ public class Audio569805 extends AndromoActivity implements
         }
         // Bind the audio cache service. The connection sets audioCacheService and selects the cache files.
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Connect audio service receiver.
@@ -3298,12 +3298,12 @@ public class Audio569805 extends AndromoActivity implements
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setPendingStart(false);
                 } else if (playlist.isSamePlaylist(oldPlaylist)) {
                     playlist = oldPlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setPendingStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(playlist);
                 }
@@ -3365,8 +3365,8 @@ public class Audio569805 extends AndromoActivity implements
         // Without a service or an adapter item, only the selection changes.
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setPendingStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX", index);
             startService(intent);

@@ -2,10 +2,10 @@ package com.PrilaTo.TheBestOf.NFRealMusic;
 
 import android.widget.Toast;
 
-final class Audio569805$19 implements Runnable {
+final class Audio569805_UnableToastRunnable implements Runnable {
     final Audio569805 owner;
 
-    Audio569805$19(final Audio569805 owner){
+    Audio569805_UnableToastRunnable(final Audio569805 owner){
 
         this.owner = owner;
     }

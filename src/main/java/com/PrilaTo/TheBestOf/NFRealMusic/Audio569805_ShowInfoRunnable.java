@@ -1,11 +1,11 @@
 package com.PrilaTo.TheBestOf.NFRealMusic;
 
-final class Audio569805$18 implements Runnable {
+final class Audio569805_ShowInfoRunnable implements Runnable {
     final Audio569805 owner;
 
     final AudioItem item;
 
-    Audio569805$18(final Audio569805 owner, final AudioItem item){
+    Audio569805_ShowInfoRunnable(final Audio569805 owner, final AudioItem item){
 
         this.owner = owner;
         this.item = item;

@@ -1,18 +1,18 @@
 package com.PrilaTo.TheBestOf.NFRealMusic;
 
-final class Audio569805$17 implements InfoCallback {
+final class Audio569805_TrackInfoCallback implements InfoCallback {
     final Audio569805 owner;
 
     final AudioItem item;
 
-    Audio569805$17(final Audio569805 owner, final AudioItem item){
+    Audio569805_TrackInfoCallback(final Audio569805 owner, final AudioItem item){
 
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public void onInfo(TrackDetails info) {
+    public void onTrackDetails(TrackDetails info) {
         // A null info still opens the dialog. Artist, album and year are blanked, and title and
         // description come from the item.
         owner.removeDialog(3);
