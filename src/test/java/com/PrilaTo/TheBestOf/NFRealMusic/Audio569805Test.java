@@ -1,0 +1,279 @@
+package com.PrilaTo.TheBestOf.NFRealMusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+/**
+ * The jobs of the Audio569805 screen, through the screen as the app joins it: launched by its
+ * launcher intent, with the real services (Host). Tests that reach the network start the stand-in
+ * server on a free port and point the track at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio569805Test {
+    private static final String P = "com.PrilaTo.TheBestOf.NFRealMusic.";
+    private static final int ASSET = 1, DOWNLOAD = 2, LIVE = 3;
+    private Application app;
+    private ActivityController<Audio569805> controller;
+    private Audio569805 screen;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Host.prepare();
+        controller = Robolectric.buildActivity(Audio569805.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio569805.class)).setup();
+        screen = controller.get();
+        Host.until(() -> list().getChildCount() > 0 && player().isPlaying());
+    }
+
+    /** Leaves the screen as the user does, so nothing of it runs into the next test. */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        Host.settle();
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private String text(final int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private AudioService player() {
+        return Host.service(AudioService.class);
+    }
+
+    private String[] titles() {
+        return app.getResources().getStringArray(R.array.Audio569805_track_titles);
+    }
+
+    /** Points the track's URL at the port of a server the test started and returns the URL. */
+    private String point(final int position, final int port) {
+        final AudioItem item = player().getPlaylist().getItem(position);
+        item.uri = item.uri.replaceFirst(":\\d+/", ":" + port + "/");
+        return item.uri;
+    }
+
+    /** Builds the row's context menu as a long press does and picks the item of the group. */
+    private void pick(final int position, final int group) {
+        list().scrollToPosition(position);
+        Host.settle();
+        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            final MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                Host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu group " + group);
+    }
+
+    @Test
+    public void opensWithTitleAndTracks() {
+        assertEquals(app.getString(R.string.Audio569805_activity_title), screen.getSupportActionBar().getTitle().toString());
+        assertEquals(titles().length, list().getAdapter().getItemCount());
+        assertEquals(titles()[0], ((TextView) list().getChildAt(0).findViewById(R.id.title)).getText().toString());
+        // A fresh launch plays the first track
+        assertEquals(0, player().getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void tapPlaysTrackAndControlsFollow() {
+        list().findViewHolderForAdapterPosition(ASSET).itemView.performClick();
+        Host.until(() -> player().getPlaylist().getCurrentIndex() == ASSET && player().isPlaying());
+        assertEquals(titles()[ASSET], text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void transportButtonsDriveThePlayer() {
+        screen.findViewById(R.id.next).performClick();
+        Host.until(() -> player().getPlaylist().getCurrentIndex() == 1 && player().isPlaying());
+        screen.findViewById(R.id.prev).performClick();
+        Host.until(() -> player().getPlaylist().getCurrentIndex() == 0 && player().isPlaying());
+        screen.findViewById(R.id.pause).performClick();
+        Host.until(() -> player().isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        screen.findViewById(R.id.play).performClick();
+        Host.until(() -> player().isPlaying());
+        final SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 5000, true);
+        Host.until(() -> player().getPosition() >= 5000);
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenu() {
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
+        assertEquals("ALL_TRACKS", app.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void trackInfoForAssetStreamAndNone() throws Exception {
+        final AudioItem item = player().getPlaylist().getItem(ASSET);
+        final AssetFileDescriptor fd = app.getAssets().openFd(player().getPlaylist().assetFolder + "/" + item.uri);
+        // The host's retriever reads no files: it is told the tags of the asset's bytes
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + fd.getStartOffset()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        pick(ASSET, 6);
+        Host.until(() -> screen.showingTrackInfo);
+        assertEquals("Tone Maker", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
+
+        final StubServer server = new StubServer(0);
+        point(LIVE, server.getPort());
+        try {
+            pick(LIVE, 6);
+            Host.until(() -> screen.infoShoutcast != null && screen.infoShoutcast.length() > 0);
+            assertTrue(screen.infoShoutcast.startsWith(app.getString(R.string.metadata_status_online)));
+            assertTrue(screen.infoTitle.startsWith(titles()[LIVE]));
+        } finally {
+            server.stop();
+        }
+
+        screen.showDialog(3);
+        Host.settle();
+        assertEquals(app.getString(R.string.audio_getting_selected_track_failure_msg), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ringtoneNotificationAlarmAndLiveStreamError() {
+        // Without the write-settings grant the screen asks for it and opens the app's settings page
+        final AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        pick(ASSET, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        final Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        for (final int group : new int[] {1, 2, 3}) {
+            pick(ASSET, group);
+            Host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(app, group == 3 ? 4 : group) != null);
+        }
+        pick(LIVE, 3);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareTrackAndFromMenu() {
+        pick(ASSET, 4);
+        final Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(titles()[ASSET]));
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals(app.getString(R.string.listening_to, titles()[0]),
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadCancelAndDelete() throws Exception {
+        final AudioCacheService cache = Host.service(AudioCacheService.class);
+        // A server that does not answer keeps the download running until it is cancelled
+        final ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        final String cancelled = point(DOWNLOAD, silent.getLocalPort());
+        pick(DOWNLOAD, 12);
+        pick(DOWNLOAD, 13);
+        silent.accept().close();
+        silent.close();
+        Host.until(() -> cache.getCacheItem(cancelled).state == CacheItem.CacheState.CANCELLED
+                || cache.getCacheItem(cancelled).state == CacheItem.CacheState.NONE);
+        final StubServer server = new StubServer(0);
+        try {
+            final String url = point(DOWNLOAD, server.getPort());
+            pick(DOWNLOAD, 12);
+            Host.until(() -> cache.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADED);
+            pick(DOWNLOAD, 19);
+            Host.until(() -> cache.getCacheItem(url).state != CacheItem.CacheState.DOWNLOADED);
+            pick(DOWNLOAD, 11);
+            Host.until(() -> player().getPlaylist().getCurrentIndex() == DOWNLOAD && player().isPlaying());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void refreshGotoCurrentAndStop() {
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        Host.until(() -> Audio569805_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+        assertTrue(app.getFileStreamPath("Audio569805_playlist.json").exists());
+        assertEquals(titles().length, list().getAdapter().getItemCount());
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        Host.until(() -> player().isStopped());
+    }
+
+    @Test
+    public void stopAndRestartRejoinsThePlayer() {
+        list().findViewHolderForAdapterPosition(ASSET).itemView.performClick();
+        Host.until(() -> player().getPlaylist().getCurrentIndex() == ASSET && player().isPlaying());
+        controller.pause().stop();
+        Host.settle();
+        controller.restart().resume();
+        Host.until(() -> list().getChildCount() > 0);
+        assertEquals(titles()[ASSET], text(R.id.track_title));
+        screen.findViewById(R.id.pause).performClick();
+        Host.until(() -> player().isPaused());
+    }
+}
