@@ -1,6 +1,7 @@
 package com.PrilaTo.TheBestOf.NFRealMusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,12 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -35,30 +36,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
 /**
  * The jobs of the Audio569805 screen, through the screen as the app joins it: launched by its
- * launcher intent, with the real services (Host). Tests that reach the network start the stand-in
- * server on a free port and point the track at it.
+ * launcher intent, with the real services (Host) and the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio569805Test {
     private static final String P = "com.PrilaTo.TheBestOf.NFRealMusic.";
     private static final int ASSET = 1, DOWNLOAD = 2, LIVE = 3;
     private Application app;
+    private StubServer server;
     private ActivityController<Audio569805> controller;
     private Audio569805 screen;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        server = Host.server();
         Host.prepare();
         controller = Robolectric.buildActivity(Audio569805.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio569805.class)).setup();
@@ -68,9 +70,12 @@ public class Audio569805Test {
 
     /** Leaves the screen as the user does, so nothing of it runs into the next test. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         controller.pause().stop().destroy();
         Host.settle();
+        server.stop();
+        Host.done();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     private RecyclerView list() {
@@ -89,7 +94,7 @@ public class Audio569805Test {
         return app.getResources().getStringArray(R.array.Audio569805_track_titles);
     }
 
-    /** Points the track's URL at the port of a server the test started and returns the URL. */
+    /** Points the track's URL at the port of a server on this machine and returns the URL. */
     private String point(final int position, final int port) {
         final AudioItem item = player().getPlaylist().getItem(position);
         item.uri = item.uri.replaceFirst(":\\d+/", ":" + port + "/");
@@ -170,20 +175,15 @@ public class Audio569805Test {
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + fd.getStartOffset()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        fd.close();
         pick(ASSET, 6);
         Host.until(() -> screen.showingTrackInfo);
         assertEquals("Tone Maker", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
 
-        final StubServer server = new StubServer(0);
-        point(LIVE, server.getPort());
-        try {
-            pick(LIVE, 6);
-            Host.until(() -> screen.infoShoutcast != null && screen.infoShoutcast.length() > 0);
-            assertTrue(screen.infoShoutcast.startsWith(app.getString(R.string.metadata_status_online)));
-            assertTrue(screen.infoTitle.startsWith(titles()[LIVE]));
-        } finally {
-            server.stop();
-        }
+        pick(LIVE, 6);
+        Host.until(() -> screen.infoShoutcast != null && screen.infoShoutcast.length() > 0);
+        assertTrue(screen.infoShoutcast.startsWith(app.getString(R.string.metadata_status_online)));
+        assertTrue(screen.infoTitle.contains(server.currentSong()));
 
         screen.showDialog(3);
         Host.settle();
@@ -204,7 +204,6 @@ public class Audio569805Test {
 
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class, MediaStore.AUTHORITY);
         for (final int group : new int[] {1, 2, 3}) {
             pick(ASSET, group);
@@ -238,26 +237,28 @@ public class Audio569805Test {
         silent.close();
         Host.until(() -> cache.getCacheItem(cancelled).state == CacheItem.CacheState.CANCELLED
                 || cache.getCacheItem(cancelled).state == CacheItem.CacheState.NONE);
-        final StubServer server = new StubServer(0);
-        try {
-            final String url = point(DOWNLOAD, server.getPort());
-            pick(DOWNLOAD, 12);
-            Host.until(() -> cache.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADED);
-            pick(DOWNLOAD, 19);
-            Host.until(() -> cache.getCacheItem(url).state != CacheItem.CacheState.DOWNLOADED);
-            pick(DOWNLOAD, 11);
-            Host.until(() -> player().getPlaylist().getCurrentIndex() == DOWNLOAD && player().isPlaying());
-        } finally {
-            server.stop();
-        }
+        final String url = point(DOWNLOAD, StubServer.PORT);
+        pick(DOWNLOAD, 12);
+        Host.until(() -> cache.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADED);
+        pick(DOWNLOAD, 19);
+        Host.until(() -> cache.getCacheItem(url).state != CacheItem.CacheState.DOWNLOADED);
+        pick(DOWNLOAD, 11);
+        Host.until(() -> player().getPlaylist().getCurrentIndex() == DOWNLOAD && player().isPlaying());
+    }
+
+    private AudioItem row(final int position) {
+        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
     }
 
     @Test
-    public void refreshGotoCurrentAndStop() {
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        Host.until(() -> Audio569805_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
-        assertTrue(app.getFileStreamPath("Audio569805_playlist.json").exists());
-        assertEquals(titles().length, list().getAdapter().getItemCount());
+    public void refreshWithSpinnerGotoCurrentAndStop() {
+        final MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        final AudioItem before = row(0);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        Host.until(() -> !refresh.isActionViewExpanded());
+        assertNotSame(before, row(0));
+        assertEquals("http://127.0.0.1:8089/stream", row(LIVE).uri);
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.stop);
@@ -265,15 +266,25 @@ public class Audio569805Test {
     }
 
     @Test
-    public void stopAndRestartRejoinsThePlayer() {
+    public void stopSavesRestartReloadsRotationKeepsInfo() {
         list().findViewHolderForAdapterPosition(ASSET).itemView.performClick();
         Host.until(() -> player().getPlaylist().getCurrentIndex() == ASSET && player().isPlaying());
+        final File saved = app.getFileStreamPath("Audio569805_playlist.json");
+        assertTrue(saved.delete());
+        final AudioItem before = row(0);
         controller.pause().stop();
         Host.settle();
+        assertTrue(saved.exists());
         controller.restart().resume();
-        Host.until(() -> list().getChildCount() > 0);
+        Host.settle();
+        assertNotSame(before, row(0));
         assertEquals(titles()[ASSET], text(R.id.track_title));
-        screen.findViewById(R.id.pause).performClick();
-        Host.until(() -> player().isPaused());
+        pick(ASSET, 6);
+        Host.until(() -> screen.showingTrackInfo);
+        controller.recreate();
+        screen = controller.get();
+        Host.settle();
+        assertTrue(screen.showingTrackInfo);
+        assertEquals(titles()[ASSET], screen.infoTitle);
     }
 }
