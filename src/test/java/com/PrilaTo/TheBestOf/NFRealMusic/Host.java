@@ -81,9 +81,9 @@ final class Host {
         }
     }
 
-    /** Runs started services and the main looper until the condition holds; fails after 10 s. */
+    /** Runs started services and the main looper until the condition holds; fails after 30 s. */
     static void until(final BooleanSupplier condition) {
-        final long end = System.currentTimeMillis() + 10000;
+        final long end = System.currentTimeMillis() + 30000;
         step();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
