@@ -67,6 +67,7 @@ public class Audio569150 extends AndromoActivity
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheTask;
@@ -153,7 +154,7 @@ public class Audio569150 extends AndromoActivity
                 Audio569150.this.updateControls();
                 // A paused track of this playlist makes the elapsed time blink as soon as the
                 // activity connects.
-                if (Audio569150.this.audioService != null && Audio569150.this.isPlayingThisPlaylist() && Audio569150.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Audio569150.this.audioService != null && Audio569150.this.isPlayingThisPlaylist() && Audio569150.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (Audio569150.this.blinkTimer != null) {
                         Audio569150.this.blinkTimer.start();
                     }
@@ -163,10 +164,10 @@ public class Audio569150 extends AndromoActivity
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // When both describe the same list, the service's instance is adopted, so
                         // index changes made by the service show in the adapter without copying.
-                        if (Audio569150.this.playlist.isSameAs(servicePlaylist)) {
+                        if (Audio569150.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio569150.this.playlist = servicePlaylist;
                             Audio569150.this.audioService.retryCount = 0;
-                            Audio569150.this.audioService.setAutoAdvance(false);
+                            Audio569150.this.audioService.setPendingStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio569150.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -178,7 +179,7 @@ public class Audio569150 extends AndromoActivity
                         // replaces it.
                         Audio569150.this.audioService.setPlaylist(Audio569150.this.playlist);
                         Audio569150.this.audioService.retryCount = 0;
-                        Audio569150.this.audioService.setAutoAdvance(false);
+                        Audio569150.this.audioService.setPendingStart(false);
                     }
                     // Auto-play is used up here or in refreshList, whichever first runs with both
                     // a playlist and a service. Unlike refreshList, this path starts the track
@@ -280,7 +281,7 @@ public class Audio569150 extends AndromoActivity
                     if (this.playlist != null) {
                         // The player state and current track go into this activity's own
                         // preferences next to the scroll row.
-                        e.putString("playerState", this.playlist.playerState.name());
+                        e.putString("playerState", this.playlist.playbackState.name());
                         e.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -300,7 +301,7 @@ public class Audio569150 extends AndromoActivity
     private void savePlaylist() {
         Intent i = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.Audio569150.PlaylistManager.action.SAVE", null, this, Audio569150_PlaylistManager.class);
         i.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569150_playlist.json");
-        Audio569150_PlaylistManager.setPlaylist(this.playlist);
+        Audio569150_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(i);
     }
 
@@ -316,7 +317,7 @@ public class Audio569150 extends AndromoActivity
 
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrackIndex >= 0) {
-                    boolean onCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean onCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or paused on a different
                     // playlist. It never cuts into a playing track or a paused track of this list.
                     // The index is cleared either way.
@@ -325,7 +326,7 @@ public class Audio569150 extends AndromoActivity
                     }
                     this.autoPlayTrackIndex = -1;
                 } else if (autoPlayPending) {
-                    boolean onCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean onCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !onCurrent)) {
                         this.playTrack(0);
                     }
@@ -412,7 +413,7 @@ public class Audio569150 extends AndromoActivity
      * busy with another list.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean matched = this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean matched = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         return matched;
     }
 
@@ -499,18 +500,18 @@ public class Audio569150 extends AndromoActivity
      */
     private void applyThemeColors(int customColor) {
         if (customColor == -1) {
-            int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeAttrs.getControlColor(ThemeAttrs.obtainStyle(this, themeId));
+                this.activeColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeStyle(this, themeId));
             }
         } else {
             this.activeColor = customColor;
         }
 
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainStyle(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemeStyle(this, themeId), this.activeColor);
         }
 
         ImageView playImageView = (ImageView) this.findViewById(R.id.play);
@@ -875,7 +876,7 @@ public class Audio569150 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -887,7 +888,7 @@ public class Audio569150 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -902,13 +903,13 @@ public class Audio569150 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent i = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.Audio569150.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio569150_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio569150/playlist_0";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio569150/playlist_0";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClass = this.getClass().getName();
-        Audio569150_PlaylistManager.setPlaylist(builder.build());
+        builder.className = this.getClass().getName();
+        Audio569150_PlaylistManager.setCurrentPlaylist(builder.build());
         i.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio569150_track_files);
         i.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio569150_track_titles);
         i.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio569150_track_descriptions);
@@ -1020,7 +1021,7 @@ public class Audio569150 extends AndromoActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.setPendingStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -1044,12 +1045,12 @@ public class Audio569150 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // Both callers assign this.playlist to newPlaylist before calling, so both checks
                 // compare the service's list with the new one. When the service holds an unrelated
                 // playlist, nothing is handed over and the method returns before setPlaylist.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1062,7 +1063,7 @@ public class Audio569150 extends AndromoActivity
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(currentItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1078,7 +1079,7 @@ public class Audio569150 extends AndromoActivity
 
                 // Copying the service's state keeps play/pause and blink handling right after the
                 // playlist object is swapped.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -1233,17 +1234,17 @@ public class Audio569150 extends AndromoActivity
                         String separator = System.getProperty("line.separator");
                         // An empty song title falls back to the item title alone. Otherwise the
                         // song title goes below the item title after a blank line.
-                        if (metadata.getSongTitle().length() > 0) {
-                            Audio569150.this.trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
+                        if (metadata.getDetails().length() > 0) {
+                            Audio569150.this.trackInfoTitle = item.title + separator + separator + metadata.getDetails();
                         } else {
                             Audio569150.this.trackInfoTitle = item.title;
                         }
 
-                        // A serverStatus of 0 reads as offline, any other value as online.
-                        shoutcastInfo = Audio569150.this.getString((metadata.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        // An online value of 0 reads as offline, any other value as online.
+                        shoutcastInfo = Audio569150.this.getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator
                                 + Audio569150.this.getString(R.string.metadata_current_listeners,
-                                        metadata.currentListeners, metadata.uniqueListeners)
+                                        metadata.currentListeners, metadata.totalListeners)
                                 + separator
                                 + Audio569150.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + separator
@@ -1275,7 +1276,7 @@ public class Audio569150 extends AndromoActivity
     /**
      * Negative positions are ignored.
      */
-    public final void onItemClick(int index) {
+    public final void onTrackSelected(int index) {
         if (index < 0) {
             return;
         }
@@ -1283,7 +1284,7 @@ public class Audio569150 extends AndromoActivity
         this.playTrack(index);
         getEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio569150");
+        Analytics.track("Audio", "Play", "Audio569150");
     }
 
     /**
@@ -1291,7 +1292,7 @@ public class Audio569150 extends AndromoActivity
      * onContextItemSelected. Ringtone is offered only on devices with telephony, and track info
      * only when the row has an item.
      */
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1393,7 +1394,7 @@ public class Audio569150 extends AndromoActivity
                     this.startService(intent);
                     getEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio569150");
+                    Analytics.track("Audio", "Play", "Audio569150");
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -1435,7 +1436,7 @@ public class Audio569150 extends AndromoActivity
                 }
 
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1519,7 +1520,7 @@ public class Audio569150 extends AndromoActivity
                                 // describeItem always runs its text through listening_to, so this
                                 // fallback depends on that format alone.
                                 if (contentString.length() == 0) {
-                                    contentString = this.getString(R.string.listening_to, new Object[] { TitleProvider.getTitle(this, this.defaultTitleIndex) });
+                                    contentString = this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, this.defaultTitleIndex) });
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1549,8 +1550,8 @@ public class Audio569150 extends AndromoActivity
                 case 11:
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(itemIndex);
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
-                            int autoplayReqCode = RequestCodes.next();
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                            int autoplayReqCode = RequestCodeGenerator.next();
                             Playlist downloadPlaylist = this.playlist;
                             String downloadTitle = downloadItem.title;
                             // The autoplay intent carries the row, playlist id, manager prefix and
@@ -1568,8 +1569,8 @@ public class Audio569150 extends AndromoActivity
                                 autoplayIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TITLE", downloadTitle);
                             }
 
-                            Intent loadIntent = Audio569150_PlaylistManager.getLoadIntent(this, "Audio569150_playlist.json");
-                            autoplayIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            Intent loadIntent = Audio569150_PlaylistManager.newLoadIntent(this, "Audio569150_playlist.json");
+                            autoplayIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayPendingIntent = PendingIntent.getService(this, autoplayReqCode, autoplayIntent, 0);
                             if (autoplayPendingIntent != null) {
                                 // When the cache service is not bound, the same request is sent as
@@ -1586,7 +1587,7 @@ public class Audio569150 extends AndromoActivity
 
                                 getEventName();
                                 this.getActivityTitleForAnalytics();
-                                Analytics.logEvent("Audio", "Play", "Audio569150");
+                                Analytics.track("Audio", "Play", "Audio569150");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1596,7 +1597,7 @@ public class Audio569150 extends AndromoActivity
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(itemIndex);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             Intent i;
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.requestDownload(item1.uri);
@@ -1622,22 +1623,22 @@ public class Audio569150 extends AndromoActivity
                     this.playTrack(itemIndex);
                     getEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio569150");
+                    Analytics.track("Audio", "Play", "Audio569150");
                     break;
                 case 16:
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service is playing.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                         this.audioService.retryCount = 0;
-                        this.audioService.setAutoAdvance(false);
+                        this.audioService.setPendingStart(false);
                         Intent i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(i);
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                         this.audioService.retryCount = 0;
-                        this.audioService.setAutoAdvance(false);
+                        this.audioService.setPendingStart(false);
                         Intent i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(i);
                     }
@@ -1648,17 +1649,17 @@ public class Audio569150 extends AndromoActivity
                         // The current track is sought back to 0. For any row, the cached size is
                         // reset to 0 when the cache service is bound, and the list is redrawn if
                         // anything changed.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                             this.audioService.retryCount = 0;
-                            this.audioService.setAutoAdvance(false);
+                            this.audioService.setPendingStart(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemSize(this.playlist.getItemUri(itemIndex), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getItemKey(itemIndex), 0);
                             }
 
                             list = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getItemUri(itemIndex), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getItemKey(itemIndex), 0);
                             list = true;
                         }
 
@@ -1755,7 +1756,7 @@ public class Audio569150 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultTitleIndex == -1) {
-            this.defaultTitleIndex = TitleProvider.getDefaultTitleId(this);
+            this.defaultTitleIndex = AppInfo.getLabelId(this);
         }
         boolean gettingTrackInfo = false;
         boolean startPlaying = false;
@@ -1795,7 +1796,7 @@ public class Audio569150 extends AndromoActivity
         // While the manager service runs, the playlist arrives later by broadcast. Otherwise
         // expandable lists are loaded from file, and fixed lists are built from resources right
         // here.
-        if (!Audio569150_PlaylistManager.isRunning(this)) {
+        if (!Audio569150_PlaylistManager.isLoadingOrExpanding(this)) {
             int trackTypesResId = R.array.Audio569150_track_types;
             this.playlistExpandable = Playlist.isExpandable(this, trackTypesResId, R.array.Audio569150_track_files);
             if (playlistExpandable) {
@@ -1804,8 +1805,8 @@ public class Audio569150 extends AndromoActivity
                 // sent when track info is showing or being fetched.
                 this.loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 24 * 60 * 60 * 1000 : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio569150/playlist_0";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio569150/playlist_0";
                 builder = builder.fromResources(this
                     , R.array.Audio569150_track_files
                     , R.array.Audio569150_track_titles
@@ -1815,7 +1816,7 @@ public class Audio569150 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.ownerClass = this.getClass().getName();
+                builder.className = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshList();
             }
@@ -1836,7 +1837,7 @@ public class Audio569150 extends AndromoActivity
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1925,7 +1926,7 @@ public class Audio569150 extends AndromoActivity
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1952,7 +1953,7 @@ public class Audio569150 extends AndromoActivity
             this.expandPlaylist();
             getEventName();
             this.getActivityTitleForAnalytics();
-            Analytics.logEvent("Audio", "Refresh", "Audio569150");
+            Analytics.track("Audio", "Refresh", "Audio569150");
             handled = true;
         } else if (id == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2000,7 +2001,7 @@ public class Audio569150 extends AndromoActivity
             }
 
             if (contentString.length() == 0) {
-                contentString = this.getString(R.string.listening_to, new Object[] { TitleProvider.getTitle(this, this.defaultTitleIndex) });
+                contentString = this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, this.defaultTitleIndex) });
             }
 
             Intent intent = new Intent("android.intent.action.SEND");
@@ -2218,9 +2219,13 @@ public class Audio569150 extends AndromoActivity
                     // empty metadata right away.
                     if (this.isNewBadUrl(trackItem.uri)) {
                         this.pendingItem = trackItem;
-                        ArtworkTask task = new ArtworkTask(new ArtworkTask.Listener() {
-                            public final void onMetadata(StreamMetadata metadata) {
+                        ArtworkTask task = new ArtworkTask(new ArtworkTask.LoadListener() {
+                            public final void onLoaded(StreamMetadata metadata) {
                                 Audio569150.this.showTrackInfo(trackItem, metadata);
+                            }
+
+                            public final void onError(String url, int code) {
+                                Audio569150.this.lastBadUrl = url;
                             }
                         });
                         this.infoTask = task;
@@ -2232,15 +2237,15 @@ public class Audio569150 extends AndromoActivity
                 }
 
                 this.pendingItem = trackItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    public final void onTrackInfo(String title, String album, String artist, String year) {
+                InfoCallback listener = new InfoCallback() {
+                    public final void onTrackDetails(TrackDetails details) {
                         Audio569150.this.infoTask = null;
                         Audio569150.this.pendingItem = null;
                         Audio569150.this.removeDialog(3);
-                        Audio569150.this.trackInfoTitle = title;
-                        Audio569150.this.trackInfoAlbum = album;
-                        Audio569150.this.trackInfoArtist = artist;
-                        Audio569150.this.trackInfoYear = year;
+                        Audio569150.this.trackInfoTitle = trackItem.title;
+                        Audio569150.this.trackInfoAlbum = details != null ? details.album : "";
+                        Audio569150.this.trackInfoArtist = details != null ? details.artist : "";
+                        Audio569150.this.trackInfoYear = details != null ? details.year : "";
                         Audio569150.this.trackInfoShoutcast = "";
                         Audio569150.this.trackInfoDescription = trackItem.description;
                         Audio569150.this.trackInfoScrollY = 0;
@@ -2249,7 +2254,7 @@ public class Audio569150 extends AndromoActivity
                     }
                 };
                 if (trackItem.isAsset()) {
-                    AssetLoadTask trackInfoTask = new AssetLoadTask(listener);
+                    AssetMetadataTask trackInfoTask = new AssetMetadataTask(listener);
                     this.infoTask = trackInfoTask;
 
                     try {
@@ -2377,7 +2382,7 @@ public class Audio569150 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio569150_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2449,7 +2454,7 @@ public class Audio569150 extends AndromoActivity
         }
 
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2478,6 +2483,16 @@ public class Audio569150 extends AndromoActivity
             }
         }
 
+        if (this.cacheReceiver == null) {
+            filter = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.DELETED");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
+
         if (this.playlistManagerReceiver == null) {
             filter = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.Audio569150.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569150.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2499,7 +2514,7 @@ public class Audio569150 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // An expandable list is saved on stop unless the manager is already saving.
-        if (this.playlistExpandable && !Audio569150_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio569150_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2527,6 +2542,11 @@ public class Audio569150 extends AndromoActivity
         if (this.setRingtoneReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
+        }
+
+        if (this.cacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         if (this.playlistManagerReceiver != null) {
@@ -2573,13 +2593,13 @@ public class Audio569150 extends AndromoActivity
                 // with some other playlist is left alone.
                 updateService = !(Audio569150.this.audioService == null
                         || Audio569150.this.audioService.getPlaylist() != null
-                        && !Audio569150.this.audioService.getPlaylist().isSameAs(Audio569150.this.playlist));
+                        && !Audio569150.this.audioService.getPlaylist().isSamePlaylist(Audio569150.this.playlist));
 
                 // The modes are read before the swap so that the stored repeat and shuffle choices
                 // override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = Audio569150.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio569150.this.getShuffleMode();
-                Playlist newPlaylist = Audio569150_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio569150_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio569150.this.playlist = newPlaylist;
                     Audio569150.this.playlist.repeatMode = repeatMode;
@@ -2597,7 +2617,7 @@ public class Audio569150 extends AndromoActivity
                     }
 
                     Audio569150.this.updateControls();
-                    if (Audio569150.this.audioService != null && Audio569150.this.isPlayingThisPlaylist() && Audio569150.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio569150.this.audioService != null && Audio569150.this.isPlayingThisPlaylist() && Audio569150.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio569150.this.blinkTimer != null) {
                             Audio569150.this.blinkTimer.start();
                         }
@@ -2609,10 +2629,10 @@ public class Audio569150 extends AndromoActivity
             } else if ("com.PrilaTo.TheBestOf.NFRealMusic.Audio569150.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 updateService = !(Audio569150.this.audioService == null
                         || Audio569150.this.audioService.getPlaylist() != null
-                        && !Audio569150.this.audioService.getPlaylist().isSameAs(Audio569150.this.playlist));
+                        && !Audio569150.this.audioService.getPlaylist().isSamePlaylist(Audio569150.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio569150.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio569150.this.getShuffleMode();
-                Playlist newPlaylist = Audio569150_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio569150_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio569150.this.playlist = newPlaylist;
                     Audio569150.this.playlist.repeatMode = repeatMode;
@@ -2666,11 +2686,11 @@ public class Audio569150 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean anyChange = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean allowCache = ConnectivityUtils.isCacheAvailable();
-                boolean allowDownload = ConnectivityUtils.isDownloadAllowed();
+                boolean allowCache = ConnectivityUtils.isOnWifi();
+                boolean allowDownload = !ConnectivityUtils.isMetered();
                 if (this.activity.audioService != null) {
 
-                    boolean onCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean onCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = onCurrent ? this.activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int count = this.activity.playlist.size();
@@ -2679,7 +2699,7 @@ public class Audio569150 extends AndromoActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentItem = item.sameAs(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 // A cached entry loses its cached flag if caching is not allowed or
@@ -2704,7 +2724,7 @@ public class Audio569150 extends AndromoActivity
                                 // allowed, and never for live streams or items that cannot be
                                 // cached.
                                 if (allowDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!onCurrent || !isCurrentItem)) {
@@ -2865,7 +2885,7 @@ public class Audio569150 extends AndromoActivity
                         // "" while the service is stopped, unless the title already reads
                         // no_track.
                         if (title != null && title.length() != 0) {
-                            if (Audio569150.this.audioService != null && Audio569150.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            if (Audio569150.this.audioService != null && Audio569150.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                     Audio569150.this.statusText != null &&
                                     !Audio569150.this.statusText.equals(Audio569150.this.getString(R.string.no_track))) {
                                 title = "";

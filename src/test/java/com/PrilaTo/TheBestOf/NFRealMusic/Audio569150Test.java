@@ -1,0 +1,277 @@
+package com.PrilaTo.TheBestOf.NFRealMusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * The jobs of the Audio569150 screen, through the screen as the app joins it: launched by its
+ * launcher intent, with the real services (Host) and the stand-in server. Tracks: 0, 1 assets,
+ * 2 a download, 3 a live stream (arrays.xml).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio569150Test {
+    private static final String P = "com.PrilaTo.TheBestOf.NFRealMusic.";
+    private static final int ASSET = 0;
+    private static final int FILE = 2;
+    private static final int LIVE = 3;
+    private Application app;
+    private StubServer server;
+    private ActivityController<Audio569150> controller;
+    private Audio569150 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new StubServer(StubServer.PORT);
+        Host.prepare();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+        controller = Robolectric.buildActivity(Audio569150.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio569150.class)).setup();
+        screen = controller.get();
+        Host.until(() -> list().getChildCount() > 0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private String text(final int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private AudioService player() {
+        return Host.service(AudioService.class);
+    }
+
+    private String[] titles() {
+        return app.getResources().getStringArray(R.array.Audio569150_track_titles);
+    }
+
+    /** Builds the row's context menu as a long press does and picks the item of the group. */
+    private void pick(final int position, final int group) {
+        list().scrollToPosition(position);
+        Host.settle();
+        pickVisible(position, group);
+    }
+
+    private void pickVisible(final int position, final int group) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            final MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                return;
+            }
+        }
+        throw new AssertionError("no menu group " + group);
+    }
+
+    private void tap(final int position) {
+        list().findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    @Test
+    public void opensWithTitleAndTracks() {
+        assertEquals(app.getString(R.string.Audio569150_activity_title), screen.getSupportActionBar().getTitle().toString());
+        assertEquals(titles().length, list().getAdapter().getItemCount());
+        assertEquals(titles()[1], ((TextView) list().getChildAt(1).findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void tapPlaysTrackAndControlsFollow() {
+        tap(1);
+        Host.until(() -> player().isPlaying());
+        assertEquals(1, player().getPlaylist().getCurrentIndex());
+        assertEquals(player().getNowPlayingText(), text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void transportButtonsDriveThePlayer() {
+        tap(0);
+        Host.until(() -> player().isPlaying());
+        screen.findViewById(R.id.next).performClick();
+        Host.until(() -> player().getPlaylist().getCurrentIndex() == 1 && player().isPlaying());
+        screen.findViewById(R.id.prev).performClick();
+        Host.until(() -> player().getPlaylist().getCurrentIndex() == 0);
+        screen.findViewById(R.id.pause).performClick();
+        Host.until(() -> player().isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        screen.findViewById(R.id.play).performClick();
+        Host.until(() -> player().isPlaying());
+        final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
+        Host.until(() -> player().getPosition() >= 1000);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        Host.until(() -> player().getPlaybackState() == AudioService.PlaybackState.Stopped);
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenu() {
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+        assertEquals("SEQUENTIAL", app.getSharedPreferences(P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void trackInfoForAssetStreamAndNone() throws Exception {
+        final AudioItem item = player().getPlaylist().getItem(ASSET);
+        final AssetFileDescriptor fd = app.getAssets().openFd("Audio569150/playlist_0/" + item.uri);
+        // The host's retriever reads no files: it is told the tags of the asset's bytes
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + fd.getStartOffset()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        pick(ASSET, 6);
+        Host.until(() -> screen.showingTrackInfo);
+        assertEquals("Tone Maker", screen.trackInfoArtist);
+        screen.showingTrackInfo = false;
+
+        pick(LIVE, 6);
+        Host.until(() -> screen.showingTrackInfo);
+        assertTrue(screen.trackInfoShoutcast.startsWith(app.getString(R.string.metadata_status_online)));
+        assertTrue(screen.trackInfoTitle.contains(server.currentSong()));
+        screen.showingTrackInfo = false;
+
+        // The download has no tags: the box shows the title and description alone
+        pick(FILE, 6);
+        Host.until(() -> screen.showingTrackInfo);
+        assertEquals(titles()[FILE], screen.trackInfoTitle);
+        assertEquals("", screen.trackInfoArtist);
+    }
+
+    @Test
+    public void ringtoneNotificationAlarmAndLiveStreamError() {
+        for (final int group : new int[] {1, 2, 3}) {
+            pick(ASSET, group);
+            final Intent started = shadowOf(app).peekNextStartedService();
+            assertEquals(group == 3 ? 4 : group, started.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+            Host.settle();
+        }
+        pick(LIVE, 2);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareTrackAndFromMenu() {
+        pick(ASSET, 4);
+        final Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(titles()[ASSET]));
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)
+                .startsWith(app.getString(R.string.listening_to, "")));
+    }
+
+    @Test
+    public void downloadCancelAndDelete() throws Exception {
+        final String url = player().getPlaylist().getItem(FILE).uri;
+        final AudioCacheService cache = Host.service(AudioCacheService.class);
+        pick(FILE, 12);
+        Host.until(() -> cache.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADED);
+        pick(FILE, 19);
+        Host.until(() -> cache.getCacheItem(url).state != CacheItem.CacheState.DOWNLOADED);
+        // A download still running when cancelled: the track's server trickles its body
+        server.stop();
+        final ServerSocket[] bound = new ServerSocket[1];
+        Host.until(() -> { // the stopped server's port is let go once its acceptor wakes
+            try {
+                bound[0] = new ServerSocket(StubServer.PORT, 50, InetAddress.getByName("127.0.0.1"));
+                return true;
+            } catch (final IOException e) {
+                return false;
+            }
+        });
+        final ServerSocket slow = bound[0];
+        new Thread(() -> {
+            try (Socket socket = slow.accept(); OutputStream out = socket.getOutputStream()) {
+                out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/wav\r\nContent-Length: 1000000\r\n\r\n".getBytes());
+                for (int i = 0; i < 500; i++) {
+                    out.write(new byte[100]);
+                    Thread.sleep(20);
+                }
+            } catch (final Exception e) {
+                // The downloader hung up
+            }
+        }).start();
+        pick(FILE, 12);
+        Host.until(() -> cache.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADING);
+        pickVisible(FILE, 13); // no settling: the download goes on
+        Host.until(() -> cache.getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
+        slow.close();
+    }
+
+    @Test
+    public void refreshGotoCurrentAndStop() {
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        Host.until(() -> Audio569150_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+        assertEquals(titles().length, list().getAdapter().getItemCount());
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        tap(0);
+        Host.until(() -> player().isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        Host.until(() -> player().getPlaybackState() == AudioService.PlaybackState.Stopped);
+    }
+
+    @Test
+    public void stopAndRestartKeepThePlayingTrack() {
+        tap(1);
+        Host.until(() -> player().isPlaying());
+        controller.pause().stop();
+        Host.settle();
+        controller.restart().start().resume();
+        Host.settle();
+        assertEquals(player().getNowPlayingText(), text(R.id.track_title));
+        assertEquals(titles().length, list().getAdapter().getItemCount());
+    }
+}
