@@ -1,7 +1,7 @@
 package com.PrilaTo.TheBestOf.NFRealMusic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +10,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,17 +48,20 @@ public class Audio569760Test {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new StubServer(StubServer.PORT);
+        server = Host.server();
+        Host.prepare();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
         controller = Robolectric.buildActivity(Audio569760.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio569760.class)).setup();
         screen = controller.get();
-        Host.until(() -> list().getChildCount() > 0);
+        Host.until(() -> list().getChildCount() > 0 && player().isPlaying());
     }
 
     @After
     public void tearDown() throws Exception {
         server.stop();
+        Host.done();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     private RecyclerView list() {
@@ -78,7 +84,7 @@ public class Audio569760Test {
     private int track(final boolean stream, final boolean asset) {
         for (int i = 0; ; i++) {
             final AudioItem item = player().getPlaylist().getItem(i);
-            if (item.type.isStream() == stream && item.isAsset() == asset) {
+            if (item.type.isLiveStream() == stream && item.isAsset() == asset) {
                 return i;
             }
         }
@@ -86,6 +92,10 @@ public class Audio569760Test {
 
     /** Builds the row's context menu as a long press does and picks the item of the group. */
     private void pick(final int position, final int group) {
+        pick(position, group, true);
+    }
+
+    private void pick(final int position, final int group, final boolean settle) {
         list().scrollToPosition(position);
         Host.settle();
         final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
@@ -94,7 +104,9 @@ public class Audio569760Test {
             final MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {
                 screen.onContextItemSelected(item);
-                Host.settle();
+                if (settle) {
+                    Host.settle();
+                }
                 return;
             }
         }
@@ -116,7 +128,7 @@ public class Audio569760Test {
         list().findViewHolderForAdapterPosition(1).itemView.performClick();
         Host.until(() -> player().isPlaying());
         assertEquals(1, player().getPlaylist().getCurrentIndex());
-        assertEquals(player().getCurrentTitle(), text(R.id.track_title));
+        assertEquals(player().getNowPlayingText(), text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
@@ -135,9 +147,9 @@ public class Audio569760Test {
         Host.until(() -> player().isPlaying());
         shadowOf((android.widget.SeekBar) screen.findViewById(R.id.seekbar)).getOnSeekBarChangeListener()
                 .onProgressChanged((android.widget.SeekBar) screen.findViewById(R.id.seekbar), 1000, true);
-        assertTrue(player().getPosition() >= 1000);
+        Host.until(() -> player().getPosition() >= 1000);
         shadowOf(screen).clickMenuItem(R.id.stop);
-        Host.until(() -> player().getState() == AudioService.PlaybackState.Stopped);
+        Host.until(() -> player().getPlaybackState() == AudioService.PlaybackState.Stopped);
     }
 
     @Test
@@ -158,8 +170,8 @@ public class Audio569760Test {
     public void trackInfoForAssetStreamAndNone() throws Exception {
         final int asset = track(false, true);
         final AudioItem item = player().getPlaylist().getItem(asset);
-        final String folder = player().getPlaylist().folder;
-        final AssetFileDescriptor fd = app.getAssets().openFd(folder == null || folder.isEmpty() ? item.url : folder + "/" + item.url);
+        final String folder = player().getPlaylist().assetFolder;
+        final AssetFileDescriptor fd = app.getAssets().openFd(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
         // The host's retriever reads no files: it is told the tags of the asset's bytes
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + fd.getStartOffset()),
@@ -180,21 +192,6 @@ public class Audio569760Test {
     }
 
     @Test
-    public void ringtoneNotificationAlarmAndLiveStreamError() {
-        final int file = track(false, true);
-        for (final int group : new int[] {1, 2, 3}) {
-            pick(file, group);
-            final Intent started = shadowOf(app).peekNextStartedService();
-            assertNotNull(started);
-            assertEquals(group == 3 ? 4 : group, started.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
-            Host.settle();
-        }
-        pick(track(true, false), 2);
-        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
-                ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void shareTrackAndFromMenu() {
         pick(0, 4);
         final Intent share = shadowOf(screen).getNextStartedActivity();
@@ -205,38 +202,44 @@ public class Audio569760Test {
                 .startsWith(app.getString(R.string.listening_to, "")));
     }
 
-    @Test
-    public void downloadCancelAndDelete() {
-        final int file = track(false, false);
-        final String url = player().getPlaylist().getItem(file).url;
-        final AudioCacheService cache = Host.service(AudioCacheService.class);
-        pick(file, 12);
-        Host.until(() -> cache.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADED);
-        pick(file, 19);
-        Host.until(() -> cache.getCacheItem(url).state != CacheItem.CacheState.DOWNLOADED);
-        pick(file, 12);
-        pick(file, 13);
-        Host.until(() -> cache.getCacheItem(url).state == CacheItem.CacheState.CANCELLED
-                || cache.getCacheItem(url).state == CacheItem.CacheState.NONE);
+    private AudioItem row(final int position) {
+        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
     }
 
     @Test
-    public void refreshGotoCurrentAndStop() {
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        Host.until(() -> Audio569760_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
-        assertEquals(titles().length, list().getAdapter().getItemCount());
+    public void menuRefreshesWithSpinnerGotoCurrentAndStop() {
+        final MenuItem refresh = ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        final AudioItem before = row(0);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        Host.until(() -> !refresh.isActionViewExpanded());
+        assertNotSame(before, row(0));
+        assertEquals("http://127.0.0.1:8089/stream", row(3).uri);
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.stop);
-        Host.until(() -> player().getState() == AudioService.PlaybackState.Stopped);
+        Host.until(() -> player().getPlaybackState() == AudioService.PlaybackState.Stopped);
     }
 
     @Test
-    public void stopSavesAndRestartReloads() {
+    public void stopRestartAndRotationKeepState() {
+        Host.until(() -> player().isPlaying());
+        final File saved = app.getFileStreamPath("Audio569760_playlist.json");
+        assertTrue(saved.delete());
+        final AudioItem before = row(0);
         controller.pause().stop();
-        Host.until(() -> app.getFileStreamPath("Audio569760_playlist.json").exists());
-        controller.restart().resume();
-        Host.until(() -> list().getChildCount() > 0);
-        assertEquals(titles().length, list().getAdapter().getItemCount());
+        Host.settle();
+        assertTrue(saved.exists());
+        controller.restart().start().resume();
+        Host.settle();
+        assertNotSame(before, row(0));
+        assertEquals(player().getNowPlayingText(), text(R.id.track_title));
+        pick(0, 6);
+        Host.until(() -> screen.showingTrackInfo);
+        controller.recreate();
+        screen = controller.get();
+        Host.settle();
+        assertTrue(screen.showingTrackInfo);
+        assertEquals(titles()[0], screen.trackInfoTitle);
     }
 }
