@@ -1,6 +1,7 @@
 package com.PrilaTo.TheBestOf.NFRealMusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -26,11 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -56,19 +57,21 @@ public class Audio569150Test {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new StubServer(StubServer.PORT);
+        server = Host.server();
         Host.prepare();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
         controller = Robolectric.buildActivity(Audio569150.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio569150.class)).setup();
         screen = controller.get();
-        Host.until(() -> list().getChildCount() > 0);
+        Host.until(() -> list().getChildCount() > 0 && player().isPlaying());
+        Host.until(() -> Audio569150_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+        Host.settle();
     }
 
     @After
     public void tearDown() throws Exception {
         server.stop();
+        Host.done();
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
@@ -250,28 +253,39 @@ public class Audio569150Test {
         slow.close();
     }
 
+    private AudioItem row(final int position) {
+        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
+    }
+
     @Test
-    public void refreshGotoCurrentAndStop() {
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        Host.until(() -> Audio569150_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
-        assertEquals(titles().length, list().getAdapter().getItemCount());
+    public void refreshWithSpinnerGotoCurrentAndStop() {
+        final MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        final AudioItem before = row(0);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        Host.until(() -> !refresh.isActionViewExpanded());
+        assertNotSame(before, row(0));
+        assertEquals("http://127.0.0.1:8089/stream", row(LIVE).uri);
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        tap(0);
-        Host.until(() -> player().isPlaying());
         shadowOf(screen).clickMenuItem(R.id.stop);
         Host.until(() -> player().getPlaybackState() == AudioService.PlaybackState.Stopped);
     }
 
     @Test
-    public void stopAndRestartKeepThePlayingTrack() {
+    public void stopSavesAndRestartReloads() {
         tap(1);
-        Host.until(() -> player().isPlaying());
+        Host.until(() -> player().isPlaying() && player().getPlaylist().getCurrentIndex() == 1);
+        final File saved = app.getFileStreamPath("Audio569150_playlist.json");
+        assertTrue(saved.delete());
+        final AudioItem before = row(0);
         controller.pause().stop();
         Host.settle();
+        assertTrue(saved.exists());
         controller.restart().start().resume();
         Host.settle();
-        assertEquals(player().getNowPlayingText(), text(R.id.track_title));
+        assertNotSame(before, row(0));
         assertEquals(titles().length, list().getAdapter().getItemCount());
+        assertEquals(player().getNowPlayingText(), text(R.id.track_title));
     }
 }
