@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -70,6 +69,7 @@ public class Audio569150Test {
 
     @After
     public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
         server.stop();
         Host.done();
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
@@ -225,16 +225,7 @@ public class Audio569150Test {
         Host.until(() -> cache.getCacheItem(url).state != CacheItem.CacheState.DOWNLOADED);
         // A download still running when cancelled: the track's server trickles its body
         server.stop();
-        final ServerSocket[] bound = new ServerSocket[1];
-        Host.until(() -> { // the stopped server's port is let go once its acceptor wakes
-            try {
-                bound[0] = new ServerSocket(StubServer.PORT, 50, InetAddress.getByName("127.0.0.1"));
-                return true;
-            } catch (final IOException e) {
-                return false;
-            }
-        });
-        final ServerSocket slow = bound[0];
+        final ServerSocket slow = Host.onPort(() -> new ServerSocket(StubServer.PORT, 50, InetAddress.getByName("127.0.0.1")));
         new Thread(() -> {
             try (Socket socket = slow.accept(); OutputStream out = socket.getOutputStream()) {
                 out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/wav\r\nContent-Length: 1000000\r\n\r\n".getBytes());
