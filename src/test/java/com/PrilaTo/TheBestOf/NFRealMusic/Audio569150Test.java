@@ -36,6 +36,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The jobs of the Audio569150 screen, through the screen as the app joins it: launched by its
@@ -226,8 +227,10 @@ public class Audio569150Test {
         // A download still running when cancelled: the track's server trickles its body
         server.stop();
         final ServerSocket slow = Host.onPort(() -> new ServerSocket(StubServer.PORT, 50, InetAddress.getByName("127.0.0.1")));
+        final CountDownLatch connected = new CountDownLatch(1);
         new Thread(() -> {
             try (Socket socket = slow.accept(); OutputStream out = socket.getOutputStream()) {
+                connected.countDown();
                 out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/wav\r\nContent-Length: 1000000\r\n\r\n".getBytes());
                 for (int i = 0; i < 500; i++) {
                     out.write(new byte[100]);
@@ -238,7 +241,8 @@ public class Audio569150Test {
             }
         }).start();
         pick(FILE, 12);
-        Host.until(() -> cache.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADING);
+        // The downloader takes a cancel once it is on the download
+        Host.until(() -> connected.getCount() == 0 && cache.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADING);
         pickVisible(FILE, 13); // no settling: the download goes on
         Host.until(() -> cache.getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
         slow.close();
