@@ -117,7 +117,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
 
             refreshPlaybackUi();
             if(audioService != null && isPlayingThisPlaylist())
-                if(audioService.getState() == PlaybackState.Paused && blinker != null)
+                if(audioService.getPlaybackState() == PlaybackState.Paused && blinker != null)
                    blinker.start();
 
             if(playlist != null && audioService != null)
@@ -131,8 +131,8 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                     if(playlist.isSamePlaylist(serviceList)) // same playlist
                     {
                         playlist = serviceList;
-                        audioService.changeFlags = 0;
-                        audioService.setResumePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setPendingStart(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
@@ -145,8 +145,8 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                 else // nothing loaded in audioService yet
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.changeFlags = 0;
-                    audioService.setResumePending(false);
+                    audioService.retryCount = 0;
+                    audioService.setPendingStart(false);
                 }
 
                 // Play the track requested in onCreate, if any.
@@ -279,7 +279,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                 String text = intent.getStringExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.NOW_PLAYING_TEXT");
                 if(text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if(audioService != null && audioService.getState() == PlaybackState.Stopped)
+                else if(audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped)
                     if(statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 setTrackTitle(text);
@@ -303,6 +303,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     public class SetRingtoneReceiver extends BroadcastReceiver
     {
@@ -359,13 +360,13 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                     if(playlistWasActive)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.changeFlags = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // Update the UI with playlist status and the
                     // currently playing track name (if any)
                     refreshPlaybackUi();
-                    if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused)
+                    if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused)
                         if(blinker != null)
                             blinker.start();
                 }
@@ -399,7 +400,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                     if(playlistWasActive)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.changeFlags = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Runs even when no playlist was produced, so the refresh spinner always stops
@@ -536,7 +537,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
             if(serviceList != null)
             {
                 // Playlist.initialize() runs before the matches() comparison below.
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 if(!serviceList.matches((Object)playlist))
                 {
                     if(!serviceList.isSamePlaylist(newPlaylist))
@@ -550,7 +551,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                         AudioItem current = audioService.getCurrentItem();
                         if(current != null)
                         {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if(index == -1)
                                 index = newPlaylist.indexOfUri(current.uri);
                         }
@@ -560,10 +561,10 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                     if(newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.changeFlags = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -651,7 +652,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(defaultColor == -1)
-            defaultColor = AppLabel.getDefault(this);
+            defaultColor = AppInfo.getLabelId(this);
 
         // Set when track info was showing or still being fetched at save time. It is passed below
         // so the playlist load uses a max age of 0 instead of 24 hours.
@@ -714,7 +715,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio569815/playlist_4";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                                                                           R.array.Audio569815_track_files,
                                                                           R.array.Audio569815_track_titles,
                                                                           R.array.Audio569815_track_descriptions,
@@ -722,7 +723,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.expandMode = ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.localFilePrefix = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -744,7 +745,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(d != null)
             displayRotation = d.getRotation();
@@ -796,7 +797,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field back to null, so the registrations stay balanced across start and stop cycles.
@@ -821,6 +822,17 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null)
                 localBroadcastManager.registerReceiver(ringtoneReceiver, iFilter);
+        }
+
+        if(cacheReceiver == null)
+        {
+            IntentFilter iFilter = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.STATUS_CHANGE");
+            iFilter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.DOWNLOADED");
+            iFilter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.DELETED");
+            iFilter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.ERROR");
+            iFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, iFilter);
         }
 
         if(playlistReceiver == null)
@@ -996,7 +1008,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
         {
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Audio", "Play", "Audio569815");
+            Analytics.track("Audio", "Play", "Audio569815");
         }
     }
 
@@ -1005,7 +1017,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
      * 2 notification, 3 alarm, 4 share. onContextItemSelected reads them back the same way. The
      * ringtone entry appears only on devices with telephony.
      */
-    @Override public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    @Override public void onCreateTrackMenu(ContextMenu menu, int position)
     {
         if(playlist != null && playlist.isValidIndex(position))
         {
@@ -1098,7 +1110,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                         {
                             String link = buildTrackLabel(track);
                             if(link.length() == 0)
-                                link = getString(R.string.listening_to, AppLabel.getText(this, defaultColor));
+                                link = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, link);
@@ -1117,11 +1129,11 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem track = playlist.getItem(position);
                     // Only cacheable tracks that are not live streams are downloaded.
-                    if(track != null && track.isCacheable() && !track.trackType.isLiveStream())
+                    if(track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         // Two separate request codes are used, so the play and load PendingIntents
                         // are not merged with each other or with earlier ones.
-                        int requestCode = RequestIds.next();
+                        int requestCode = RequestCodeGenerator.next();
                         String title = track.title;
                         Intent playIntent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.audio.action.PLAY",
                                                        null,
@@ -1137,7 +1149,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TITLE", title);
                         Intent loadIntent = Audio569815_PlaylistManager.buildLoadIntent(this, "Audio569815_playlist.json");
                         playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(autoplayIntent != null)
                         {
@@ -1168,7 +1180,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     AudioItem track = playlist.getItem(position);
-                    if(track != null && track.isCacheable() && !track.trackType.isLiveStream())
+                    if(track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         if(cacheService == null)
                         {
@@ -1204,8 +1216,8 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && playlist != null &&
                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.changeFlags = 0;
-                    audioService.setResumePending(false);
+                    audioService.retryCount = 0;
+                    audioService.setPendingStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1213,8 +1225,8 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && playlist != null &&
                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.changeFlags = 0;
-                    audioService.setResumePending(false);
+                    audioService.retryCount = 0;
+                    audioService.setPendingStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1224,8 +1236,8 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.changeFlags = 0;
-                        audioService.setResumePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setPendingStart(false);
                         // Rewinds the player and resets the cache's stored position. For a track
                         // that is not playing, only the stored position is reset.
                         audioService.seekTo(0);
@@ -1275,7 +1287,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
             // analytics:
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Audio", "Play", "Audio569815");
+            Analytics.track("Audio", "Play", "Audio569815");
         }
         return true;
     }
@@ -1302,7 +1314,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
             {
                 String trackAlbum = item.album;
                 String trackArtist = item.artist;
-                String trackShoutcast = item.shoutcast;
+                String trackShoutcast = item.year;
                 boolean hasAlbum = (trackAlbum != null && trackAlbum.length() > 0);
                 boolean hasArtist = (trackArtist != null && trackArtist.length() > 0);
                 boolean hasShoutcast = (trackShoutcast != null && trackShoutcast.length() > 0);
@@ -1330,7 +1342,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                     }
                     selectedText += ")";
                 }
-                if(item.isLink())
+                if(item.isWebLink())
                 {
                     if(selectedText.length() > 0)
                         selectedText += " ";
@@ -1360,7 +1372,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+                dialog = builder.setCancelable(true)
                                 .setView(trackInfoView)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                    {
@@ -1419,55 +1431,36 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
         {
             // Starts the metadata fetch for pendingTrack. Live streams use ArtworkTask. Assets are
             // opened through the asset manager, with assetFolder prefixed when set. Other tracks
-            // use MediaMetadataTask. Each path ends in showTrackInfo.
+            // use MediaMetadataTask. Each path ends in dialog 2.
             case 3:
                 if(pendingTrack != null)
                 {
                     final AudioItem trackToProcess = pendingTrack;
-                    if(trackToProcess.trackType.isLiveStream())
+                    if(trackToProcess.type.isLiveStream())
                     {
                         // A stream whose last fetch returned no metadata is not fetched again. Its
                         // info is shown at once with empty metadata.
                         if(isNewHtml(trackToProcess.uri))
                         {
                             pendingTrack = trackToProcess;
-                            ArtworkUrlListener listener = new ArtworkUrlListener()
-                            {
-                                @Override public void onTaskComplete(String result, StreamMetadata metadata)
-                                {
-                                    showTrackInfo(trackToProcess, metadata);
-                                    // StreamMetadata.none() is compared by identity. Getting it
-                                    // back marks this uri as bad, and any other result clears the
-                                    // mark.
-                                    if(StreamMetadata.none() == metadata)
-                                        lastBadHtml = trackToProcess.uri;
-                                    else
-                                        lastBadHtml = null;
-                                }
-                            };
+                            ArtworkTask.LoadListener listener = new TrackInfoLoadListener(this, trackToProcess);
                             ArtworkTask task = new ArtworkTask(listener);
                             infoTask = task;
                             task.execute(trackToProcess.uri);
                         }
                         else
                         {
-                            showTrackInfo(trackToProcess, StreamMetadata.none());
+                            showTrackInfo(trackToProcess, StreamMetadata.empty());
                         }
                     }
                     else
                     {
                         pendingTrack = trackToProcess;
-                        MetadataListener listener = new MetadataListener()
-                        {
-                            @Override public void onTaskComplete(StreamMetadata metadata)
-                            {
-                                showTrackInfo(trackToProcess, metadata);
-                            }
-                        };
+                        InfoCallback listener = new TrackInfoCallback.Audio569815Callback(this, trackToProcess);
 
                         if(trackToProcess.isAsset())
                         {
-                            AssetLoadTask task = new AssetLoadTask(listener);
+                            AssetMetadataTask task = new AssetMetadataTask(listener);
                             infoTask = task;
                             try
                             {
@@ -1499,16 +1492,10 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // With nothing to fetch, for example after a restore without a pending track,
-                    // the progress dialog is removed in a post. That makes the removal run after
-                    // showDialog has finished.
+                    // the progress dialog is removed in a post and "unable to get track info" is
+                    // shown. That makes the removal run after showDialog has finished.
                     if(uiHandler != null)
-                        uiHandler.post(new Runnable()
-                                       {
-                                           @Override public void run()
-                                           {
-                                               removeDialog(3);
-                                           }
-                                       });
+                        uiHandler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
             case 2:
@@ -1819,7 +1806,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if(item.trackType.isLiveStream())
+        if(item.type.isLiveStream())
         {
             Toast.makeText(this,
                            getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -1944,16 +1931,16 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
     {
         if(titleColor == -1)
         {
-            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0)
-                activeColor = ThemeAttrs.getTitleColor(ThemeAttrs.getThemeContext(this, toolbarTheme));
+                activeColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeStyle(this, toolbarTheme));
         }
         else
             activeColor = titleColor;
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
-            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemeStyle(this, toolbarTheme), activeColor);
         ImageView play = (ImageView)findViewById(R.id.play);
         if(play != null)
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2088,7 +2075,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                 {
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Refresh", "Audio569815");
+                    Analytics.track("Audio", "Refresh", "Audio569815");
                 }
                 break;
             case R.id.goto_current_track:
@@ -2113,7 +2100,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                         link = getString(R.string.listening_to, text);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.isLink())
+                    if(item2 != null && item2.isWebLink())
                     {
                         if(link.length() > 0)
                             link += " ";
@@ -2125,7 +2112,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
 
                 if(link.length() == 0)
                 {
-                    link = getString(R.string.listening_to, AppLabel.getText(this, defaultColor));
+                    link = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2178,7 +2165,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if(playlistExpandable)
         {
-            AdHelper.showFullPageAd();
+            AdHelper.refresh();
             PlaylistStatus status = Audio569815_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2228,6 +2215,12 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
             ringtoneReceiver = null;
         }
 
+        if(cacheReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         if(playlistReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
@@ -2259,7 +2252,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.localFilePrefix = getClass().getName();
+        builder.className = getClass().getName();
         Audio569815_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio569815_track_files);
         intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio569815_track_titles);
@@ -2281,7 +2274,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -2291,7 +2284,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 
@@ -2343,7 +2336,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", index);
                     if(playlist != null)
                     {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2424,8 +2417,8 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.changeFlags = 0;
-            audioService.setResumePending(false);
+            audioService.retryCount = 0;
+            audioService.setPendingStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                                        this, audioService.getClass());
@@ -2449,7 +2442,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2555,25 +2548,25 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                                   // With metadata, the song title goes under the item title after
                                   // a blank line, and the shoutcast field lists status, listeners,
                                   // peak, max and bitrate, one per line.
-                                  if(metadata == null || metadata == StreamMetadata.none())
+                                  if(metadata == null || metadata == StreamMetadata.empty())
                                   {
                                       trackInfoTitle = item.title;
                                   }
                                   else
                                   {
                                       String newLine = System.getProperty("line.separator");
-                                      if(metadata.getSongTitle().length() > 0)
-                                          trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
+                                      if(metadata.getDetails().length() > 0)
+                                          trackInfoTitle = item.title + newLine + newLine + metadata.getDetails();
                                       else
                                           trackInfoTitle = item.title;
 
                                       // A non-zero status shows as online, and 0 as offline.
-                                      status = getString(metadata.status != 0 ?
+                                      status = getString(metadata.online != 0 ?
                                                          R.string.metadata_status_online :
                                                          R.string.metadata_status_offline)
                                                + newLine;
                                       status += getString(R.string.metadata_current_listeners,
-                                                          metadata.currentListeners, metadata.uniqueListeners)
+                                                          metadata.currentListeners, metadata.totalListeners)
                                                 + newLine;
                                       status += getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                                 + newLine;
@@ -2610,7 +2603,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.changeFlags = 0;
+                audioService.retryCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                                             this, audioService.getClass());
@@ -2624,7 +2617,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                 {
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio569815");
+                    Analytics.track("Audio", "Play", "Audio569815");
                 }
             }
         }
@@ -2763,7 +2756,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
 
             // Reset the shuffle list now that the shuffle mode has been set
             if(mode == ShuffleMode.SHUFFLE)
-                playlist.reshuffle();
+                playlist.shuffle();
         }
 
         Playlist serviceList = audioService != null? audioService.getPlaylist() : null;
@@ -2774,7 +2767,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
             // Reshuffle the service's list unless it matches this one.
             if(mode == ShuffleMode.SHUFFLE)
                 if(playlist == null || !serviceList.hasSameOrder(playlist))
-                    serviceList.reshuffle();
+                    serviceList.shuffle();
         }
 
         updateShuffleIndicator(mode);
@@ -2827,7 +2820,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                     @SuppressWarnings("deprecation")
                     Drawable allDrawable = res.getDrawable(R.drawable.ic_repeat_black_24dp);
                     view.setImageDrawable(allDrawable);
-                    view.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2956,8 +2949,8 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if(currentList != null && activity.cacheService != null)
             {
-                boolean safeDownloads = ConnectivityUtils.isSafeToDownload();
-                boolean allowDownloads = ConnectivityUtils.isDownloadAllowed();
+                boolean safeDownloads = ConnectivityUtils.isOnWifi();
+                boolean allowDownloads = ConnectivityUtils.isMetered();
 
                 if(activity.audioService != null)
                 {
@@ -3000,7 +2993,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if(allowDownloads && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(track.isCacheable() && !track.trackType.isLiveStream())
+                                    if(track.isDownloadable() && !track.type.isLiveStream())
                                         activity.cacheService.requestDownload(track.uri);
                                 }
                                 else if((state == CacheItem.CacheState.PLAYING ||

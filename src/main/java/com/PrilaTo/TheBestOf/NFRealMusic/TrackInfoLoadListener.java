@@ -3,7 +3,7 @@ package com.PrilaTo.TheBestOf.NFRealMusic;
 /**
  * Forwards stream metadata loaded for one item to the activity.
  */
-final class TrackInfoLoadListener implements StreamMetadataLoader.LoadListener {
+final class TrackInfoLoadListener implements ArtworkTask.LoadListener {
     final Audio569815 activity;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class TrackInfoLoadListener implements StreamMetadataLoader.LoadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata) {
+    public final void onLoaded(StreamMetadata metadata) {
         this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onLoadError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only these two codes keep the page on the activity. Other errors are ignored.
         if (errorCode == -3 || errorCode == -1) {
             this.activity.lastBadHtml = html;
