@@ -1,0 +1,274 @@
+package com.PrilaTo.TheBestOf.NFRealMusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+/**
+ * The jobs of the Audio569815 screen, through the screen as the app joins it: launched by its
+ * launcher intent (which plays the first track), with the real services (Host) and the stand-in
+ * server. Tracks: 0 and 1 assets, 2 a download, 3 a live stream.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio569815Test {
+    private static final String P = "com.PrilaTo.TheBestOf.NFRealMusic.";
+    private Application app;
+    private StubServer server;
+    private ActivityController<Audio569815> controller;
+    private Audio569815 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new StubServer(StubServer.PORT);
+        Host.prepare();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        controller = Robolectric.buildActivity(Audio569815.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio569815.class)).setup();
+        screen = controller.get();
+        Host.until(() -> list().getChildCount() > 0 && player().isPlaying());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private String text(final int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private AudioService player() {
+        return Host.service(AudioService.class);
+    }
+
+    private String[] titles() {
+        return app.getResources().getStringArray(R.array.Audio569815_track_titles);
+    }
+
+    private void click(final int id) {
+        screen.findViewById(id).performClick();
+        Host.settle();
+    }
+
+    private void pick(final int position, final int group) {
+        pick(position, group, true);
+    }
+
+    /** Builds the row's context menu as a long press does and picks the item of the group. */
+    private void pick(final int position, final int group, final boolean settle) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().scrollToPosition(position);
+        if (settle) {
+            Host.settle();
+        }
+        list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            final MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                if (settle) {
+                    Host.settle();
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no menu group " + group);
+    }
+
+    @Test
+    public void opensWithTitleAndTracks() {
+        assertEquals(app.getString(R.string.Audio569815_activity_title), screen.getSupportActionBar().getTitle().toString());
+        assertEquals(titles().length, list().getAdapter().getItemCount());
+        assertEquals(titles()[0], ((TextView) list().getChildAt(0).findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void tapPlaysTrackAndControlsFollow() {
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        Host.until(() -> player().getPlaylist().getCurrentIndex() == 1 && player().isPlaying());
+        assertEquals(player().getNowPlayingText(), text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void transportButtonsDriveThePlayer() {
+        click(R.id.next);
+        Host.until(() -> player().getPlaylist().getCurrentIndex() == 1 && player().isPlaying());
+        click(R.id.prev);
+        Host.until(() -> player().getPlaylist().getCurrentIndex() == 0);
+        click(R.id.pause);
+        Host.until(() -> player().isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        Host.until(() -> player().isPlaying());
+        final SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1000, true);
+        Host.until(() -> player().getPosition() >= 1000);
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenu() {
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+        assertEquals("SEQUENTIAL", app.getSharedPreferences(P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void trackInfoForAssetStreamAndNone() throws Exception {
+        final AudioItem item = player().getPlaylist().getItem(0);
+        final AssetFileDescriptor fd = app.getAssets().openFd(player().getPlaylist().assetFolder + "/" + item.uri);
+        // The host's retriever reads no files: it is told the tags of the asset's bytes
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + fd.getStartOffset()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        pick(0, 6);
+        Host.until(() -> screen.showingTrackInfo);
+        assertEquals("Tone Maker", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.until(() -> !screen.showingTrackInfo);
+        pick(3, 6);
+        Host.until(() -> screen.showingTrackInfo);
+        assertTrue(screen.trackInfoShoutcast.startsWith(app.getString(R.string.metadata_status_online)));
+        assertTrue(screen.trackInfoTitle.contains(server.currentSong()));
+
+        screen.showDialog(3);
+        Host.settle();
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ringtoneNotificationAlarmAndLiveStreamError() {
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        for (final int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            pick(0, type == RingtoneManager.TYPE_ALARM ? 3 : type);
+            Host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
+        }
+        pick(3, 2);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareTrackAndFromMenu() {
+        pick(1, 4);
+        final Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(titles()[1]));
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals(app.getString(R.string.listening_to, player().getNowPlayingText()),
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadDeleteAndCancel() throws Exception {
+        final String url = player().getPlaylist().getItem(2).uri;
+        final AudioCacheService cache = Host.service(AudioCacheService.class);
+        pick(2, 12);
+        Host.until(() -> cache.hasItem(url) && cache.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADED);
+        pick(2, 19);
+        Host.until(() -> cache.getCacheItem(url).state != CacheItem.CacheState.DOWNLOADED);
+        assertTrue(!new java.io.File(cache.getItemPath(url)).exists());
+        // A server that sends the track slowly (at most 20 s), so the download is still running
+        server.stop();
+        final HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", StubServer.PORT), 0);
+        slow.createContext("/", x -> {
+            x.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            x.sendResponseHeaders(200, 400 * 512);
+            try (OutputStream out = x.getResponseBody()) {
+                for (int i = 0; i < 400; i++, Thread.sleep(50)) {
+                    out.write(new byte[512]);
+                    out.flush();
+                }
+            } catch (final IOException | InterruptedException e) {
+                // the downloader hung up
+            }
+        });
+        slow.start();
+        pick(2, 12, false);
+        Host.until(() -> cache.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADING);
+        pick(2, 13, false);
+        Host.until(() -> cache.getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
+        slow.stop(0);
+    }
+
+    @Test
+    public void refreshGotoCurrentAndStop() {
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        Host.until(() -> Audio569815_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+        assertEquals(titles().length, list().getAdapter().getItemCount());
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        Host.until(() -> player().getPlaybackState() == AudioService.PlaybackState.Stopped);
+    }
+
+    @Test
+    public void stopRestartAndRotationKeepState() {
+        controller.pause().stop();
+        Host.settle();
+        controller.restart().start().resume();
+        Host.settle();
+        assertTrue(player().isPlaying());
+        assertEquals(player().getNowPlayingText(), text(R.id.track_title));
+        pick(1, 6);
+        Host.until(() -> screen.showingTrackInfo);
+        controller.recreate();
+        screen = controller.get();
+        Host.settle();
+        assertTrue(screen.showingTrackInfo);
+        assertEquals(titles()[1], screen.trackInfoTitle);
+    }
+}
