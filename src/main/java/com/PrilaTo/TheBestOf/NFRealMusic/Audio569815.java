@@ -64,7 +64,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
     /**
-     * -1 means not yet read. onCreate fills it from AppLabel.getDefault once.
+     * -1 means not yet read. onCreate fills it from AppInfo.getLabelId once.
      */
     int defaultColor = -1;
 
@@ -536,7 +536,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if(serviceList != null)
             {
-                // Playlist.initialize() runs before the matches() comparison below.
+                // Playlist.ensureInitialized() runs before the matches() comparison below.
                 Playlist.ensureInitialized();
                 if(!serviceList.matches((Object)playlist))
                 {
