@@ -1,6 +1,7 @@
 package com.PrilaTo.TheBestOf.NFRealMusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,10 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -33,11 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -58,19 +59,20 @@ public class Audio569815Test {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new StubServer(StubServer.PORT);
+        server = Host.server();
         Host.prepare();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         controller = Robolectric.buildActivity(Audio569815.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio569815.class)).setup();
         screen = controller.get();
         Host.until(() -> list().getChildCount() > 0 && player().isPlaying());
+        Host.settle();
     }
 
     @After
     public void tearDown() throws Exception {
         server.stop();
+        Host.done();
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
@@ -173,6 +175,7 @@ public class Audio569815Test {
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + fd.getStartOffset()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        fd.close();
         pick(0, 6);
         Host.until(() -> screen.showingTrackInfo);
         assertEquals("Tone Maker", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
@@ -244,11 +247,20 @@ public class Audio569815Test {
         slow.stop(0);
     }
 
+    private AudioItem row(final int position) {
+        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
+    }
+
     @Test
-    public void refreshGotoCurrentAndStop() {
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        Host.until(() -> Audio569815_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
-        assertEquals(titles().length, list().getAdapter().getItemCount());
+    public void refreshWithSpinnerGotoCurrentAndStop() {
+        final MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        final AudioItem before = row(0);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        Host.until(() -> !refresh.isActionViewExpanded());
+        assertNotSame(before, row(0));
+        assertEquals("http://127.0.0.1:8089/stream", row(3).uri);
+        assertEquals(PlaylistStatus.SAVED, Audio569815_PlaylistManager.readStatus(screen));
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.stop);
@@ -256,11 +268,16 @@ public class Audio569815Test {
     }
 
     @Test
-    public void stopRestartAndRotationKeepState() {
+    public void stopSavesRestartReloadsAndRotationKeepsState() {
+        final File saved = app.getFileStreamPath("Audio569815_playlist.json");
+        assertTrue(saved.delete());
+        final AudioItem before = row(0);
         controller.pause().stop();
         Host.settle();
+        assertTrue(saved.exists());
         controller.restart().start().resume();
         Host.settle();
+        assertNotSame(before, row(0));
         assertTrue(player().isPlaying());
         assertEquals(player().getNowPlayingText(), text(R.id.track_title));
         pick(1, 6);
