@@ -71,6 +71,8 @@ public class Audio569815Test {
 
     @After
     public void tearDown() throws Exception {
+        // Its receivers go, so this run's screen hears no later run's broadcasts
+        controller.pause().stop().destroy();
         server.stop();
         Host.done();
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
@@ -273,11 +275,10 @@ public class Audio569815Test {
         assertTrue(saved.delete());
         final AudioItem before = row(0);
         controller.pause().stop();
-        Host.settle();
-        assertTrue(saved.exists());
+        Host.until(saved::exists);
         controller.restart().start().resume();
+        Host.until(() -> row(0) != before);
         Host.settle();
-        assertNotSame(before, row(0));
         assertTrue(player().isPlaying());
         assertEquals(player().getNowPlayingText(), text(R.id.track_title));
         pick(1, 6);
