@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -196,7 +195,6 @@ public class Audio569815Test {
 
     @Test
     public void ringtoneNotificationAlarmAndLiveStreamError() {
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class, MediaStore.AUTHORITY);
         for (final int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
             pick(0, type == RingtoneManager.TYPE_ALARM ? 3 : type);
             Host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
@@ -228,7 +226,7 @@ public class Audio569815Test {
         assertTrue(!new java.io.File(cache.getItemPath(url)).exists());
         // A server that sends the track slowly (at most 20 s), so the download is still running
         server.stop();
-        final HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", StubServer.PORT), 0);
+        final HttpServer slow = Host.onPort(() -> HttpServer.create(new InetSocketAddress("127.0.0.1", StubServer.PORT), 0));
         slow.createContext("/", x -> {
             x.getResponseHeaders().add("Content-Type", "audio/mpeg");
             x.sendResponseHeaders(200, 400 * 512);
