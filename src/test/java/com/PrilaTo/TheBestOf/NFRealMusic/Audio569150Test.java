@@ -275,8 +275,7 @@ public class Audio569150Test {
         assertTrue(saved.delete());
         final AudioItem before = row(0);
         controller.pause().stop();
-        Host.settle();
-        assertTrue(saved.exists());
+        Host.until(saved::exists);
         controller.restart().start().resume();
         Host.settle();
         assertNotSame(before, row(0));

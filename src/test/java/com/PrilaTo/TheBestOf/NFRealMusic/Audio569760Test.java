@@ -235,8 +235,7 @@ public class Audio569760Test {
         assertTrue(saved.delete());
         final AudioItem before = row(0);
         controller.pause().stop();
-        Host.settle();
-        assertTrue(saved.exists());
+        Host.until(saved::exists);
         controller.restart().start().resume();
         Host.settle();
         assertNotSame(before, row(0));

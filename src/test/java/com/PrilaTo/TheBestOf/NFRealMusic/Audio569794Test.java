@@ -256,8 +256,7 @@ public class Audio569794Test {
         assertTrue(saved.delete());
         final AudioItem before = item(0);
         controller.pause().stop();
-        Host.settle();
-        assertTrue(saved.exists());
+        Host.until(saved::exists);
         controller.restart().start().resume();
         Host.until(() -> item(0) != before && screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         assertEquals(player().getNowPlayingText(), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());

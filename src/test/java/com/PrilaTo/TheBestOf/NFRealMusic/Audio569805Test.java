@@ -273,8 +273,7 @@ public class Audio569805Test {
         assertTrue(saved.delete());
         final AudioItem before = row(0);
         controller.pause().stop();
-        Host.settle();
-        assertTrue(saved.exists());
+        Host.until(saved::exists);
         controller.restart().resume();
         Host.settle();
         assertNotSame(before, row(0));

@@ -256,8 +256,7 @@ public class Audio569829Test {
         assertTrue(saved.delete());
         final AudioItem before = item(ASSET);
         controller.pause().stop();
-        Host.settle();
-        assertTrue(saved.exists());
+        Host.until(saved::exists);
         controller.restart().start().resume();
         Host.settle();
         assertNotSame(before, item(ASSET));
