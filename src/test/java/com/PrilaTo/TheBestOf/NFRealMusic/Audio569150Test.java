@@ -6,27 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -43,77 +33,28 @@ import java.util.concurrent.CountDownLatch;
  * launcher intent, with the real services (Host) and the stand-in server. Tracks: 0, 1 assets,
  * 2 a download, 3 a live stream (arrays.xml).
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio569150Test {
-    private static final String P = "com.PrilaTo.TheBestOf.NFRealMusic.";
+public class Audio569150Test extends ScreenTestBase<Audio569150> {
     private static final int ASSET = 0;
     private static final int FILE = 2;
     private static final int LIVE = 3;
-    private Application app;
-    private StubServer server;
-    private ActivityController<Audio569150> controller;
-    private Audio569150 screen;
+
+    public Audio569150Test() {
+        super(Audio569150.class, R.array.Audio569150_track_titles,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+    }
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = Host.server();
-        Host.prepare();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
-        controller = Robolectric.buildActivity(Audio569150.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio569150.class)).setup();
-        screen = controller.get();
-        Host.until(() -> list().getChildCount() > 0 && player().isPlaying());
+    public void saved() {
         Host.until(() -> Audio569150_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
         Host.settle();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        controller.pause().stop().destroy();
-        server.stop();
-        Host.done();
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private String text(final int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private AudioService player() {
-        return Host.service(AudioService.class);
-    }
-
-    private String[] titles() {
-        return app.getResources().getStringArray(R.array.Audio569150_track_titles);
-    }
-
-    /** Builds the row's context menu as a long press does and picks the item of the group. */
-    private void pick(final int position, final int group) {
+    /** Scrolls to the row and picks the item of the group, settling only before. */
+    @Override
+    protected void pick(final int position, final int group) {
         list().scrollToPosition(position);
         Host.settle();
-        pickVisible(position, group);
-    }
-
-    private void pickVisible(final int position, final int group) {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            final MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no menu group " + group);
-    }
-
-    private void tap(final int position) {
-        list().findViewHolderForAdapterPosition(position).itemView.performClick();
+        menu(position, group);
     }
 
     @Test
@@ -125,7 +66,7 @@ public class Audio569150Test {
 
     @Test
     public void tapPlaysTrackAndControlsFollow() {
-        tap(1);
+        row(1).performClick();
         Host.until(() -> player().isPlaying());
         assertEquals(1, player().getPlaylist().getCurrentIndex());
         assertEquals(player().getNowPlayingText(), text(R.id.track_title));
@@ -134,7 +75,7 @@ public class Audio569150Test {
 
     @Test
     public void transportButtonsDriveThePlayer() {
-        tap(0);
+        row(0).performClick();
         Host.until(() -> player().isPlaying());
         screen.findViewById(R.id.next).performClick();
         Host.until(() -> player().getPlaylist().getCurrentIndex() == 1 && player().isPlaying());
@@ -243,24 +184,20 @@ public class Audio569150Test {
         pick(FILE, 12);
         // The downloader takes a cancel once it is on the download
         Host.until(() -> connected.getCount() == 0 && cache.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADING);
-        pickVisible(FILE, 13); // no settling: the download goes on
+        menu(FILE, 13); // no settling: the download goes on
         Host.until(() -> cache.getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
         slow.close();
-    }
-
-    private AudioItem row(final int position) {
-        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
     }
 
     @Test
     public void refreshWithSpinnerGotoCurrentAndStop() {
         final MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        final AudioItem before = row(0);
+        final AudioItem before = item(0);
         screen.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
         Host.until(() -> !refresh.isActionViewExpanded());
-        assertNotSame(before, row(0));
-        assertEquals("http://127.0.0.1:8089/stream", row(LIVE).uri);
+        assertNotSame(before, item(0));
+        assertEquals("http://127.0.0.1:8089/stream", item(LIVE).uri);
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.stop);
@@ -269,16 +206,16 @@ public class Audio569150Test {
 
     @Test
     public void stopSavesAndRestartReloads() {
-        tap(1);
+        row(1).performClick();
         Host.until(() -> player().isPlaying() && player().getPlaylist().getCurrentIndex() == 1);
         final File saved = app.getFileStreamPath("Audio569150_playlist.json");
         assertTrue(saved.delete());
-        final AudioItem before = row(0);
+        final AudioItem before = item(0);
         controller.pause().stop();
         Host.until(saved::exists);
         controller.restart().start().resume();
         Host.settle();
-        assertNotSame(before, row(0));
+        assertNotSame(before, item(0));
         assertEquals(titles().length, list().getAdapter().getItemCount());
         assertEquals(player().getNowPlayingText(), text(R.id.track_title));
     }

@@ -6,17 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -26,14 +22,7 @@ import java.net.Socket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -43,48 +32,10 @@ import org.robolectric.shadows.util.DataSource;
  * The jobs of the Audio569760 screen, through the screen as the app joins it: launched by its
  * launcher intent, with the real services (Host) and the stand-in server.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio569760Test {
-    private static final String P = "com.PrilaTo.TheBestOf.NFRealMusic.";
-    private Application app;
-    private StubServer server;
-    private ActivityController<Audio569760> controller;
-    private Audio569760 screen;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = Host.server();
-        Host.prepare();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
-        controller = Robolectric.buildActivity(Audio569760.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio569760.class)).setup();
-        screen = controller.get();
-        Host.until(() -> list().getChildCount() > 0 && player().isPlaying());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        controller.pause().stop().destroy();
-        server.stop();
-        Host.done();
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private String text(final int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private AudioService player() {
-        return Host.service(AudioService.class);
-    }
-
-    private String[] titles() {
-        return app.getResources().getStringArray(R.array.Audio569760_track_titles);
+public class Audio569760Test extends ScreenTestBase<Audio569760> {
+    public Audio569760Test() {
+        super(Audio569760.class, R.array.Audio569760_track_titles,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
     }
 
     /** Index of the first track whose type matches (stream or not) and that is an asset or not. */
@@ -95,29 +46,6 @@ public class Audio569760Test {
                 return i;
             }
         }
-    }
-
-    /** Builds the row's context menu as a long press does and picks the item of the group. */
-    private void pick(final int position, final int group) {
-        pick(position, group, true);
-    }
-
-    private void pick(final int position, final int group, final boolean settle) {
-        list().scrollToPosition(position);
-        Host.settle();
-        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            final MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                if (settle) {
-                    Host.settle();
-                }
-                return;
-            }
-        }
-        throw new AssertionError("no menu group " + group);
     }
 
     @Test
@@ -132,7 +60,7 @@ public class Audio569760Test {
     public void tapPlaysTrackAndControlsFollow() {
         list().scrollToPosition(1);
         Host.settle();
-        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        row(1).performClick();
         Host.until(() -> player().isPlaying());
         assertEquals(1, player().getPlaylist().getCurrentIndex());
         assertEquals(player().getNowPlayingText(), text(R.id.track_title));
@@ -141,7 +69,7 @@ public class Audio569760Test {
 
     @Test
     public void transportButtonsDriveThePlayer() {
-        list().findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(0).performClick();
         Host.until(() -> player().isPlaying());
         screen.findViewById(R.id.next).performClick();
         Host.until(() -> player().getPlaylist().getCurrentIndex() == 1 && player().isPlaying());
@@ -209,19 +137,15 @@ public class Audio569760Test {
                 .startsWith(app.getString(R.string.listening_to, "")));
     }
 
-    private AudioItem row(final int position) {
-        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
-    }
-
     @Test
     public void menuRefreshesWithSpinnerGotoCurrentAndStop() {
         final MenuItem refresh = ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        final AudioItem before = row(0);
+        final AudioItem before = item(0);
         screen.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
         Host.until(() -> !refresh.isActionViewExpanded());
-        assertNotSame(before, row(0));
-        assertEquals("http://127.0.0.1:8089/stream", row(3).uri);
+        assertNotSame(before, item(0));
+        assertEquals("http://127.0.0.1:8089/stream", item(3).uri);
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.stop);
@@ -233,12 +157,12 @@ public class Audio569760Test {
         Host.until(() -> player().isPlaying());
         final File saved = app.getFileStreamPath("Audio569760_playlist.json");
         assertTrue(saved.delete());
-        final AudioItem before = row(0);
+        final AudioItem before = item(0);
         controller.pause().stop();
         Host.until(saved::exists);
         controller.restart().start().resume();
         Host.settle();
-        assertNotSame(before, row(0));
+        assertNotSame(before, item(0));
         assertEquals(player().getNowPlayingText(), text(R.id.track_title));
         pick(0, 6);
         Host.until(() -> screen.showingTrackInfo);

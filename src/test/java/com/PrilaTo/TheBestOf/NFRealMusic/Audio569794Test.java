@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -19,16 +18,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -42,52 +33,21 @@ import java.util.List;
  * launcher intent, with the real services (Host) and the stand-in server. Its list is expanded
  * from its arrays: two assets, a download and a live stream (from a remote .m3u).
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio569794Test {
-    private static final String P = "com.PrilaTo.TheBestOf.NFRealMusic.";
+public class Audio569794Test extends ScreenTestBase<Audio569794> {
     private static final int ASSET = 0, DOWNLOAD = 2, STREAM = 3;
-    private Application app;
-    private StubServer server;
-    private ActivityController<Audio569794> controller;
-    private Audio569794 screen;
 
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = Host.server();
-        Host.prepare();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
-        controller = Robolectric.buildActivity(Audio569794.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio569794.class)).setup();
-        screen = controller.get();
-        Host.until(() -> list().getChildCount() > 0 && player().isPlaying());
+    public Audio569794Test() {
+        super(Audio569794.class, R.array.Audio569794_track_titles,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
     }
 
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        Host.done();
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+    /** The screen is left as it is. */
+    @Override
+    protected void leave() {
     }
 
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private AudioService player() {
-        return Host.service(AudioService.class);
-    }
-
-    private String[] titles() {
-        return app.getResources().getStringArray(R.array.Audio569794_track_titles);
-    }
-
-    private void click(final int id) {
-        screen.findViewById(id).performClick();
-        Host.settle();
-    }
-
-    private View row(final int position) {
+    @Override
+    protected View row(final int position) {
         final RecyclerView list = list();
         list.scrollToPosition(position);
         // Lays the list out at once (a changed list has no holders until then), running no service
@@ -97,30 +57,18 @@ public class Audio569794Test {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private AudioItem item(final int position) {
-        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
-    }
-
     private void tap(final int position) {
         row(position).performClick();
         Host.until(() -> player().isPlaying() && player().getPlaylist().getCurrentIndex() == position);
     }
 
     /**
-     * Builds the row's context menu as a long press does and picks the item of the group; the
-     * services it starts get their intents when the caller next waits.
+     * Picks the item of the group from the row's context menu; the services it starts get their
+     * intents when the caller next waits.
      */
-    private void pick(final int position, final int group) {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            final MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no menu group " + group);
+    @Override
+    protected void pick(final int position, final int group) {
+        menu(position, group);
     }
 
     @Test

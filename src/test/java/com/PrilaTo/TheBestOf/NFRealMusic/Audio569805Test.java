@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,23 +17,14 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -48,50 +38,18 @@ import java.net.ServerSocket;
  * The jobs of the Audio569805 screen, through the screen as the app joins it: launched by its
  * launcher intent, with the real services (Host) and the stand-in server.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio569805Test {
-    private static final String P = "com.PrilaTo.TheBestOf.NFRealMusic.";
+public class Audio569805Test extends ScreenTestBase<Audio569805> {
     private static final int ASSET = 1, DOWNLOAD = 2, LIVE = 3;
-    private Application app;
-    private StubServer server;
-    private ActivityController<Audio569805> controller;
-    private Audio569805 screen;
 
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = Host.server();
-        Host.prepare();
-        controller = Robolectric.buildActivity(Audio569805.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio569805.class)).setup();
-        screen = controller.get();
-        Host.until(() -> list().getChildCount() > 0 && player().isPlaying());
+    public Audio569805Test() {
+        super(Audio569805.class, R.array.Audio569805_track_titles);
     }
 
     /** Leaves the screen as the user does, so nothing of it runs into the next test. */
-    @After
-    public void tearDown() throws Exception {
-        controller.pause().stop().destroy();
+    @Override
+    protected void leave() {
+        super.leave();
         Host.settle();
-        server.stop();
-        Host.done();
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private String text(final int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private AudioService player() {
-        return Host.service(AudioService.class);
-    }
-
-    private String[] titles() {
-        return app.getResources().getStringArray(R.array.Audio569805_track_titles);
     }
 
     /** Points the track's URL at the port of a server on this machine and returns the URL. */
@@ -99,23 +57,6 @@ public class Audio569805Test {
         final AudioItem item = player().getPlaylist().getItem(position);
         item.uri = item.uri.replaceFirst(":\\d+/", ":" + port + "/");
         return item.uri;
-    }
-
-    /** Builds the row's context menu as a long press does and picks the item of the group. */
-    private void pick(final int position, final int group) {
-        list().scrollToPosition(position);
-        Host.settle();
-        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            final MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                Host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu group " + group);
     }
 
     @Test
@@ -129,7 +70,7 @@ public class Audio569805Test {
 
     @Test
     public void tapPlaysTrackAndControlsFollow() {
-        list().findViewHolderForAdapterPosition(ASSET).itemView.performClick();
+        row(ASSET).performClick();
         Host.until(() -> player().getPlaylist().getCurrentIndex() == ASSET && player().isPlaying());
         assertEquals(titles()[ASSET], text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -246,19 +187,15 @@ public class Audio569805Test {
         Host.until(() -> player().getPlaylist().getCurrentIndex() == DOWNLOAD && player().isPlaying());
     }
 
-    private AudioItem row(final int position) {
-        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
-    }
-
     @Test
     public void refreshWithSpinnerGotoCurrentAndStop() {
         final MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        final AudioItem before = row(0);
+        final AudioItem before = item(0);
         screen.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
         Host.until(() -> !refresh.isActionViewExpanded());
-        assertNotSame(before, row(0));
-        assertEquals("http://127.0.0.1:8089/stream", row(LIVE).uri);
+        assertNotSame(before, item(0));
+        assertEquals("http://127.0.0.1:8089/stream", item(LIVE).uri);
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.stop);
@@ -267,16 +204,16 @@ public class Audio569805Test {
 
     @Test
     public void stopSavesRestartReloadsRotationKeepsInfo() {
-        list().findViewHolderForAdapterPosition(ASSET).itemView.performClick();
+        row(ASSET).performClick();
         Host.until(() -> player().getPlaylist().getCurrentIndex() == ASSET && player().isPlaying());
         final File saved = app.getFileStreamPath("Audio569805_playlist.json");
         assertTrue(saved.delete());
-        final AudioItem before = row(0);
+        final AudioItem before = item(0);
         controller.pause().stop();
         Host.until(saved::exists);
         controller.restart().resume();
         Host.settle();
-        assertNotSame(before, row(0));
+        assertNotSame(before, item(0));
         assertEquals(titles()[ASSET], text(R.id.track_title));
         pick(ASSET, 6);
         Host.until(() -> screen.showingTrackInfo);

@@ -6,32 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -47,80 +37,14 @@ import java.net.InetSocketAddress;
  * launcher intent (which plays the first track), with the real services (Host) and the stand-in
  * server. Tracks: 0 and 1 assets, 2 a download, 3 a live stream.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio569815Test {
-    private static final String P = "com.PrilaTo.TheBestOf.NFRealMusic.";
-    private Application app;
-    private StubServer server;
-    private ActivityController<Audio569815> controller;
-    private Audio569815 screen;
+public class Audio569815Test extends ScreenTestBase<Audio569815> {
+    public Audio569815Test() {
+        super(Audio569815.class, R.array.Audio569815_track_titles, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = Host.server();
-        Host.prepare();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        controller = Robolectric.buildActivity(Audio569815.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio569815.class)).setup();
-        screen = controller.get();
-        Host.until(() -> list().getChildCount() > 0 && player().isPlaying());
+    public void settled() {
         Host.settle();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        // Its receivers go, so this run's screen hears no later run's broadcasts
-        controller.pause().stop().destroy();
-        server.stop();
-        Host.done();
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private String text(final int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private AudioService player() {
-        return Host.service(AudioService.class);
-    }
-
-    private String[] titles() {
-        return app.getResources().getStringArray(R.array.Audio569815_track_titles);
-    }
-
-    private void click(final int id) {
-        screen.findViewById(id).performClick();
-        Host.settle();
-    }
-
-    private void pick(final int position, final int group) {
-        pick(position, group, true);
-    }
-
-    /** Builds the row's context menu as a long press does and picks the item of the group. */
-    private void pick(final int position, final int group, final boolean settle) {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().scrollToPosition(position);
-        if (settle) {
-            Host.settle();
-        }
-        list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            final MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                if (settle) {
-                    Host.settle();
-                }
-                return;
-            }
-        }
-        throw new AssertionError("no menu group " + group);
     }
 
     @Test
@@ -132,7 +56,7 @@ public class Audio569815Test {
 
     @Test
     public void tapPlaysTrackAndControlsFollow() {
-        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        row(1).performClick();
         Host.until(() -> player().getPlaylist().getCurrentIndex() == 1 && player().isPlaying());
         assertEquals(player().getNowPlayingText(), text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -240,26 +164,24 @@ public class Audio569815Test {
             }
         });
         slow.start();
-        pick(2, 12, false);
+        list().scrollToPosition(2);
+        menu(2, 12);
         Host.until(() -> cache.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADING);
-        pick(2, 13, false);
+        list().scrollToPosition(2);
+        menu(2, 13);
         Host.until(() -> cache.getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
         slow.stop(0);
-    }
-
-    private AudioItem row(final int position) {
-        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
     }
 
     @Test
     public void refreshWithSpinnerGotoCurrentAndStop() {
         final MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        final AudioItem before = row(0);
+        final AudioItem before = item(0);
         screen.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
         Host.until(() -> !refresh.isActionViewExpanded());
-        assertNotSame(before, row(0));
-        assertEquals("http://127.0.0.1:8089/stream", row(3).uri);
+        assertNotSame(before, item(0));
+        assertEquals("http://127.0.0.1:8089/stream", item(3).uri);
         assertEquals(PlaylistStatus.SAVED, Audio569815_PlaylistManager.readStatus(screen));
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -271,11 +193,11 @@ public class Audio569815Test {
     public void stopSavesRestartReloadsAndRotationKeepsState() {
         final File saved = app.getFileStreamPath("Audio569815_playlist.json");
         assertTrue(saved.delete());
-        final AudioItem before = row(0);
+        final AudioItem before = item(0);
         controller.pause().stop();
         Host.until(saved::exists);
         controller.restart().start().resume();
-        Host.until(() -> row(0) != before);
+        Host.until(() -> item(0) != before);
         Host.settle();
         assertTrue(player().isPlaying());
         assertEquals(player().getNowPlayingText(), text(R.id.track_title));

@@ -6,29 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -42,81 +32,14 @@ import java.util.List;
  * launcher intent, with the real services (Host) and the stand-in server. Its tracks: two assets,
  * a download and a live stream.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio569829Test {
-    private static final String P = "com.PrilaTo.TheBestOf.NFRealMusic.";
+public class Audio569829Test extends ScreenTestBase<Audio569829> {
     private static final int ASSET = 0;
     private static final int DOWNLOAD = 2;
     private static final int LIVE = 3;
-    private Application app;
-    private StubServer server;
-    private ActivityController<Audio569829> controller;
-    private Audio569829 screen;
 
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = Host.server();
-        Host.prepare();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
-        controller = Robolectric.buildActivity(Audio569829.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio569829.class)).setup();
-        screen = controller.get();
-        Host.until(() -> list().getChildCount() > 0 && player().isPlaying());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        controller.pause().stop().destroy();
-        server.stop();
-        Host.done();
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private AudioItem item(final int position) {
-        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
-    }
-
-    private String text(final int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private AudioService player() {
-        return Host.service(AudioService.class);
-    }
-
-    private String[] titles() {
-        return app.getResources().getStringArray(R.array.Audio569829_track_titles);
-    }
-
-    /** Builds the row's context menu as a long press does and picks the item of the group. */
-    private void pick(final int position, final int group) {
-        pick(position, group, true);
-    }
-
-    /** Without settle, nothing the pick starts has run yet when it returns. */
-    private void pick(final int position, final int group, final boolean settle) {
-        if (settle) {
-            list().scrollToPosition(position);
-            Host.settle();
-        }
-        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            final MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                if (settle) {
-                    Host.settle();
-                }
-                return;
-            }
-        }
-        throw new AssertionError("no menu group " + group);
+    public Audio569829Test() {
+        super(Audio569829.class, R.array.Audio569829_track_titles,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
     }
 
     @Test
@@ -129,7 +52,7 @@ public class Audio569829Test {
 
     @Test
     public void tapPlaysTrackAndControlsFollow() {
-        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        row(1).performClick();
         Host.until(() -> player().getPlaylist().getCurrentIndex() == 1 && player().isPlaying());
         Host.settle();
         assertEquals(player().getNowPlayingText(), text(R.id.track_title));
@@ -227,8 +150,8 @@ public class Audio569829Test {
         pick(DOWNLOAD, 19);
         Host.until(() -> cache.getCacheItem(url).state != CacheItem.CacheState.DOWNLOADED);
         // Cancel is offered while queued and goes to the downloader (whose cancel its own test covers)
-        pick(DOWNLOAD, 12, false);
-        pick(DOWNLOAD, 13, false);
+        menu(DOWNLOAD, 12);
+        menu(DOWNLOAD, 13);
         final List<Intent> started = shadowOf(app).getAllStartedServices();
         final Intent cancel = started.get(started.size() - 1);
         assertEquals(FileDownloader.ACTION_CANCEL_DOWNLOAD, cancel.getAction());

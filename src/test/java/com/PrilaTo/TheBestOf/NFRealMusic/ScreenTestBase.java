@@ -1,0 +1,119 @@
+package com.PrilaTo.TheBestOf.NFRealMusic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * What the screen tests share: the screen launched by its launcher intent, with the real
+ * services (Host) and the stand-in server, and the ways they reach its list and player.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenTestBase<A extends AndromoActivity> {
+    protected static final String P = "com.PrilaTo.TheBestOf.NFRealMusic.";
+    private final Class<A> type;
+    private final int titles;
+    private final String[] permissions;
+    protected Application app;
+    protected StubServer server;
+    protected ActivityController<A> controller;
+    protected A screen;
+
+    /** The screen's class, its track_titles array and the permissions the device has granted. */
+    protected ScreenTestBase(final Class<A> type, final int titles, final String... permissions) {
+        this.type = type;
+        this.titles = titles;
+        this.permissions = permissions;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = Host.server();
+        Host.prepare();
+        shadowOf(app).grantPermissions(permissions);
+        controller = Robolectric.buildActivity(type,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, type)).setup();
+        screen = controller.get();
+        Host.until(() -> list().getChildCount() > 0 && player().isPlaying());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        leave();
+        server.stop();
+        Host.done();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+    }
+
+    /** Its receivers go, so this run's screen hears no later run's broadcasts. */
+    protected void leave() {
+        controller.pause().stop().destroy();
+    }
+
+    protected RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    protected View row(final int position) {
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected AudioItem item(final int position) {
+        return ((PlaylistAdapter) list().getAdapter()).getItem(position);
+    }
+
+    protected String text(final int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    protected AudioService player() {
+        return Host.service(AudioService.class);
+    }
+
+    protected String[] titles() {
+        return app.getResources().getStringArray(titles);
+    }
+
+    protected void click(final int id) {
+        screen.findViewById(id).performClick();
+        Host.settle();
+    }
+
+    /** Scrolls to the row and picks the item of the group from its context menu, settling before and after. */
+    protected void pick(final int position, final int group) {
+        list().scrollToPosition(position);
+        Host.settle();
+        menu(position, group);
+        Host.settle();
+    }
+
+    /** Builds the row's context menu as a long press does and picks the item of the group; nothing settles. */
+    protected void menu(final int position, final int group) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            final MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                return;
+            }
+        }
+        throw new AssertionError("no menu group " + group);
+    }
+}
