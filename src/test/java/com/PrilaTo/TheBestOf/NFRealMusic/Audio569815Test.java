@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -40,11 +39,6 @@ import java.net.InetSocketAddress;
 public class Audio569815Test extends ScreenTestBase<Audio569815> {
     public Audio569815Test() {
         super(Audio569815.class, R.array.Audio569815_track_titles, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @Before
-    public void settled() {
-        Host.settle();
     }
 
     @Test

@@ -51,6 +51,9 @@ public abstract class ScreenTestBase<A extends AndromoActivity> {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, type)).setup();
         screen = controller.get();
         Host.until(() -> list().getChildCount() > 0 && player().isPlaying());
+        // The expanded list is saved in the background; its broadcasts are let in before a test acts.
+        Host.until(() -> app.getFileStreamPath(type.getSimpleName() + "_playlist.json").exists());
+        Host.settle();
     }
 
     @After
