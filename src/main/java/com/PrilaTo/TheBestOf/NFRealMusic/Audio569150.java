@@ -207,6 +207,9 @@ public class Audio569150 extends AndromoActivity
                 Audio569150.this.cacheServiceBound = true;
                 Audio569150.this.audioCacheService.selectCache("audio_cache.dat");
                 Audio569150.this.audioCacheService.queueMergeAndDelete("Audio569150_cache.dat");
+                Audio569150.this.cacheTask = new CacheSyncTask();
+                Audio569150.this.cacheTask.activity = Audio569150.this;
+                Audio569150.this.cacheTask.execute();
             }
 
             public final void onServiceDisconnected(ComponentName service) {

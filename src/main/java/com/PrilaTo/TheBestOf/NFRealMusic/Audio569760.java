@@ -209,6 +209,9 @@ public class Audio569760 extends AndromoActivity
             Audio569760.this.cacheBound = true;
             Audio569760.this.cacheService.selectCache("audio_cache.dat");
             Audio569760.this.cacheService.queueMergeAndDelete("Audio569760_cache.dat");
+            Audio569760.this.cacheSyncTask = new CacheSyncTask();
+            Audio569760.this.cacheSyncTask.activity = Audio569760.this;
+            Audio569760.this.cacheSyncTask.execute();
         }
 
         @Override

@@ -2537,6 +2537,9 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectCache(AUDIO_CACHE_FILENAME);
             cacheService.queueMergeAndDelete("Audio569794_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio569794.this;
+            cacheSyncTask.execute();
             shouldResumeOnConnect();
         }
 

@@ -3339,6 +3339,9 @@ public class Audio569805 extends AndromoActivity implements
             // A shared cache file plus a per-activity file for this activity's items.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.queueMergeAndDelete("Audio569805_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio569805.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -188,6 +188,9 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
             String cacheIndexName = "audio_cache.dat";
             cacheService.selectCache(cacheIndexName);
             cacheService.queueMergeAndDelete("Audio569815_cache.dat");
+            prefetchTask = new PrefetchTask();
+            prefetchTask.activity = Audio569815.this;
+            prefetchTask.execute();
         }
 
         @Override public void onServiceDisconnected(ComponentName name)

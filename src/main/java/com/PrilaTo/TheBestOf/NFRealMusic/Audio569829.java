@@ -3337,6 +3337,9 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
             // selection.
             cacheService.selectCache("audio_cache.dat");
             cacheService.queueMergeAndDelete("Audio569829_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio569829.this;
+            cacheTask.execute();
         }
 
         @Override

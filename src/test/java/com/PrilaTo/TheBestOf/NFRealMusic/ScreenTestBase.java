@@ -1,5 +1,6 @@
 package com.PrilaTo.TheBestOf.NFRealMusic;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,11 +14,14 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
 
 /**
  * What the screen tests share: the screen launched by its launcher intent, with the real
@@ -108,15 +112,38 @@ public abstract class ScreenTestBase<A extends AndromoActivity> {
 
     /** Builds the row's context menu as a long press does and picks the item of the group; nothing settles. */
     protected void menu(final int position, final int group) {
+        screen.onContextItemSelected(entry(position, group));
+    }
+
+    /** The item of the group in the row's context menu as a long press builds it. */
+    protected MenuItem entry(final int position, final int group) {
         final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
-            final MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                return;
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
             }
         }
         throw new AssertionError("no menu group " + group);
+    }
+
+    /**
+     * A download that an older install left DOWNLOADED, its file gone: when the user comes back
+     * and the screen binds its cache service, its sync task resets the entry and the row offers
+     * Download again. Track 2 is a download on every screen (arrays.xml).
+     */
+    @Test
+    public void staleDownloadIsResetWhenCacheBinds() {
+        final String url = item(2).uri;
+        final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        cache.setItemPath(url, new File(app.getCacheDir(), "gone.mp3").getPath());
+        cache.setState(url, CacheItem.CacheState.DOWNLOADED);
+        assertEquals(19, entry(2, 19).getGroupId());
+        controller.pause().stop();
+        Host.settle();
+        controller.restart().resume();
+        Host.until(() -> cache.getItem(url).state == CacheItem.CacheState.NONE);
+        Host.settle();
+        assertEquals(12, entry(2, 12).getGroupId());
     }
 }
