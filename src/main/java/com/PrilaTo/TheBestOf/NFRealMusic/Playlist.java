@@ -153,12 +153,13 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** The same list with the same items in the same order. */
+    /** The same list with the same items in the same order, standing at the same current track. */
     public boolean matches(Object o) {
         if (o == this) {
             return true;
         }
-        if (!(o instanceof Playlist) || !isSamePlaylist((Playlist) o) || ((Playlist) o).size() != size()) {
+        if (!(o instanceof Playlist) || !isSamePlaylist((Playlist) o) || ((Playlist) o).size() != size()
+                || ((Playlist) o).currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

@@ -146,4 +146,25 @@ public abstract class ScreenTestBase<A extends AndromoActivity> {
         Host.settle();
         assertEquals(12, entry(2, 12).getGroupId());
     }
+
+    /**
+     * Back on the screen while a track plays (its list reloaded from the saved file), the player
+     * stays on that track and Next goes on from there.
+     */
+    @Test
+    public void playerKeepsItsTrackWhenTheScreenComesBack() {
+        list().scrollToPosition(1);
+        Host.settle();
+        row(1).performClick();
+        Host.until(() -> player().getPlaylist().getCurrentIndex() == 1 && player().isPlaying());
+        final Playlist before = player().getPlaylist();
+        controller.pause().stop();
+        Host.settle();
+        controller.restart().resume();
+        Host.until(() -> player().getPlaylist() != before);
+        Host.settle();
+        assertEquals(1, player().getPlaylist().getCurrentIndex());
+        click(R.id.next);
+        Host.until(() -> player().getPlaylist().getCurrentIndex() == 2);
+    }
 }
