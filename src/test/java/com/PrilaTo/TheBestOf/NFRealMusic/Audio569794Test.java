@@ -57,11 +57,6 @@ public class Audio569794Test extends ScreenTestBase<Audio569794> {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private void tap(final int position) {
-        row(position).performClick();
-        Host.until(() -> player().isPlaying() && player().getPlaylist().getCurrentIndex() == position);
-    }
-
     /**
      * Picks the item of the group from the row's context menu; the services it starts get their
      * intents when the caller next waits.

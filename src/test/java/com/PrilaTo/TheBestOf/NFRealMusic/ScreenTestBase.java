@@ -102,6 +102,12 @@ public abstract class ScreenTestBase<A extends AndromoActivity> {
         Host.settle();
     }
 
+    /** Taps the row and waits until the player plays its track. */
+    protected void tap(final int position) {
+        row(position).performClick();
+        Host.until(() -> player().isPlaying() && player().getPlaylist().getCurrentIndex() == position);
+    }
+
     /** Scrolls to the row and picks the item of the group from its context menu, settling before and after. */
     protected void pick(final int position, final int group) {
         list().scrollToPosition(position);
@@ -153,10 +159,7 @@ public abstract class ScreenTestBase<A extends AndromoActivity> {
      */
     @Test
     public void playerKeepsItsTrackWhenTheScreenComesBack() {
-        list().scrollToPosition(1);
-        Host.settle();
-        row(1).performClick();
-        Host.until(() -> player().getPlaylist().getCurrentIndex() == 1 && player().isPlaying());
+        tap(1);
         final Playlist before = player().getPlaylist();
         controller.pause().stop();
         Host.settle();
