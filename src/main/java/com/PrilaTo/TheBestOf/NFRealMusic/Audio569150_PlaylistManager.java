@@ -216,6 +216,7 @@ public class Audio569150_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist.id);
+                    return;
                 }
                 else {
                     // Expand the playlist into a new one.
@@ -251,9 +252,8 @@ public class Audio569150_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Called with the source playlist. The expanded playlist becomes current only
-                    // through sendLoadedBroadcast below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // The expanded playlist becomes current through sendLoadedBroadcast below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         sendLoadedBroadcast(expandedPlaylist, PLAYLIST_EXPANDED_BROADCAST, null);
                     }
@@ -283,7 +283,7 @@ public class Audio569150_PlaylistManager extends IntentService {
         // are polled by the running load or expand.
         if (intent != null && CANCEL_ACTION.equals(intent.getAction())) {
             cancelRequested = true;
-            if (playlistFile != null) {
+            if (playlistFile != null && status != PlaylistStatus.SAVING) {
                 playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if (playlistBuilder != null) {
@@ -320,6 +320,9 @@ public class Audio569150_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {

@@ -65,6 +65,8 @@ public class Audio569760_PlaylistManager extends IntentService {
 				// Example: with maxAgeMillis 86400000, a file written 90000000 ms ago is STALE.
 				long currentTime = System.currentTimeMillis();
 				loader.open(Audio569760_PlaylistManager.this, searchPath);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				//A maxAgeMillis of 0 skips the freshness check; a negative age (clock set back) counts as stale.
@@ -245,8 +247,7 @@ public class Audio569760_PlaylistManager extends IntentService {
 					Intent respIntent = new Intent();
 					respIntent.setAction(broadcast.PLAYLIST_NOT_LOADED);
 					respIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Receivers learn the cause here: STALE, NOT_FOUND or ERROR_LOADING, or
-					// LOADING when the loader failed without setting a status.
+					// Receivers learn the cause here: STALE, NOT_FOUND or ERROR_LOADING.
 					respIntent.putExtra(extra.STATUS, status.name());
 					respIntent.putExtra(extra.FILENAME, searchPath);
 					broadcastManager.sendBroadcast(respIntent);
@@ -277,6 +278,7 @@ public class Audio569760_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plid);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -305,8 +307,7 @@ public class Audio569760_PlaylistManager extends IntentService {
 						broadcastError(null, plid);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion, not expandedPlaylist.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent respIntent = new Intent();
 							respIntent.setAction(broadcast.PLAYLIST_EXPANDED);
@@ -339,7 +340,7 @@ public class Audio569760_PlaylistManager extends IntentService {
 		//A cancel request stops the running work and the service before the queued intents are handled.
 		if (intent != null && ((intentAction = intent.getAction()) != null && action.CANCEL.equals(intentAction))) {
 			cancelled = true;
-			if (loader != null) {
+			if (loader != null && status != PlaylistStatus.SAVING) {
 				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			if (expander != null) {

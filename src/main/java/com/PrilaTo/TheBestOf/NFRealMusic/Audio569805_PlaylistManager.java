@@ -175,6 +175,7 @@ public class Audio569805_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -200,9 +201,8 @@ public class Audio569805_PlaylistManager extends IntentService {
                     broadcastError(null, id);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the pre-expansion playlist. broadcastExpanded then
-                    // replaces currentPlaylist with the expanded one.
-                    AudioService.onPlaylistExpanded(original);
+                    // broadcastExpanded then replaces currentPlaylist with the expanded one.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastExpanded(playlist);
                     // The save runs after the EXPANDED broadcast, and its SAVING and SAVED states
                     // overwrite EXPANDED.
@@ -234,7 +234,7 @@ public class Audio569805_PlaylistManager extends IntentService {
                 // This is an instance field, so it is only reset when the service is created
                 // again.
                 cancelled = true;
-                if (playlistLoader != null) {
+                if (playlistLoader != null && status != PlaylistStatus.SAVING) {
                     playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
@@ -258,7 +258,7 @@ public class Audio569805_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, a stale file, a missing file or an I/O error. The status
-     * records which case occurred, except after a cancel or a failed open, where it stays LOADING.
+     * records which case occurred, except after a cancel, where it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
         Playlist playlist = null;
@@ -270,6 +270,7 @@ public class Audio569805_PlaylistManager extends IntentService {
                 playlistLoader.open(Audio569805_PlaylistManager.this, filename);
                 if (!playlistLoader.isCancelled()) {
                     if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                         return playlist;
                     }
                     // check the playlist's age

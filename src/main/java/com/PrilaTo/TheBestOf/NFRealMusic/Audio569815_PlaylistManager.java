@@ -95,6 +95,7 @@ public class Audio569815_PlaylistManager extends IntentService {
 		            AudioService.onPlaylistLoaded(playlist);
 		        }
 		    }
+            else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         }
         catch(FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -282,8 +283,7 @@ public class Audio569815_PlaylistManager extends IntentService {
                     Intent intent1 = new Intent();
                     intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or still
-                    // LOADING if the read failed without throwing.
+                    // Status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                     intent1.putExtra(EXTRA_STATUS, status.name());
                     intent1.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(intent1);
@@ -311,6 +311,7 @@ public class Audio569815_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -338,7 +339,7 @@ public class Audio569815_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -386,7 +387,7 @@ public class Audio569815_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 // cancelled is never reset in this instance.
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                if (loader != null && status != PlaylistStatus.SAVING) loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }

@@ -189,7 +189,7 @@ public class Audio569829_PlaylistManager extends IntentService {
 
 				// cancel the playlist file loader
 
-				if (playlistFile != null) {
+				if ((playlistFile != null) && (status != PlaylistStatus.SAVING)) {
 					playlistFile.state = LoaderState.CANCELLED;
 				}
 
@@ -251,9 +251,8 @@ public class Audio569829_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			} else if (playlist == null) {
-				// Reached when loadPlaylist set STALE, NOT_FOUND or ERROR_LOADING, or when the
-				// load was aborted and the status is still LOADING. That status goes out with the
-				// broadcast.
+				// Reached when loadPlaylist set STALE, NOT_FOUND or ERROR_LOADING. That status
+				// goes out with the broadcast.
 				broadcast = new Intent();
 				broadcast.setAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -306,6 +305,7 @@ public class Audio569829_PlaylistManager extends IntentService {
 			if (cancelled == true) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else if (playlistNotExpanded != null) {
 				Resources res = this.getResources();
 				if (res != null) {
@@ -335,9 +335,7 @@ public class Audio569829_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the playlist as it was before expansion, since currentPlaylist is
-				// replaced only below.
-				AudioService.onPlaylistExpanded(playlistNotExpanded);
+				AudioService.onPlaylistExpanded(playlist);
 
 				broadcast = new Intent();
 				broadcast.setAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -371,9 +369,10 @@ public class Audio569829_PlaylistManager extends IntentService {
 		try {
 			now = System.currentTimeMillis();
 			playlistFile.open(this, filename);
-			// A cancelled or aborted load returns null and leaves the status as it was.
+			// A cancelled load returns null and leaves the status as it was.
 			if ((playlistFile.isCancelled( ) == true) || (playlistFile.hasFailed( ) == true)) {
-				// playlist loading cancelled
+				// playlist loading cancelled or failed
+				if (playlistFile.hasFailed( ) == true) setStatus(PlaylistStatus.ERROR_LOADING);
 			} else {
 				fileAgeMS = now - playlistFile.timestamp;
 				// A max age of 0 or less turns the age check off. A negative age also counts as

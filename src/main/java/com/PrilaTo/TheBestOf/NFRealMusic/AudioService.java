@@ -161,7 +161,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         postToService(playlist);
     }
 
-    /** Called by a PlaylistManager with the source playlist once it has expanded it. */
+    /** Called by a PlaylistManager with the playlist it has just expanded. */
     public static void onPlaylistExpanded(Playlist playlist) {
         postToService(playlist);
     }

@@ -24,7 +24,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Each of the six PlaylistManagers: LOAD (fresh, stale, missing, broken), EXPAND + SAVE, CANCEL. */
+/** Each of the six PlaylistManagers: LOAD (fresh, stale, missing, broken), EXPAND + SAVE (a waiting PLAY starts on the expanded list), CANCEL. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String P = "com.PrilaTo.TheBestOf.NFRealMusic.";
@@ -37,13 +37,13 @@ public class PlaylistManagerTest {
         Context context = RuntimeEnvironment.getApplication();
         StubServer server = Host.server();
         try {
-            expandEachScreen(context);
+            expandEachScreen(context, Robolectric.setupService(AudioService.class));
         } finally {
             server.stop();
         }
     }
 
-    private void expandEachScreen(Context context) throws Exception {
+    private void expandEachScreen(Context context, AudioService player) throws Exception {
         for (String screen : SCREENS) {
             String pm = P + screen + ".PlaylistManager.";
             String file = screen + "_playlist.json";
@@ -70,17 +70,23 @@ public class PlaylistManagerTest {
             handle(manager, load(pm, file, 86400000L));
             writeFile(context, file, "{\"timestamp\":1000,\"id\":\"" + screen + "\",\"tracks\":[]}");
             handle(manager, load(pm, file, 0L));
-            handle(manager, new Intent(pm + "action.EXPAND").putExtra(X + "FILENAME", file)
+            player.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_PLAYLIST_ID, screen)
+                    .putExtra(AudioService.EXTRA_TRACK_INDEX, 2), 0, 1);
+            Intent expand = new Intent(pm + "action.EXPAND").putExtra(X + "FILENAME", file)
                     .putExtra(X + "SAVE_AFTER_EXPANDING", true)
                     .putExtra(X + "FILES_RES_ID", res(context, screen + "_track_files"))
                     .putExtra(X + "TITLES_RES_ID", res(context, screen + "_track_titles"))
                     .putExtra(X + "DESCRIPTIONS_RES_ID", res(context, screen + "_track_descriptions"))
-                    .putExtra(X + "TRACK_TYPES_RES_ID", res(context, screen + "_track_types")));
+                    .putExtra(X + "TRACK_TYPES_RES_ID", res(context, screen + "_track_types"));
+            handle(manager, expand);
+            assertEquals(screen, 4, player.getPlaylist().size());
+            assertEquals(screen, 2, player.getPlaylist().getCurrentIndex());
             manager.onStartCommand(new Intent(pm + "action.CANCEL"), 0, 9);
             handle(manager, load(pm, file, 0L));
+            handle(manager, expand);
             assertEquals(screen, "[PLAYLIST_NOT_LOADED:NOT_FOUND, PLAYLIST_NOT_LOADED:STALE, "
                     + "PLAYLIST_NOT_LOADED:ERROR_LOADING, PLAYLIST_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED, "
-                    + "ERROR:CANCELLED_LOADING]", received.toString());
+                    + "ERROR:CANCELLED_LOADING, ERROR:CANCELLED_EXPANDING]", received.toString());
 
             Playlist.PlaylistFile saved = new Playlist.PlaylistFile();
             saved.open(context, file);
@@ -89,7 +95,7 @@ public class PlaylistManagerTest {
             assertEquals("tone1.wav", playlist.getItem(0).uri);
             assertEquals("http://127.0.0.1:8089/stream", playlist.getItem(3).uri);
             assertTrue(playlist.getItem(3).type.isLiveStream());
-            assertEquals(PlaylistStatus.CANCELLED_LOADING.name(),
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(),
                     context.getSharedPreferences(P + screen + ".PlaylistManager", 0).getString("STATUS", null));
             LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
             received.clear();
