@@ -48,7 +48,7 @@ public class FileDownloader extends IntentService {
      * This is replaced for each download, so cancelling only flags the listener of the current
      * transfer.
      */
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
 
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
     final class DownloadProgressListener implements DownloadEngine.DownloadListener {
         private String fromUri;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         DownloadProgressListener(String fromUri, Intent intent) {

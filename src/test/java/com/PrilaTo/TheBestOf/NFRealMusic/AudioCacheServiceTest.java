@@ -184,9 +184,15 @@ public class AudioCacheServiceTest {
         assertTrue(service.requestDownload(next));
         until(() -> sent("FileDownloader.broadcast.PROGRESS", "FROM_URI", slow) != null);
         service.cancelDownload(slow);
+        // Queued behind the cancel, so the cancel has been handled once this is in
+        String after = base + "/after.mp3";
+        assertTrue(service.requestDownload(after));
         until(() -> true);
         release.countDown();
-        until(() -> service.getCacheItem(next).state == CacheItem.CacheState.DOWNLOADED);
+        until(() -> service.getCacheItem(after).state == CacheItem.CacheState.DOWNLOADED);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(next).state);
+        // A cancel with no URI, for whatever runs, has no extras to pass on
+        running.get(FileDownloader.class).withIntent(new Intent(FileDownloader.ACTION_CANCEL_DOWNLOAD)).startCommand(0, 2);
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(slow).state);
         assertFalse(new File(service.getItemPath(slow)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -208,7 +214,10 @@ public class AudioCacheServiceTest {
     public void cacheIsSavedLoadedAndMergesAScreensCache() throws Exception {
         Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE");
         AudioCacheService screen = start(new Intent(P + "AudioCache.action.START"));
+        // What the unnamed cache gathered before the first selection goes into the new cache
+        screen.setItemState("u", CacheItem.CacheState.STOPPED);
         screen.selectCache("Audio569150_cache.dat");
+        assertTrue(screen.hasItem("u"));
         screen.setItemSizeAndState("a", 42, CacheItem.CacheState.PAUSED);
         screen.onStartCommand(save, 0, 2);
         until(() -> sent("AudioCache.broadcast.SAVED", "FILENAME", "Audio569150_cache.dat") != null);
