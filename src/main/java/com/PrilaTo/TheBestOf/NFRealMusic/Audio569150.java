@@ -182,14 +182,20 @@ public class Audio569150 extends AndromoActivity
                         Audio569150.this.audioService.setPendingStart(false);
                     }
                     // Auto-play is used up here or in refreshList, whichever first runs with both
-                    // a playlist and a service. Unlike refreshList, this path starts the track
-                    // without checking what the service is doing.
+                    // a playlist and a service. As in refreshList, the track starts only when the
+                    // service is stopped, or paused on a different playlist.
+                    boolean idle = Audio569150.this.audioService.isStopped() || (Audio569150.this.audioService.isPaused()
+                            && !Audio569150.this.playlist.isSamePlaylist(Audio569150.this.audioService.getPlaylist()));
                     if (Audio569150.this.autoPlayTrackIndex >= 0) {
-                        Audio569150.this.playTrack(Audio569150.this.autoPlayTrackIndex);
+                        if (idle) {
+                            Audio569150.this.playTrack(Audio569150.this.autoPlayTrackIndex);
+                        }
                         Audio569150.this.autoPlayTrackIndex = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        Audio569150.this.playTrack(0);
+                        if (idle) {
+                            Audio569150.this.playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -1790,7 +1796,7 @@ public class Audio569150 extends AndromoActivity
 
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startPlaying = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh launch. It does not apply after recreation from saved

@@ -178,13 +178,20 @@ public class Audio569760 extends AndromoActivity
                     }
                 }
                 // A track index from the launch intent wins over the generic auto-play of track 0.
-                // Both flags are cleared so auto-play fires only once.
+                // Both flags are cleared so auto-play fires only once. As in refreshAdapter, it
+                // starts only when the service is stopped, or paused on another list.
+                final boolean idle = Audio569760.this.audioService.isStopped() || (Audio569760.this.audioService.isPaused()
+                        && !Audio569760.this.playlist.isSamePlaylist(Audio569760.this.audioService.getPlaylist()));
                 if (Audio569760.this.autoPlayTrack >= 0) {
-                    Audio569760.this.playTrack(Audio569760.this.autoPlayTrack);
+                    if (idle) {
+                        Audio569760.this.playTrack(Audio569760.this.autoPlayTrack);
+                    }
                     Audio569760.this.autoPlayTrack = -1;
                     Audio569760.this.autoPlayPending = false;
                 } else if (Audio569760.this.autoPlayPending) {
-                    Audio569760.this.playTrack(0);
+                    if (idle) {
+                        Audio569760.this.playTrack(0);
+                    }
                     Audio569760.this.autoPlayPending = false;
                 }
             }
@@ -1745,7 +1752,7 @@ public class Audio569760 extends AndromoActivity
         final Intent intent = this.getIntent();
         boolean booleanExtra = false;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             booleanExtra = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch that did not come from the notification.

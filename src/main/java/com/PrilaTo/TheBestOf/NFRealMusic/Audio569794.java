@@ -241,7 +241,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
         boolean notificationClicked = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK_INDEX, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTOPLAY_TRACK_INDEX, -1) : -1;
             notificationClicked = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay applies only to a fresh launch. Recreation from saved state and launches from
@@ -2502,13 +2502,20 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                 }
                 shouldResumeOnConnect();
                 // An explicit track index from the launching intent takes priority over plain
-                // autoplay. Both are consumed here, so a reconnect never replays them.
+                // autoplay. Both are consumed here, so a reconnect never replays them. As in
+                // refreshAdapter, they play only on a stopped service, or one paused on another list.
+                boolean idle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

@@ -1233,8 +1233,8 @@ public class Audio569805 extends AndromoActivity implements
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            // -1 means no specific track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no specific track was requested. A restored activity does not take it again.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of track 0 is armed only on a fresh launch that did not come from a
@@ -3308,14 +3308,16 @@ public class Audio569805 extends AndromoActivity implements
                     if (adapter != null) adapter.setPlaylist(playlist);
                 }
 
-                // When the service connects, a pending auto-play runs without the state check used
-                // in refreshPlaylistView.
+                // When the service connects, a pending auto-play follows refreshPlaylistView's rule:
+                // it starts only on a stopped service, or one paused on a different playlist.
+                boolean idle = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending)  {
-                    playTrack(0);
+                    if (idle) playTrack(0);
                     autoPlayPending = false;
                 }
             }

@@ -149,16 +149,21 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                     audioService.setPendingStart(false);
                 }
 
-                // Play the track requested in onCreate, if any.
+                // Play the track requested in onCreate, if any. As in refreshList, only a stopped
+                // service, or one paused on another playlist, starts it.
+                boolean idle = audioService.isStopped() ||
+                               (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if(autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if(idle)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
                 else if(autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if(idle)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -689,12 +694,12 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
         Intent startingIntent = getIntent();
         if(startingIntent != null)
         {
-            autoPlayTrackIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch, not on recreation after rotation and not when
-        // opened from the notification. The AutoPlayTrack extra is handled separately through
-        // autoPlayTrackIndex.
+        // opened from the notification. The AutoPlayTrack extra, also taken only on a fresh launch,
+        // is handled separately through autoPlayTrackIndex.
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
         // When the playlist manager is already loading or expanding, no new request is sent. Its

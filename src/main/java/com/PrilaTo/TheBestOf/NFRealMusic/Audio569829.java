@@ -820,7 +820,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3296,20 +3296,31 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // This is the same autoplay rule as in refreshAdapter, except the track is started
-                // without checking the service state. Both flags are cleared so the request runs
-                // only once.
+                // This is the same autoplay rule as in refreshAdapter: the track starts only when the
+                // service is stopped, or paused on a different list. Both flags are cleared so the
+                // request runs only once.
+                boolean idle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
+
                 if (autoPlayTrack >= 0)
                 {
                     // Start playing the track requested by the launching intent
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
+
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
                     // Start playing first track
-                    playTrack(0);
+                    if (idle)
+                    {
+                        playTrack(0);
+                    }
+
                     autoPlayPending = false;
                 }
             }

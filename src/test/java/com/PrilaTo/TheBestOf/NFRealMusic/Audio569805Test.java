@@ -16,6 +16,7 @@ import android.media.RingtoneManager;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -66,6 +67,18 @@ public class Audio569805Test extends ScreenTestBase<Audio569805> {
         assertEquals(titles()[0], ((TextView) list().getChildAt(0).findViewById(R.id.title)).getText().toString());
         // A fresh launch plays the first track
         assertEquals(0, player().getPlaylist().getCurrentIndex());
+    }
+
+    /** Reopened from the launcher while a track plays, its saved list in before the player connects. */
+    @Test
+    public void reopeningKeepsThePlayingTrack() {
+        tap(ASSET);
+        leave();
+        controller = Robolectric.buildActivity(Audio569805.class, new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio569805.class)).create().start();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "Audio569805.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        Host.settle();
+        assertEquals(ASSET, player().getPlaylist().getCurrentIndex());
     }
 
     @Test

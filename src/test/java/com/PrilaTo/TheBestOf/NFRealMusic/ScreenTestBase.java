@@ -1,6 +1,7 @@
 package com.PrilaTo.TheBestOf.NFRealMusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -151,6 +152,18 @@ public abstract class ScreenTestBase<A extends AndromoActivity> {
         Host.until(() -> cache.getItem(url).state == CacheItem.CacheState.NONE);
         Host.settle();
         assertEquals(12, entry(2, 12).getGroupId());
+    }
+
+    /** Launched to play a track and rotated once the player is stopped: the player stays stopped. */
+    @Test
+    public void rotationDoesNotReplayTheLaunchTrack() {
+        controller.getIntent().putExtra("AutoPlayTrack", 1);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        Host.until(() -> player().isStopped());
+        screen = controller.recreate().get();
+        Host.until(() -> list().getChildCount() > 0);
+        Host.settle();
+        assertTrue(player().isStopped());
     }
 
     /**
