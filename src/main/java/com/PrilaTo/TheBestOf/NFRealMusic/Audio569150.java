@@ -2270,7 +2270,7 @@ public class Audio569150 extends AndromoActivity
                         String fileName = trackItem.uri;
                         // Asset file names are relative to the playlist's asset folder when one is
                         // set.
-                        String relPath = this.playlist.assetFolder;
+                        String relPath = this.playlist != null ? this.playlist.assetFolder : null;
                         if (relPath != null && !"".equals(relPath)) {
                             fileName = relPath + "/" + fileName;
                         }

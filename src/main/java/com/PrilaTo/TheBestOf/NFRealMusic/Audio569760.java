@@ -2214,7 +2214,7 @@ public class Audio569760 extends AndromoActivity
                     this.pendingTask = assetMetadataTask;
                     try {
                         final String url = pendingItem.uri;
-                        final String folder = this.playlist.assetFolder;
+                        final String folder = this.playlist != null ? this.playlist.assetFolder : null;
                         // The asset path is folder plus "/" plus url. For example, folder "audio"
                         // with "a.mp3" gives "audio/a.mp3". A null or empty folder leaves the URL
                         // alone.

@@ -2088,7 +2088,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String uri = track.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist != null ? playlist.assetFolder : null;
                             // Asset paths are relative to the playlist's asset folder. For
                             // example, folder "Audio569794/playlist_2" and uri "a.mp3" give
                             // "Audio569794/playlist_2/a.mp3". An empty or null folder uses the uri

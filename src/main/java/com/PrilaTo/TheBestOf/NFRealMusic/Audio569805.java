@@ -2023,7 +2023,7 @@ public class Audio569805 extends AndromoActivity implements
                             // "music" and URI "a.mp3" open "music/a.mp3"; a null or empty folder
                             // opens the URI as is.
                             String fileName = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist != null ? playlist.assetFolder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }

@@ -1473,7 +1473,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String assetUrl = trackToProcess.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist != null? playlist.assetFolder : null;
                                 if(assetFolder != null && !"".equals(assetFolder))
                                     assetUrl = assetFolder + "/" + assetUrl;
                                 AssetFileDescriptor afd = null;

@@ -1459,11 +1459,11 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                             {
                                 String assetPath = item.uri;
 
-                                String folder = playlist.assetFolder;
+                                String folder = playlist != null ? playlist.assetFolder : null;
 
                                 // Asset URLs are relative to the playlist folder, when it has one.
                                 // For example, folder "music" and URL "a.mp3" open "music/a.mp3".
-                                // This reads playlist.assetFolder without a null check.
+                                // A playlist still loading after a restore gives no folder.
                                 if (folder != null && !"".equals(folder))
                                 {
                                     assetPath = folder + "/" + assetPath;

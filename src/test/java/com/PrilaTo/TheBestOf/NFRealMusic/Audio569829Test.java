@@ -173,6 +173,17 @@ public class Audio569829Test extends ScreenTestBase<Audio569829> {
         Host.until(() -> player().isStopped());
     }
 
+    /** Rotated while an asset's track info is fetched: the progress dialog comes back before the list. */
+    @Test
+    public void rotationWhileAssetInfoIsFetched() {
+        menu(ASSET, 6);
+        screen = controller.recreate().get();
+        // Android restores the open dialog; the host does not
+        screen.showDialog(3);
+        Host.until(() -> screen.showingTrackInfo);
+        assertEquals(titles()[ASSET], screen.trackInfoTitle);
+    }
+
     @Test
     public void stopSavesRestartReloadsAndRotationKeepsState() {
         final File saved = app.getFileStreamPath("Audio569829_playlist.json");
