@@ -480,8 +480,9 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // bindRequested is reset together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, is released too. bindRequested is
+        // reset together with serviceBound so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -216,7 +216,7 @@ public class Audio569805 extends AndromoActivity implements
     private AudioService audioService;
 
     /**
-     * Flag indicates if the audio cache service is connected.
+     * Flag indicates if the audio cache service is bound (from the bind on, before it connects).
      */
     private boolean cacheServiceBound;
 
@@ -3171,7 +3171,7 @@ public class Audio569805 extends AndromoActivity implements
         }
         // Bind the audio cache service. The connection sets audioCacheService and selects the cache files.
         if (!cacheServiceBound) {
-            bindService(new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Connect audio service receiver.
@@ -3235,9 +3235,9 @@ public class Audio569805 extends AndromoActivity implements
         }
 
         // Unbind audio service connection.
-        if (serviceBound) {
-            // serviceBinding is reset only together with serviceBound. A bind still in progress
-            // keeps it set.
+        if (serviceBound || serviceBinding) {
+            // A bind still in progress, or one whose service disconnected, is released too, and
+            // serviceBinding is reset together with serviceBound.
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -805,7 +805,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheServiceBound)
-            bindService(new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field back to null, so the registrations stay balanced across start and stop cycles.
@@ -2198,8 +2198,9 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
             prefetchTask = null;
         }
 
-        // Unbinding resets bindRequested, so onStart binds again next time.
-        if(serviceBound)
+        // A bind still pending is released too. Unbinding resets bindRequested, so onStart binds
+        // again next time.
+        if(serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

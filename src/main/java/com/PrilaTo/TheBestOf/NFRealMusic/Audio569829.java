@@ -1703,7 +1703,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
         if (!cacheBound)
         {
-            bindService(new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -1789,9 +1789,9 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // serviceBound is the only guard against unbinding a connection that never completed. An
-        // onStop during binding leaves the bind in place.
-        if (serviceBound)
+        // serviceBinding covers a connection that never completed, so an onStop during binding
+        // releases the bind too.
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;

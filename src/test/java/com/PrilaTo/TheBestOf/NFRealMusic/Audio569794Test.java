@@ -73,6 +73,14 @@ public class Audio569794Test extends ScreenTestBase<Audio569794> {
         assertEquals(titles()[0], ((TextView) list().getChildAt(0).findViewById(R.id.title)).getText().toString());
     }
 
+    /** A second screen stopped before its services connect leaves no bind behind. */
+    @Test
+    public void stopBeforeConnectReleasesTheBinds() {
+        final int bound = shadowOf(app).getBoundServiceConnections().size();
+        Robolectric.buildActivity(Audio569794.class).create().start().stop().destroy();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+    }
+
     @Test
     public void tapPlaysTrackAndControlsFollow() {
         tap(1);
