@@ -1949,6 +1949,8 @@ public class Audio569150 extends AndromoActivity
         }
         this.pendingItem = null;
         this.audioService = null;
+        // The blinking time would otherwise go on ticking on the destroyed activity's views.
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 

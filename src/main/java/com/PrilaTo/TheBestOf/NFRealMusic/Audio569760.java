@@ -1911,6 +1911,8 @@ public class Audio569760 extends AndromoActivity
         }
         this.pendingItem = null;
         this.audioService = null;
+        // The blinking time would otherwise go on ticking on the destroyed activity's views.
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 

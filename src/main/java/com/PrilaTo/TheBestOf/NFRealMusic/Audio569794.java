@@ -524,6 +524,8 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrack = null;
         audioService = null;
+        // The blinking time would otherwise go on ticking on the destroyed activity's views.
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -2613,6 +2613,8 @@ public class Audio569805 extends AndromoActivity implements
         }
         pendingItem = null;
         audioService = null;
+        // The blinking time would otherwise go on ticking on the destroyed activity's views.
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -2489,6 +2489,8 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
         pendingTrack = null;
 
         audioService = null;
+        // The blinking time would otherwise go on ticking on the destroyed activity's views.
+        blinker.stop();
 
         super.onDestroy();
     }

@@ -1027,6 +1027,8 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrack = null;
         audioService = null;
+        // The blinking time would otherwise go on ticking on the destroyed activity's views.
+        timeBlinker.stop();
 
         super.onDestroy();
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -79,6 +81,19 @@ public class Audio569794Test extends ScreenTestBase<Audio569794> {
         final int bound = shadowOf(app).getBoundServiceConnections().size();
         Robolectric.buildActivity(Audio569794.class).create().start().stop().destroy();
         assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    /** Closed while paused: its time label stops blinking. */
+    @Test
+    public void closingWhilePausedStopsTheBlinking() {
+        click(R.id.pause);
+        Host.until(() -> player().isPaused());
+        Host.settle();
+        final View time = screen.findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        final int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(shown, time.getVisibility());
     }
 
     @Test
