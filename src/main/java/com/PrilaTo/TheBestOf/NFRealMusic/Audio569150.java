@@ -2697,7 +2697,7 @@ public class Audio569150 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean anyChange = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean allowCache = ConnectivityUtils.isOnWifi();
+                boolean allowCache = isExternalStorageMounted();
                 boolean allowDownload = !ConnectivityUtils.isMetered();
                 if (this.activity.audioService != null) {
 

@@ -2742,7 +2742,7 @@ public class Audio569760 extends AndromoActivity
             // Nothing is changed unless both a playlist and a bound cache service exist. The
             // result stays false and the list is not redrawn.
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean onWifi = ConnectivityUtils.isOnWifi();
+                final boolean mounted = isExternalStorageMounted();
                 final boolean metered = ConnectivityUtils.isMetered();
                 if (this.activity.audioService != null) {
                     // When the service plays another list, current is the empty item, so no entry
@@ -2759,15 +2759,15 @@ public class Audio569760 extends AndromoActivity
                             final boolean sameAs = item.isSameAs(current);
                             if (this.activity.cacheService.hasItem(url)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-                                // A pinned entry stays pinned only while on Wi-Fi with its file
-                                // still on disk. Otherwise the pin is cleared.
+                                // A pinned entry stays pinned only while storage is mounted with its
+                                // file still on disk. Otherwise the pin is cleared.
                                 if (cacheItem.cached) {
-                                    if (!(onWifi && this.activity.isCachedOnDisk(cacheItem.fileName))) {
+                                    if (!(mounted && this.activity.isCachedOnDisk(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemFlag(url, false);
                                         b = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && this.activity.isCachedOnDisk(cacheItem.fileName)) {
+                                    if (mounted && this.activity.isCachedOnDisk(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2821,7 +2821,7 @@ public class Audio569760 extends AndromoActivity
                             if (this.activity.cacheService.hasItem(url2)) {
                                 final CacheItem cacheItem2 = this.activity.cacheService.getCacheItem(url2);
                                 if (cacheItem2.cached) {
-                                    if (onWifi && this.activity.isCachedOnDisk(cacheItem2.fileName)) {
+                                    if (mounted && this.activity.isCachedOnDisk(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemFlag(url2, false);
@@ -2829,7 +2829,7 @@ public class Audio569760 extends AndromoActivity
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && this.activity.isCachedOnDisk(cacheItem2.fileName)) {
+                                    if (mounted && this.activity.isCachedOnDisk(cacheItem2.fileName)) {
                                         this.activity.cacheService.setItemFlag(url2, true);
                                     } else {
                                         this.activity.cacheService.setItemState(url2, CacheItem.CacheState.NONE);

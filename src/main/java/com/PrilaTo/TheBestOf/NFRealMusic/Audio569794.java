@@ -588,9 +588,9 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService service = activity.cacheService;
                 }
             } else {
-                // Both connectivity checks are read once per pass, so every item in one pass is
-                // judged against the same answer.
-                boolean cacheUsable = ConnectivityUtils.isOnWifi();
+                // Both checks are read once per pass, so every item in one pass is judged against
+                // the same answer.
+                boolean cacheUsable = isExternalStorageMounted();
                 boolean downloadOk = ConnectivityUtils.isMetered();
 
                 if (activity.audioService != null) {

@@ -2960,7 +2960,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if(currentList != null && activity.cacheService != null)
             {
-                boolean safeDownloads = ConnectivityUtils.isOnWifi();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean allowDownloads = ConnectivityUtils.isMetered();
 
                 if(activity.audioService != null)
@@ -2986,7 +2986,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if(cacheItem.cached)
                                 {
-                                    if(!(safeDownloads && activity.hasCachedFile(cacheItem.fileName)))
+                                    if(!(storageMounted && activity.hasCachedFile(cacheItem.fileName)))
                                     {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
@@ -2994,7 +2994,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if(safeDownloads && activity.hasCachedFile(cacheItem.fileName))
+                                    if(storageMounted && activity.hasCachedFile(cacheItem.fileName))
                                         activity.cacheService.setItemFlag(url, true);
                                     else
                                         activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -3052,7 +3052,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                                 CacheItem item = activity.cacheService.getCacheItem(url);
                                 if(item.cached)
                                 {
-                                    if(safeDownloads && activity.hasCachedFile(item.fileName))
+                                    if(storageMounted && activity.hasCachedFile(item.fileName))
                                         continue;
                                     activity.cacheService.setItemFlag(url, false);
                                 }
@@ -3060,7 +3060,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if(item.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if(safeDownloads && activity.hasCachedFile(item.fileName))
+                                    if(storageMounted && activity.hasCachedFile(item.fileName))
                                         activity.cacheService.setItemFlag(url, true);
                                     else
                                         activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);

@@ -3378,7 +3378,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
             // before execute, because nothing here checks it.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean onWifi = ConnectivityUtils.isOnWifi();
+                boolean mounted = isExternalStorageMounted();
                 boolean canDownload = ConnectivityUtils.isConnected();
 
                 if (activity.audioService != null)
@@ -3406,7 +3406,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached)
                                 {
                                     // Verify existence of cache entry file
-                                    boolean hasCacheFile = onWifi &&
+                                    boolean hasCacheFile = mounted &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -3424,7 +3424,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         // Verify existence of cache entry file
-                                        boolean hasCacheFile = onWifi &&
+                                        boolean hasCacheFile = mounted &&
                                                 activity.cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
@@ -3512,7 +3512,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached)
                                 {
                                     // Verify existence of cache entry file
-                                    boolean hasCacheFile = onWifi &&
+                                    boolean hasCacheFile = mounted &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -3530,7 +3530,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         // Verify existence of cache entry file
-                                        boolean hasCacheFile = onWifi &&
+                                        boolean hasCacheFile = mounted &&
                                                 activity.cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
