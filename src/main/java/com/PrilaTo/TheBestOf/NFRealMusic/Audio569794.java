@@ -591,7 +591,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                 // Both checks are read once per pass, so every item in one pass is judged against
                 // the same answer.
                 boolean cacheUsable = isExternalStorageMounted();
-                boolean downloadOk = ConnectivityUtils.isMetered();
+                boolean downloadOk = !ConnectivityUtils.isMetered();
 
                 if (activity.audioService != null) {
                     // Playing state is compared only when the service is on this same playlist.

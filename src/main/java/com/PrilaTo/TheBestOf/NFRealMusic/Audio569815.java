@@ -2961,7 +2961,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
             if(currentList != null && activity.cacheService != null)
             {
                 boolean storageMounted = isExternalStorageMounted();
-                boolean allowDownloads = ConnectivityUtils.isMetered();
+                boolean allowDownloads = !ConnectivityUtils.isMetered();
 
                 if(activity.audioService != null)
                 {
