@@ -27,12 +27,6 @@ public final class ConnectivityUtils {
         return (info != null) && info.isConnected();
     }
 
-    /** Return true when the connected network is Wi-Fi. */
-    public static boolean isOnWifi() {
-        final NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        return (info != null) && info.isConnected() && (info.getType() == ConnectivityManager.TYPE_WIFI);
-    }
-
     /** Return true when the connected network is charged by use. */
     public static boolean isMetered() {
         return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).isActiveNetworkMetered();
