@@ -68,40 +68,6 @@ public class Audio569760Test extends ScreenTestBase<Audio569760> {
     }
 
     @Test
-    public void transportButtonsDriveThePlayer() {
-        row(0).performClick();
-        Host.until(() -> player().isPlaying());
-        screen.findViewById(R.id.next).performClick();
-        Host.until(() -> player().getPlaylist().getCurrentIndex() == 1 && player().isPlaying());
-        screen.findViewById(R.id.prev).performClick();
-        Host.until(() -> player().getPlaylist().getCurrentIndex() == 0);
-        screen.findViewById(R.id.pause).performClick();
-        Host.until(() -> player().isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        screen.findViewById(R.id.play).performClick();
-        Host.until(() -> player().isPlaying());
-        shadowOf((android.widget.SeekBar) screen.findViewById(R.id.seekbar)).getOnSeekBarChangeListener()
-                .onProgressChanged((android.widget.SeekBar) screen.findViewById(R.id.seekbar), 1000, true);
-        Host.until(() -> player().getPosition() >= 1000);
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        Host.until(() -> player().getPlaybackState() == AudioService.PlaybackState.Stopped);
-    }
-
-    @Test
-    public void shuffleAndRepeatFromButtonsAndMenu() {
-        screen.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
-        assertEquals("SEQUENTIAL", app.getSharedPreferences(P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
-    }
-
-    @Test
     public void trackInfoForAssetStreamAndNone() throws Exception {
         final int asset = track(false, true);
         final AudioItem item = player().getPlaylist().getItem(asset);

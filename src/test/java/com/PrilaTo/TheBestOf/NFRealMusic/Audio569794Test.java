@@ -16,7 +16,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -102,40 +101,6 @@ public class Audio569794Test extends ScreenTestBase<Audio569794> {
         assertEquals(player().getNowPlayingText(), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-    }
-
-    @Test
-    public void transportButtonsDriveThePlayer() {
-        tap(0);
-        click(R.id.next);
-        Host.until(() -> player().getPlaylist().getCurrentIndex() == 1 && player().isPlaying());
-        click(R.id.prev);
-        Host.until(() -> player().getPlaylist().getCurrentIndex() == 0 && player().isPlaying());
-        click(R.id.pause);
-        Host.until(() -> player().isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
-        Host.until(() -> player().isPlaying());
-        final SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
-        Host.settle();
-        assertTrue(player().getPosition() >= 2000);
-    }
-
-    @Test
-    public void shuffleAndRepeatFromButtonsAndMenu() {
-        click(R.id.indicator_shuffle);
-        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
-        click(R.id.indicator_repeat);
-        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-        Host.settle();
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
-        assertEquals("ALL_TRACKS", app.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", null));
     }
 
     @Test

@@ -21,7 +21,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -88,37 +87,6 @@ public class Audio569805Test extends ScreenTestBase<Audio569805> {
         assertEquals(titles()[ASSET], text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-    }
-
-    @Test
-    public void transportButtonsDriveThePlayer() {
-        screen.findViewById(R.id.next).performClick();
-        Host.until(() -> player().getPlaylist().getCurrentIndex() == 1 && player().isPlaying());
-        screen.findViewById(R.id.prev).performClick();
-        Host.until(() -> player().getPlaylist().getCurrentIndex() == 0 && player().isPlaying());
-        screen.findViewById(R.id.pause).performClick();
-        Host.until(() -> player().isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        screen.findViewById(R.id.play).performClick();
-        Host.until(() -> player().isPlaying());
-        final SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 5000, true);
-        Host.until(() -> player().getPosition() >= 5000);
-    }
-
-    @Test
-    public void shuffleAndRepeatFromButtonsAndMenu() {
-        screen.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
-        assertEquals("ALL_TRACKS", app.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", null));
     }
 
     @Test

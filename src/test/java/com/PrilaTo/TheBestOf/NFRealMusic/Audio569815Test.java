@@ -15,7 +15,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -54,36 +53,6 @@ public class Audio569815Test extends ScreenTestBase<Audio569815> {
         Host.until(() -> player().getPlaylist().getCurrentIndex() == 1 && player().isPlaying());
         assertEquals(player().getNowPlayingText(), text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-    }
-
-    @Test
-    public void transportButtonsDriveThePlayer() {
-        click(R.id.next);
-        Host.until(() -> player().getPlaylist().getCurrentIndex() == 1 && player().isPlaying());
-        click(R.id.prev);
-        Host.until(() -> player().getPlaylist().getCurrentIndex() == 0);
-        click(R.id.pause);
-        Host.until(() -> player().isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
-        Host.until(() -> player().isPlaying());
-        final SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1000, true);
-        Host.until(() -> player().getPosition() >= 1000);
-    }
-
-    @Test
-    public void shuffleAndRepeatFromButtonsAndMenu() {
-        click(R.id.indicator_shuffle);
-        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
-        click(R.id.indicator_repeat);
-        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
-        assertEquals("SEQUENTIAL", app.getSharedPreferences(P + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
     }
 
     @Test
