@@ -55,8 +55,8 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
     private static boolean defaultEnabled = true;
     private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
     private static final String EXTRA_AUTOPLAY_TRACK_INDEX = "AutoPlayTrack";
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     private boolean autoPlayOnStart;
     private boolean retainedInstance;
@@ -2076,7 +2076,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                     // new fetch. A null uri also takes that path.
                     if (isNewHtml(track.uri)) {
                         pendingTrack = track;
-                        Audio569794$16 listener = new Audio569794$16(this, track);
+                        Audio569794_ArtworkLoadListener listener = new Audio569794_ArtworkLoadListener(this, track);
                         ArtworkTask task = new ArtworkTask(listener);
                         pendingTask = task;
                         task.execute(track.uri);
@@ -2085,7 +2085,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = track;
-                    Audio569794$17 listener = new Audio569794$17(this, track);
+                    Audio569794_TrackInfoCallback listener = new Audio569794_TrackInfoCallback(this, track);
                     if (track.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
@@ -2104,7 +2104,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Audio569794$18(this, track));
+                                handler.post(new Audio569794_ShowInfoRunnable(this, track));
                             }
                         }
                     } else {
@@ -2115,7 +2115,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio569794$19(this));
+                    handler.post(new Audio569794_UnableToastRunnable(this));
                 }
             }
         }

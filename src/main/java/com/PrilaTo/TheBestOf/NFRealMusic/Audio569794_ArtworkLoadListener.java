@@ -1,19 +1,19 @@
 package com.PrilaTo.TheBestOf.NFRealMusic;
 
-final class Audio569794$16 implements ArtworkTask.LoadListener {
-    final Audio569794 this$0;
-    final AudioItem val$currentItem;
+final class Audio569794_ArtworkLoadListener implements ArtworkTask.LoadListener {
+    final Audio569794 owner;
+    final AudioItem item;
 
-    Audio569794$16(Audio569794 audio569794, AudioItem audioitem) {
-        this.this$0 = audio569794;
-        this.val$currentItem = audioitem;
+    Audio569794_ArtworkLoadListener(Audio569794 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(StreamMetadata metadata) {
         // Passes the item captured when the listener was created, not whatever is current when
         // loading ends.
-        this.this$0.showTrackInfo(this.val$currentItem, metadata);
+        this.owner.showTrackInfo(this.item, metadata);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio569794$16 implements ArtworkTask.LoadListener {
             break;
         case -1:
         case -3:
-        	this.this$0.lastHtml = html;
+        	this.owner.lastHtml = html;
             break;
         }
     }
