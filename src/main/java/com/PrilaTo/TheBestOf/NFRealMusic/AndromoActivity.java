@@ -93,7 +93,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(this.isDetailActivity() || this.isParentReachable());
         }
-        if (!this.getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (!this.getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.getWindow().setStatusBarColor(ThemeAttrs.resolveColor(this, R.attr.colorPrimaryDark));
         }
         Analytics.track(this.getActivityTypeForAnalytics(), "View", this.getActivityTitleForAnalytics());

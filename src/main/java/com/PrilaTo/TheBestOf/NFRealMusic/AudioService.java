@@ -432,7 +432,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The notification reopens the screen of the playlist, with fromNotification set. */
     private void showNotification(boolean foreground) {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
