@@ -28,7 +28,7 @@ import java.net.Socket;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * The jobs of the Audio569150 screen, through the screen as the app joins it: launched by its
+ * Tests of the Audio569150 screen, launched by its
  * launcher intent, with the real services (Host) and the stand-in server. Tracks: 0, 1 assets,
  * 2 a download, 3 a live stream (arrays.xml).
  */

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The jobs of the Audio569760 screen, through the screen as the app joins it: launched by its
+ * Tests of the Audio569760 screen, launched by its
  * launcher intent, with the real services (Host) and the stand-in server.
  */
 public class Audio569760Test extends ScreenTestBase<Audio569760> {

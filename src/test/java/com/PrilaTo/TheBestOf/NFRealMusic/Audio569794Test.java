@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * The jobs of the Audio569794 screen, through the screen as the app joins it: launched by its
+ * Tests of the Audio569794 screen, launched by its
  * launcher intent, with the real services (Host) and the stand-in server. Its list is expanded
  * from its arrays: two assets, a download and a live stream (from a remote .m3u).
  */

@@ -35,7 +35,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 
 /**
- * The jobs of the Audio569805 screen, through the screen as the app joins it: launched by its
+ * Tests of the Audio569805 screen, launched by its
  * launcher intent, with the real services (Host) and the stand-in server.
  */
 public class Audio569805Test extends ScreenTestBase<Audio569805> {

@@ -31,7 +31,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 /**
- * The jobs of the Audio569815 screen, through the screen as the app joins it: launched by its
+ * Tests of the Audio569815 screen, launched by its
  * launcher intent (which plays the first track), with the real services (Host) and the stand-in
  * server. Tracks: 0 and 1 assets, 2 a download, 3 a live stream.
  */

@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * The jobs of the Audio569829 screen, through the screen as the app joins it: launched by its
+ * Tests of the Audio569829 screen, launched by its
  * launcher intent, with the real services (Host) and the stand-in server. Its tracks: two assets,
  * a download and a live stream.
  */

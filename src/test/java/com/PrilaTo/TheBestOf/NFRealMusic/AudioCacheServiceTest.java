@@ -42,7 +42,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
-/** The jobs of AudioCacheService, with FileDownloader and the loader, saver and updater services. */
+/** Tests of AudioCacheService, with FileDownloader and the loader, saver and updater services. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = "com.PrilaTo.TheBestOf.NFRealMusic.";
