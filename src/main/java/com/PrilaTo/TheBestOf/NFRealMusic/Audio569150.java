@@ -224,13 +224,13 @@ public class Audio569150 extends AndromoActivity
                 Audio569150.this.cacheApi = null;
             }
         };
-        // Each tick flips the elapsed-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE
+        // Each tick flips the elapsed-time label between VISIBLE and INVISIBLE. INVISIBLE
         // keeps the label's space, so the layout does not jump. showCurrentTime stops the
         // blinking.
         this.blinkTimer = new BlinkTimer(new Runnable() {
             public final void run() {
                 if (Audio569150.this.timeCurrentView != null) {
-                    Audio569150.this.timeCurrentView.setVisibility((Audio569150.this.blinkVisible ? 0 : 4));
+                    Audio569150.this.timeCurrentView.setVisibility((Audio569150.this.blinkVisible ? View.VISIBLE : View.INVISIBLE));
                     Audio569150.this.blinkVisible = !Audio569150.this.blinkVisible;
                 }
             }
@@ -614,14 +614,14 @@ public class Audio569150 extends AndromoActivity
     private void showCurrentTime() {
         if (this.blinkTimer != null && this.timeCurrentView != null) {
             this.blinkTimer.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
 
     }
 
     /**
      * The pause button shows only when the service is playing and the playlist is this one.
-     * Exactly one of play and pause is visible, and 8 is GONE.
+     * Exactly one of play and pause is visible, the other GONE.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean playing = isPlaying && this.isPlayingThisPlaylist();
@@ -631,7 +631,7 @@ public class Audio569150 extends AndromoActivity
 
         if (this.playButton != null) {
             if (playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
             }
@@ -645,7 +645,7 @@ public class Audio569150 extends AndromoActivity
             if (playing) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1714,11 +1714,11 @@ public class Audio569150 extends AndromoActivity
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps its own id.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps its own id.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -2078,15 +2078,15 @@ public class Audio569150 extends AndromoActivity
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2108,15 +2108,15 @@ public class Audio569150 extends AndromoActivity
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
+                        albumTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2138,15 +2138,15 @@ public class Audio569150 extends AndromoActivity
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
+                        yearTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2168,15 +2168,15 @@ public class Audio569150 extends AndromoActivity
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2208,15 +2208,15 @@ public class Audio569150 extends AndromoActivity
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(8);
+                        descriptionTextView.setVisibility(View.GONE);
                     }
                 }
             }
