@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -263,7 +264,7 @@ public class Audio569150 extends AndromoActivity
      * saved.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -281,7 +282,7 @@ public class Audio569150 extends AndromoActivity
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor e = prefs.edit();
                 if (e != null) {
@@ -351,7 +352,7 @@ public class Audio569150 extends AndromoActivity
     private SharedPreferences getPrefs() {
         // This uses a fixed file name rather than getPreferences(), so repeat and shuffle modes
         // are not tied to this class, unlike listIndex.
-        return this.getSharedPreferences("com.PrilaTo.TheBestOf.NFRealMusic.AudioActivity", 0);
+        return this.getSharedPreferences("com.PrilaTo.TheBestOf.NFRealMusic.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -427,14 +428,14 @@ public class Audio569150 extends AndromoActivity
     }
 
     /**
-     * Assumes telephony when the manager is unavailable. Only phone type 0 (PHONE_TYPE_NONE)
+     * Assumes telephony when the manager is unavailable. Only PHONE_TYPE_NONE
      * counts as no telephony. This hides the ringtone menu entry and refuses ringtones.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             int phoneType = telephonyManager.getPhoneType();
-            if (phoneType == 0) {
+            if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
                 return false;
             }
         }
@@ -467,7 +468,7 @@ public class Audio569150 extends AndromoActivity
 
     /**
      * The type and index are stored before the dialog, because the answer arrives later in
-     * onActivityResult. Positive (-1) opens the system screen and keeps them. Negative (-2), any
+     * onActivityResult. Positive opens the system screen and keeps them. Negative, any
      * other button, and cancel clear them.
      */
     private void requestWriteSettings(final int type, final int index) {
@@ -476,14 +477,14 @@ public class Audio569150 extends AndromoActivity
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI must name this app's own package so the settings screen
                         // opens for this app.
                         intent.setData(Uri.parse("package:com.PrilaTo.TheBestOf.NFRealMusic"));
                         Audio569150.this.startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         break;
                     default:
                         Audio569150.this.pendingRingtoneType = -1;
@@ -791,12 +792,12 @@ public class Audio569150 extends AndromoActivity
 
     /**
      * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
-     * it. 0 is LENGTH_SHORT. Null and empty messages are ignored.
+     * it. Null and empty messages are ignored.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -824,11 +825,11 @@ public class Audio569150 extends AndromoActivity
                 this.showPermissionDialog(rationale, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio569150.this.pendingRingtoneType = -1;
                                 Audio569150.this.pendingItemIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is read from pendingRingtoneType, which this
                                 // method set before showing the dialog.
                                 ActivityCompat.requestPermissions(Audio569150.this,
@@ -1041,7 +1042,7 @@ public class Audio569150 extends AndromoActivity
             // refresh now.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateControls();
             }
@@ -1844,10 +1845,10 @@ public class Audio569150 extends AndromoActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
-        this.setVolumeControlStream(3);
+        // With STREAM_MUSIC the volume keys control music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        WindowManager wm = (WindowManager) this.getSystemService("window");
+        WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1908,9 +1909,8 @@ public class Audio569150 extends AndromoActivity
         if (this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
