@@ -1550,9 +1550,9 @@ public class Audio569150 extends AndromoActivity
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(itemIndex);
-                        if (item1 != null) {
-                            this.pendingItem = item1;
+                        AudioItem track = this.playlist.getItem(itemIndex);
+                        if (track != null) {
+                            this.pendingItem = track;
                             this.showDialog(3);
                         }
                     }
@@ -1606,14 +1606,14 @@ public class Audio569150 extends AndromoActivity
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(itemIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem track = this.playlist.getItem(itemIndex);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             Intent i;
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.requestDownload(item1.uri);
+                                this.audioCacheService.requestDownload(track.uri);
                             } else {
                                 i = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item1.uri);
+                                i.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", track.uri);
                                 i.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY", false);
                                 this.startService(i);
                             }
@@ -1622,9 +1622,9 @@ public class Audio569150 extends AndromoActivity
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item1 = this.playlist.getItem(itemIndex);
-                        if (item1 != null) {
-                            this.audioCacheService.cancelDownload(item1.uri);
+                        AudioItem track = this.playlist.getItem(itemIndex);
+                        if (track != null) {
+                            this.audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1683,14 +1683,14 @@ public class Audio569150 extends AndromoActivity
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(itemIndex);
-                        if (item1 != null) {
+                        AudioItem track = this.playlist.getItem(itemIndex);
+                        if (track != null) {
                             Intent i;
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(item1.uri);
+                                this.audioCacheService.deleteCachedFile(track.uri);
                             } else {
                                 i = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item1.uri);
+                                i.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", track.uri);
                                 this.startService(i);
                             }
                         }
