@@ -1059,7 +1059,7 @@ public class Audio569150 extends AndromoActivity
                 // Both callers assign this.playlist to newPlaylist before calling, so both checks
                 // compare the service's list with the new one. When the service holds an unrelated
                 // playlist, nothing is handed over and the method returns before setPlaylist.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1863,7 +1863,7 @@ public class Audio569150 extends AndromoActivity
      * fetched.
      */
     protected Dialog onCreateDialog(int id) {
-        Object dialog = null;
+        Dialog dialog = null;
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1900,7 +1900,7 @@ public class Audio569150 extends AndromoActivity
                 dialog = super.onCreateDialog(id);
         }
 
-        return (Dialog) dialog;
+        return dialog;
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
