@@ -69,11 +69,11 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
     int defaultColor = -1;
 
     /**
-     * -1 means nothing is pending. pendingRingtoneType holds the chosen track position, not a
+     * -1 means nothing is pending. pendingTrackIndex holds the chosen track position, not a
      * sound type.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -591,13 +591,13 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                 boolean allowed = canWriteSettings();
                 if(allowed)
                 {
-                    if(pendingRequestCode != -1 && pendingRingtoneType != -1)
-                        setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                    if(pendingRequestCode != -1 && pendingTrackIndex != -1)
+                        setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
                 else
                 {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         }
@@ -1682,7 +1682,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Requests 1, 2 and 3 come from setSoundWithPermission and map to sound types 1, 2 and 4, the
-     * same mapping used there. pendingRingtoneType holds the track position stored by
+     * same mapping used there. pendingTrackIndex holds the track position stored by
      * setSoundWithPermission, so it is passed as the position argument. Both pending fields are
      * cleared afterwards, whatever the result.
      */
@@ -1692,21 +1692,21 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
         {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRingtoneType, 1);
+                    setAsSound(pendingTrackIndex, 1);
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRingtoneType, 2);
+                    setAsSound(pendingTrackIndex, 2);
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingRingtoneType, 4);
+                    setAsSound(pendingTrackIndex, 4);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private static boolean isExternalStorageMounted()
@@ -1724,7 +1724,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -1747,7 +1747,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                                              case DialogInterface.BUTTON_NEGATIVE:
                                              default:
                                                  pendingRequestCode = -1;
-                                                 pendingRingtoneType = -1;
+                                                 pendingTrackIndex = -1;
                                                  break;
                                          }
                                      }
@@ -1757,7 +1757,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                                      @Override public void onCancel(DialogInterface dialog)
                                      {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                      }
                                   });
                 return;
@@ -1785,7 +1785,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
         // This is reached only when the permission is already held. The pending state is cleared
         // so a later settings return does not repeat the action.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1863,10 +1863,10 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
      * change system settings. The answer comes back through onActivityResult with request code 50.
      * Any refusal or cancel clears the pending request.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType)
+    private void requestWriteSettingsPermission(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                           new DialogInterface.OnClickListener()
                           {
@@ -1887,7 +1887,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                                      default:
                                      {
                                          pendingRequestCode = -1;
-                                         pendingRingtoneType = -1;
+                                         pendingTrackIndex = -1;
                                          break;
                                      }
                                  }
@@ -1898,7 +1898,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                              @Override public void onCancel(DialogInterface dialog)
                              {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                              }
                           });
     }
