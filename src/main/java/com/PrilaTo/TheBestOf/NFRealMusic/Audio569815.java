@@ -66,7 +66,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet read. onCreate fills it from AppInfo.getLabelId once.
      */
-    int defaultColor = -1;
+    int defaultTitleIndex = -1;
 
     /**
      * -1 means nothing is pending. pendingTrackIndex holds the chosen track position, not a
@@ -659,22 +659,22 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(defaultColor == -1)
-            defaultColor = AppInfo.getLabelId(this);
+        if(defaultTitleIndex == -1)
+            defaultTitleIndex = AppInfo.getLabelId(this);
 
         // Set when track info was showing or still being fetched at save time. It is passed below
         // so the playlist load uses a max age of 0 instead of 24 hours.
-        boolean showingLast9Info = false;
+        boolean restoringTrackInfo = false;
         if(savedInstanceState != null)
         {
-            showingLast9Info = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = showingLast9Info;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml  = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingTrack means a track-info fetch was in progress when the activity was
             // destroyed.
             if(pendingTrack != null)
-                showingLast9Info = true;
+                restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -713,7 +713,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
             {
                 needsRefresh = true;
                 // 86400000 ms is 24 hours. 0 is passed while restoring track info.
-                long maxAgeMsecs = showingTrackInfo || showingLast9Info? 0L : 86400000L;
+                long maxAgeMsecs = showingTrackInfo || restoringTrackInfo? 0L : 86400000L;
                 loadPlaylist(maxAgeMsecs);
             }
             else
@@ -1118,7 +1118,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                         {
                             String link = buildTrackLabel(track);
                             if(link.length() == 0)
-                                link = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                                link = getString(R.string.listening_to, AppInfo.getLabel(this, defaultTitleIndex));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, link);
@@ -2120,7 +2120,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
 
                 if(link.length() == 0)
                 {
-                    link = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                    link = getString(R.string.listening_to, AppInfo.getLabel(this, defaultTitleIndex));
                 }
 
                 Intent sendIntent = new Intent();
