@@ -1301,7 +1301,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text. The title comes first, followed by album, artist and shoutcast in
+     * Builds the share text. The title comes first, followed by album, artist and year in
      * brackets with commas between present parts, and the uri for link items. Example: title
      * "Song", album "A", artist "B" gives "Song (A, B)". With no title, the uri is used alone. The
      * result is always wrapped in the listening_to string, even when empty.
@@ -1322,12 +1322,12 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
             {
                 String trackAlbum = item.album;
                 String trackArtist = item.artist;
-                String trackShoutcast = item.year;
+                String trackYear = item.year;
                 boolean hasAlbum = (trackAlbum != null && trackAlbum.length() > 0);
                 boolean hasArtist = (trackArtist != null && trackArtist.length() > 0);
-                boolean hasShoutcast = (trackShoutcast != null && trackShoutcast.length() > 0);
+                boolean hasYear = (trackYear != null && trackYear.length() > 0);
                 selectedText = itemText;
-                if(hasAlbum || hasArtist || hasShoutcast)
+                if(hasAlbum || hasArtist || hasYear)
                 {
                     selectedText += " (";
                     if(hasAlbum)
@@ -1335,18 +1335,18 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                         selectedText += trackAlbum;
                         if(hasArtist)
                             selectedText += ", " + trackArtist;
-                        if(hasShoutcast)
-                            selectedText += ", " + trackShoutcast;
+                        if(hasYear)
+                            selectedText += ", " + trackYear;
                     }
                     else if(hasArtist)
                     {
                         selectedText += trackArtist;
-                        if(hasShoutcast)
-                            selectedText += ", " + trackShoutcast;
+                        if(hasYear)
+                            selectedText += ", " + trackYear;
                     }
-                    else if(hasShoutcast)
+                    else if(hasYear)
                     {
-                        selectedText += trackShoutcast;
+                        selectedText += trackYear;
                     }
                     selectedText += ")";
                 }
