@@ -623,9 +623,9 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
         if(stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout and is not
+            // With View.NO_ID the inflated view keeps the id from its own layout and is not
             // renamed.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -2336,7 +2336,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
             if(index == -1)
                 index = 0;
 
-            SharedPreferences sPrefs = getPreferences(0);
+            SharedPreferences sPrefs = getPreferences(Context.MODE_PRIVATE);
             if(sPrefs != null)
             {
                 SharedPreferences.Editor prefsEditor = sPrefs.edit();
@@ -2356,7 +2356,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
 
     private void restoreListScroll()
     {
-        SharedPreferences sPrefs = getPreferences(0);
+        SharedPreferences sPrefs = getPreferences(Context.MODE_PRIVATE);
         if(sPrefs != null)
         {
             int index = sPrefs.getInt("listIndex", 0);
