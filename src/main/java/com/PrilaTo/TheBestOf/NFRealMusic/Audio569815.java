@@ -546,7 +546,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
             {
                 // Playlist.ensureInitialized() runs before the matches() comparison below.
                 Playlist.ensureInitialized();
-                if(!serviceList.matches((Object)playlist))
+                if(!serviceList.matches(playlist))
                 {
                     if(!serviceList.isSamePlaylist(newPlaylist))
                         return;
