@@ -519,8 +519,8 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony()
     {
         boolean success = true;
-        TelephonyManager t = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        if(t != null && t.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        if(telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
             success = false;
         return success;
     }
@@ -754,9 +754,9 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if(d != null)
-            displayRotation = d.getRotation();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if(display != null)
+            displayRotation = display.getRotation();
 
         // -1 asks applyThemeColors to read the title color from the toolbar theme.
         // onToolbarSwatchReady applies the real color later.
@@ -2107,12 +2107,12 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                     {
                         link = getString(R.string.listening_to, text);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.isWebLink())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isWebLink())
                     {
                         if(link.length() > 0)
                             link += " ";
-                        link += item2.uri;
+                        link += currentItem.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
