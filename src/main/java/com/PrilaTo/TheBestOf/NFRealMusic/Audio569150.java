@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -863,15 +864,15 @@ public class Audio569150 extends AndromoActivity
             int settingsType;
             switch (type) {
                 case 1:
-                    settingsType = 1;
+                    settingsType = RingtoneManager.TYPE_RINGTONE;
                     this.setAsSound(index, settingsType);
                     break;
                 case 2:
-                    settingsType = 2;
+                    settingsType = RingtoneManager.TYPE_NOTIFICATION;
                     this.setAsSound(index, settingsType);
                     break;
                 case 3:
-                    settingsType = 4;
+                    settingsType = RingtoneManager.TYPE_ALARM;
                     this.setAsSound(index, settingsType);
                     break;
                 default:
@@ -1114,7 +1115,7 @@ public class Audio569150 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && soundType == 1) {
+                    } else if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent i = new Intent(this, SetRingtoneService.class);
@@ -1144,16 +1145,16 @@ public class Audio569150 extends AndromoActivity
     private String getSoundTypeName(int soundType) {
         int resId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
         }
 
@@ -2363,17 +2364,17 @@ public class Audio569150 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingItemIndex, 1);
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingItemIndex, 2);
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingItemIndex, 4);
+                    this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
