@@ -76,7 +76,7 @@ public class Audio569150_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences playlistManagerPrefs =
-                contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+                contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (playlistManagerPrefs != null && playlistManagerPrefs.contains(STATUS_PREF)) {
             result = PlaylistStatus.valueOf(
                     playlistManagerPrefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
@@ -423,7 +423,7 @@ public class Audio569150_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences playlistManagerPrefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences playlistManagerPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (playlistManagerPrefs != null) {
             SharedPreferences.Editor prefsEditor = playlistManagerPrefs.edit();
