@@ -2000,13 +2000,13 @@ public class Audio569150 extends AndromoActivity
                     contentString = this.getString(R.string.listening_to, new Object[] { title });
                 }
 
-                AudioItem trackInfoItem = this.audioService.getCurrentItem();
-                if (trackInfoItem != null && trackInfoItem.isWebLink()) {
+                AudioItem currentItem = this.audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isWebLink()) {
                     if (contentString.length() > 0) {
                         contentString = contentString + " ";
                     }
 
-                    contentString = contentString + trackInfoItem.uri;
+                    contentString = contentString + currentItem.uri;
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 contentString = this.describeItem(this.playlist.getCurrentItem());
