@@ -424,8 +424,7 @@ public class Audio569150 extends AndromoActivity
      * busy with another list.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean matched = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        return matched;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1374,13 +1373,11 @@ public class Audio569150 extends AndromoActivity
     }
 
     protected boolean isParentReachable() {
-        boolean reachable = navigationHelper.isReachable(this, "material");
-        return reachable;
+        return navigationHelper.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
-        boolean enabled = true;
-        return enabled;
+        return true;
     }
 
     public void onBackPressed() {
@@ -1930,8 +1927,7 @@ public class Audio569150 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean created = super.onCreateOptionsMenu(inflater, menu, true);
-        return created;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     public void onDelayedAdLoad() {
