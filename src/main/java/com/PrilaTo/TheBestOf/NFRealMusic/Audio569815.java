@@ -191,8 +191,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
 
-            String cacheIndexName = "audio_cache.dat";
-            cacheService.selectCache(cacheIndexName);
+            cacheService.selectCache("audio_cache.dat");
             cacheService.queueMergeAndDelete("Audio569815_cache.dat");
             prefetchTask = new PrefetchTask();
             prefetchTask.activity = Audio569815.this;
@@ -531,9 +530,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
      */
     private static String getEventName()
     {
-        String activityName = "Audio";
-        String prefix = activityName.toLowerCase() + "_event";
-        return prefix;
+        return "Audio".toLowerCase() + "_event";
     }
 
     // Hands a freshly loaded playlist to the service, keeping the service's
