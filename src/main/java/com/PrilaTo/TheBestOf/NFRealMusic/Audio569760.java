@@ -661,7 +661,7 @@ public class Audio569760 extends AndromoActivity
                 // If the service still holds this activity's old playlist, the recovery of the
                 // current index is skipped. Only the playback state is copied over before the
                 // swap.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -719,18 +719,18 @@ public class Audio569760 extends AndromoActivity
      */
     private void applyToolbarTheme(final int n) {
         if (n == -1) {
-            final int resolveThemeRef = ThemeAttrs.resolveThemeRef((Context)this, R.attr.toolbar_theme);
+            final int resolveThemeRef = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
             if (resolveThemeRef != 0) {
-                this.primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeStyle((Context)this, resolveThemeRef));
+                this.primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeStyle(this, resolveThemeRef));
             }
         }
         else {
             this.primaryColor = n;
         }
         this.inactiveColor = this.primaryColor;
-        final int resolveThemeRef2 = ThemeAttrs.resolveThemeRef((Context)this, R.attr.toolbar_theme);
+        final int resolveThemeRef2 = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
         if (resolveThemeRef2 != 0) {
-            this.inactiveColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemeStyle((Context)this, resolveThemeRef2), this.primaryColor);
+            this.inactiveColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemeStyle(this, resolveThemeRef2), this.primaryColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -785,25 +785,25 @@ public class Audio569760 extends AndromoActivity
                 }
                 if (playlist != null) {
                     if (playlist.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneService() && n2 == 1) {
                         // 1 is Toast.LENGTH_LONG.
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
-                        final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_ITEM", playlist);
                         intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
                         intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_TYPE", n2);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -812,7 +812,7 @@ public class Audio569760 extends AndromoActivity
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -827,7 +827,7 @@ public class Audio569760 extends AndromoActivity
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem)playlistAdapter.getItem(currentIndex);
+            audioItem = playlistAdapter.getItem(currentIndex);
         }
         else {
             audioItem = null;
@@ -860,7 +860,7 @@ public class Audio569760 extends AndromoActivity
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -901,7 +901,7 @@ public class Audio569760 extends AndromoActivity
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)s);
+            this.trackTitleView.setText(s);
         }
     }
 
@@ -912,7 +912,7 @@ public class Audio569760 extends AndromoActivity
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio569760_PlaylistManager.class);
-        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.id = "Audio569760/playlist_1";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
@@ -938,7 +938,7 @@ public class Audio569760 extends AndromoActivity
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, (PlaylistAdapter.ItemClickListener)this, (PlaylistAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_audio569760));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio569760));
         }
         else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -1096,7 +1096,7 @@ public class Audio569760 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean b = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            b = Settings.System.canWrite((Context)this);
+            b = Settings.System.canWrite(this);
         }
         return b;
     }
@@ -1265,7 +1265,7 @@ public class Audio569760 extends AndromoActivity
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             final AudioItem item = this.playlist.getItem(i);
             if (item != null) {
-                contextMenu.setHeaderTitle((CharSequence)item.title);
+                contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -1393,7 +1393,7 @@ public class Audio569760 extends AndromoActivity
                         adapter5.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
@@ -1405,7 +1405,7 @@ public class Audio569760 extends AndromoActivity
                         adapter6.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1496,11 +1496,11 @@ public class Audio569760 extends AndromoActivity
                             intent.putExtra("android.intent.extra.TEXT", s);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1538,10 +1538,10 @@ public class Audio569760 extends AndromoActivity
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Audio569760_PlaylistManager.createLoadIntent((Context)this, "Audio569760_playlist.json");
-                        final PendingIntent service = PendingIntent.getService((Context)this, RequestCodeGenerator.next(), loadIntent, 0);
+                        final Intent loadIntent = Audio569760_PlaylistManager.createLoadIntent(this, "Audio569760_playlist.json");
+                        final PendingIntent service = PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_LOAD_INTENT", service);
-                        final PendingIntent service2 = PendingIntent.getService((Context)this, next, playIntent, 0);
+                        final PendingIntent service2 = PendingIntent.getService(this, next, playIntent, 0);
                         if (service2 != null) {
                             // With the cache service bound, the download is asked for directly.
                             // Otherwise an explicit intent starts AudioCacheService, with AUTOPLAY
@@ -1561,7 +1561,7 @@ public class Audio569760 extends AndromoActivity
                             Analytics.track("Audio", "Play", "Audio569760");
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1678,7 +1678,7 @@ public class Audio569760 extends AndromoActivity
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         int hasTrackInfo = 0;
         int n = 0;
         this.setToolbarTitle(R.string.Audio569760_activity_title);
@@ -1695,35 +1695,35 @@ public class Audio569760 extends AndromoActivity
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
         if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+            imageButton.setOnClickListener(this);
         }
         final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
         if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+            imageButton2.setOnClickListener(this);
         }
         final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+            imageButton3.setOnClickListener(this);
         }
         final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+            imageButton4.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getLabelId((Context)this);
+            this.accentColor = AppInfo.getLabelId(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1779,9 +1779,9 @@ public class Audio569760 extends AndromoActivity
             else {
                 // A list that cannot be expanded is built right away from the resource arrays,
                 // with no round trip to the manager.
-                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Audio569760/playlist_1";
-                final Playlist.PlaylistBuilder fromResources = playlistBuilder.fromResources((Context)this, R.array.Audio569760_track_files, R.array.Audio569760_track_titles, R.array.Audio569760_track_descriptions, R.array.Audio569760_track_types);
+                final Playlist.PlaylistBuilder fromResources = playlistBuilder.fromResources(this, R.array.Audio569760_track_files, R.array.Audio569760_track_titles, R.array.Audio569760_track_descriptions, R.array.Audio569760_track_types);
                 fromResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 fromResources.shuffleMode = this.getShuffleMode();
                 fromResources.repeatMode = this.getRepeatMode();
@@ -1820,7 +1820,7 @@ public class Audio569760 extends AndromoActivity
         Dialog dialog;
         switch (n) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -1835,9 +1835,9 @@ public class Audio569760 extends AndromoActivity
                 break;
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1921,7 +1921,7 @@ public class Audio569760 extends AndromoActivity
         boolean b2;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b2 = true;
                 break;
             }
@@ -1986,7 +1986,7 @@ public class Audio569760 extends AndromoActivity
                 }
                 String s3 = s;
                 if (s.length() == 0) {
-                    s3 = this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel((Context)this, this.accentColor) });
+                    s3 = this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, this.accentColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2398,7 +2398,7 @@ public class Audio569760 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             final Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.audio.action.START", null, this, AudioService.class);
