@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -231,7 +234,7 @@ public class Audio569760 extends AndromoActivity
 
     // Timers
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
-        // Toggles the current-time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
+        // Toggles the current-time view between VISIBLE and INVISIBLE. INVISIBLE keeps the
         // view's space, so the controls do not shift while it blinks.
         @Override
         public final void run() {
@@ -239,9 +242,9 @@ public class Audio569760 extends AndromoActivity
                 final TextView view = Audio569760.this.currentTimeView;
                 int visibility;
                 if (Audio569760.this.trackInfoBlinkOn) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 view.setVisibility(visibility);
                 Audio569760.this.trackInfoBlinkOn = !Audio569760.this.trackInfoBlinkOn;
@@ -341,17 +344,17 @@ public class Audio569760 extends AndromoActivity
     private void startSaveWithPermission(final int action, final int track) {
         this.pendingPermissionAction = action;
         this.pendingPermissionTrack = track;
-        // 0 is PackageManager.PERMISSION_GRANTED, so any other value means storage writes are not
+        // Anything but PackageManager.PERMISSION_GRANTED means storage writes are not
         // yet allowed.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or
+                            // Any button but BUTTON_POSITIVE, or
                             // cancelling the dialog, drops the pending request back to -1.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio569760.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio569760.this.pendingPermissionAction);
                                 return;
                             default:
@@ -372,17 +375,17 @@ public class Audio569760 extends AndromoActivity
             ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, action);
             return;
         }
-        // Permission is already held, so the request runs now. Action 3 maps to type 4, the value
+        // Permission is already held, so the request runs now. Action 3 maps to TYPE_ALARM, the type
         // getTypeLabel labels as alarm sound.
         switch (action) {
             case 1:
-                this.applyRingtone(track, 1);
+                this.applyRingtone(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.applyRingtone(track, 2);
+                this.applyRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.applyRingtone(track, 4);
+                this.applyRingtone(track, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -568,10 +571,10 @@ public class Audio569760 extends AndromoActivity
 
     /**
      * b alone is not enough to show pause: the service must also be playing this playlist. The
-     * hidden button is GONE (8), so the two buttons share one slot.
+     * hidden button is GONE, so the two buttons share one slot.
      */
     private void updatePlayPauseButtons(final boolean b) {
-        int visibility = 0;
+        int visibility = View.VISIBLE;
         final int n = (b && this.isPlayingThisPlaylist()) ? 1 : 0;
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
@@ -579,10 +582,10 @@ public class Audio569760 extends AndromoActivity
         if (this.playButton != null) {
             int visibility2;
             if (n != 0) {
-                visibility2 = 8;
+                visibility2 = View.GONE;
             }
             else {
-                visibility2 = 0;
+                visibility2 = View.VISIBLE;
             }
             this.playButton.setVisibility(visibility2);
         }
@@ -591,10 +594,10 @@ public class Audio569760 extends AndromoActivity
         }
         if (this.pauseButton != null) {
             if (n != 0) {
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
             else {
-                visibility = 8;
+                visibility = View.GONE;
             }
             this.pauseButton.setVisibility(visibility);
         }
@@ -626,7 +629,7 @@ public class Audio569760 extends AndromoActivity
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.PrilaTo.TheBestOf.NFRealMusic"));
                         Audio569760.this.startActivityForResult(intent, 50);
@@ -771,7 +774,7 @@ public class Audio569760 extends AndromoActivity
     }
 
     /**
-     * n is a playlist index and n2 is a ringtone type: 1 ringtone, 2 notification, 4 alarm.
+     * n is a playlist index and n2 is a ringtone type: RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
      * Streams are refused, and devices without phone service are refused the ringtone type only.
      */
     private void applyRingtone(final int n, final int n2) {
@@ -786,9 +789,8 @@ public class Audio569760 extends AndromoActivity
                 if (playlist != null) {
                     if (playlist.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasPhoneService() && n2 == 1) {
-                        // 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else if (!this.hasPhoneService() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_ITEM", playlist);
@@ -869,17 +871,17 @@ public class Audio569760 extends AndromoActivity
     }
 
     /**
-     * Only types 1, 2 and 4 are valid. Passing a menu action such as 3 throws
+     * Only the three RingtoneManager types are valid. Passing a menu action such as 3 throws
      * IllegalArgumentException.
      */
     private String getTypeLabel(final int n) {
         int n2;
-        if (n != 4) {
+        if (n != RingtoneManager.TYPE_ALARM) {
             switch (n) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     n2 = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     n2 = R.string.notification_sound;
                     break;
                 default:
@@ -1102,12 +1104,12 @@ public class Audio569760 extends AndromoActivity
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated as having phone
+     * A missing TelephonyManager is treated as having phone
      * service.
      */
     private boolean hasPhoneService() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1240,7 +1242,7 @@ public class Audio569760 extends AndromoActivity
     private void stopBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1685,10 +1687,10 @@ public class Audio569760 extends AndromoActivity
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id given in its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1801,8 +1803,8 @@ public class Audio569760 extends AndromoActivity
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1867,11 +1869,10 @@ public class Audio569760 extends AndromoActivity
         if (this.shareOptionEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -2296,21 +2297,20 @@ public class Audio569760 extends AndromoActivity
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
         switch (n) {
             case 1: {
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.applyRingtone(this.pendingPermissionTrack, 1);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.applyRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.applyRingtone(this.pendingPermissionTrack, 2);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.applyRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.applyRingtone(this.pendingPermissionTrack, 4);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.applyRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
