@@ -350,8 +350,8 @@ public class Audio569760 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             // Any button but BUTTON_POSITIVE, or
                             // cancelling the dialog, drops the pending request back to -1.
                             case DialogInterface.BUTTON_POSITIVE:
@@ -627,8 +627,8 @@ public class Audio569760 extends AndromoActivity
         this.pendingPermissionTrack = track;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.PrilaTo.TheBestOf.NFRealMusic"));
@@ -1188,14 +1188,14 @@ public class Audio569760 extends AndromoActivity
                 }
                 this.progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only changes made by the user seek. Changes set from code, such as
                         // progress updates, just move the bar.
-                        if (b && Audio569760.this.audioService != null) {
+                        if (fromUser && Audio569760.this.audioService != null) {
                             if (Audio569760.this.isPlayingThisPlaylist()) {
-                                Audio569760.this.audioService.seekTo(n);
+                                Audio569760.this.audioService.seekTo(progress);
                             }
-                            Audio569760.this.setCurrentTimeText(TimeFormat.format(n));
+                            Audio569760.this.setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1250,11 +1250,11 @@ public class Audio569760 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackSelected(final int n) {
-        if (n < 0) {
+    public final void onTrackSelected(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventKey();
         this.getActivityTitleForAnalytics();
         Analytics.track("Audio", "Play", "Audio569760");
@@ -1329,8 +1329,8 @@ public class Audio569760 extends AndromoActivity
      * pending action and a pending track are set.
      */
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionAction != -1 && this.pendingPermissionTrack != -1) {
                     this.startSaveWithPermission(this.pendingPermissionAction, this.pendingPermissionTrack);
@@ -1341,7 +1341,7 @@ public class Audio569760 extends AndromoActivity
                 this.pendingPermissionTrack = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1362,15 +1362,15 @@ public class Audio569760 extends AndromoActivity
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.retryCount = 0;
                     final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int n;
+                    int index;
                     // Play starts from the playlist's current index, or 0 without a playlist.
                     if (this.playlist != null) {
-                        n = this.playlist.getCurrentIndex();
+                        index = this.playlist.getCurrentIndex();
                     }
                     else {
-                        n = 0;
+                        index = 0;
                     }
-                    playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX", n);
+                    playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
                     this.startService(playIntent);
                     Audio569760.getEventKey();
@@ -1818,14 +1818,14 @@ public class Audio569760 extends AndromoActivity
      * dialog 3 cancels the fetch task.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio569760.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1855,7 +1855,7 @@ public class Audio569760 extends AndromoActivity
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -2266,21 +2266,21 @@ public class Audio569760 extends AndromoActivity
             final SubMenu subMenu2 = menuItem.getSubMenu();
             if (subMenu2 != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int repeatItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item2 = subMenu2.findItem(n);
+                final MenuItem item2 = subMenu2.findItem(repeatItemId);
                 if (item2 != null) {
                     item2.setChecked(true);
                 }
@@ -2294,28 +2294,28 @@ public class Audio569760 extends AndromoActivity
      * treated as a denial. The pending action and track are cleared whatever the outcome.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.applyRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.applyRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.applyRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2502,7 +2502,7 @@ public class Audio569760 extends AndromoActivity
      * unchanged.
      */
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -2510,7 +2510,7 @@ public class Audio569760 extends AndromoActivity
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarTheme(n);
+        this.applyToolbarTheme(textColor);
     }
 
     @Override
