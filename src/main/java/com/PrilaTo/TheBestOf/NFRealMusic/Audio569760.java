@@ -395,12 +395,12 @@ public class Audio569760 extends AndromoActivity
     }
 
     /**
-     * n is the MAX_AGE_MILLISECS extra, in milliseconds, for the stored playlist file.
+     * maxAge is the MAX_AGE_MILLISECS extra, in milliseconds, for the stored playlist file.
      */
-    private void loadPlaylistIfStale(final long n) {
+    private void loadPlaylistIfStale(final long maxAge) {
         final Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.action.LOAD", null, this, Audio569760_PlaylistManager.class);
         intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.FILENAME", "Audio569760_playlist.json");
-        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -570,36 +570,36 @@ public class Audio569760 extends AndromoActivity
     }
 
     /**
-     * b alone is not enough to show pause: the service must also be playing this playlist. The
+     * isPlaying alone is not enough to show pause: the service must also be playing this playlist. The
      * hidden button is GONE, so the two buttons share one slot.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        int visibility = View.VISIBLE;
-        final int n = (b && this.isPlayingThisPlaylist()) ? 1 : 0;
+    private void updatePlayPauseButtons(final boolean isPlaying) {
+        int pauseVisibility = View.VISIBLE;
+        final int showPause = (isPlaying && this.isPlayingThisPlaylist()) ? 1 : 0;
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            int visibility2;
-            if (n != 0) {
-                visibility2 = View.GONE;
+            int playVisibility;
+            if (showPause != 0) {
+                playVisibility = View.GONE;
             }
             else {
-                visibility2 = View.VISIBLE;
+                playVisibility = View.VISIBLE;
             }
-            this.playButton.setVisibility(visibility2);
+            this.playButton.setVisibility(playVisibility);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (n != 0) {
-                visibility = View.VISIBLE;
+            if (showPause != 0) {
+                pauseVisibility = View.VISIBLE;
             }
             else {
-                visibility = View.GONE;
+                pauseVisibility = View.GONE;
             }
-            this.pauseButton.setVisibility(visibility);
+            this.pauseButton.setVisibility(pauseVisibility);
         }
     }
 
@@ -720,15 +720,15 @@ public class Audio569760 extends AndromoActivity
      * inactive color starts as the primary color and becomes the theme's accent color when the
      * theme resolves.
      */
-    private void applyToolbarTheme(final int n) {
-        if (n == -1) {
+    private void applyToolbarTheme(final int customColor) {
+        if (customColor == -1) {
             final int resolveThemeRef = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
             if (resolveThemeRef != 0) {
                 this.primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeStyle(this, resolveThemeRef));
             }
         }
         else {
-            this.primaryColor = n;
+            this.primaryColor = customColor;
         }
         this.inactiveColor = this.primaryColor;
         final int resolveThemeRef2 = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
@@ -774,28 +774,28 @@ public class Audio569760 extends AndromoActivity
     }
 
     /**
-     * n is a playlist index and n2 is a ringtone type: RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
+     * track is a playlist index and type a RingtoneManager type: ringtone, notification or alarm.
      * Streams are refused, and devices without phone service are refused the ringtone type only.
      */
-    private void applyRingtone(final int n, final int n2) {
+    private void applyRingtone(final int track, final int type) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem playlist;
-                if (this.playlist.isValidIndex(n)) {
-                    playlist = this.playlist.getItem(n);
+                AudioItem item;
+                if (this.playlist.isValidIndex(track)) {
+                    item = this.playlist.getItem(track);
                 } else {
-                    playlist = null;
+                    item = null;
                 }
-                if (playlist != null) {
-                    if (playlist.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasPhoneService() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(type) }), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_ITEM", playlist);
+                        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
-                        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 } else {
@@ -805,7 +805,7 @@ public class Audio569760 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(type) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -874,23 +874,23 @@ public class Audio569760 extends AndromoActivity
      * Only the three RingtoneManager types are valid. Passing a menu action such as 3 throws
      * IllegalArgumentException.
      */
-    private String getTypeLabel(final int n) {
-        int n2;
-        if (n != RingtoneManager.TYPE_ALARM) {
-            switch (n) {
+    private String getTypeLabel(final int type) {
+        int labelId;
+        if (type != RingtoneManager.TYPE_ALARM) {
+            switch (type) {
                 case RingtoneManager.TYPE_RINGTONE:
-                    n2 = R.string.ringtone;
+                    labelId = R.string.ringtone;
                     break;
                 case RingtoneManager.TYPE_NOTIFICATION:
-                    n2 = R.string.notification_sound;
+                    labelId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
             }
         } else {
-            n2 = R.string.alarm_sound;
+            labelId = R.string.alarm_sound;
         }
-        return this.getString(n2);
+        return this.getString(labelId);
     }
 
     /**
