@@ -1489,13 +1489,13 @@ public class Audio569760 extends AndromoActivity
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String s = this.buildTrackLabel(item);
-                            if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, this.accentColor) });
+                            String shareText = this.buildTrackLabel(item);
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, this.accentColor) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1522,14 +1522,14 @@ public class Audio569760 extends AndromoActivity
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same one and overwrite each other.
-                        final int next = RequestCodeGenerator.next();
+                        final int playRequestCode = RequestCodeGenerator.next();
                         final Playlist playlist = this.playlist;
-                        final String title = item2.title;
+                        final String title = item.title;
                         final Intent playIntent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
@@ -1541,21 +1541,21 @@ public class Audio569760 extends AndromoActivity
                             playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio569760_PlaylistManager.createLoadIntent(this, "Audio569760_playlist.json");
-                        final PendingIntent service = PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0);
-                        playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_LOAD_INTENT", service);
-                        final PendingIntent service2 = PendingIntent.getService(this, next, playIntent, 0);
-                        if (service2 != null) {
+                        final PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0);
+                        playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                        final PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // With the cache service bound, the download is asked for directly.
                             // Otherwise an explicit intent starts AudioCacheService, with AUTOPLAY
                             // set so the play PendingIntent is fired once the file is ready.
                             if (this.cacheService != null) {
-                                this.cacheService.download(item2.uri, false, true, service2);
+                                this.cacheService.download(item.uri, false, true, playPendingIntent);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY_INTENT", service2);
+                                downloadIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(downloadIntent);
                             }
                             Audio569760.getEventKey();
@@ -1571,27 +1571,27 @@ public class Audio569760 extends AndromoActivity
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Without a bound cache service, download and delete fall back to intents
                         // that start AudioCacheService with the item URL.
                         if (this.cacheService == null) {
                             final Intent cacheIntent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item.uri);
                             cacheIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY", false);
                             this.startService(cacheIntent);
                             break;
                         }
-                        this.cacheService.requestDownload(item2.uri);
+                        this.cacheService.requestDownload(item.uri);
                     }
                 }
                 break;
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        this.cacheService.cancelDownload(item2.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1629,43 +1629,43 @@ public class Audio569760 extends AndromoActivity
                 // Restart seeks the service to 0 only for a playable track of the playlist the
                 // service is playing. In either branch, the item's cached size is set to 0 when
                 // the cache service is bound, and the list is redrawn only if something changed.
-                final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
-                boolean b2;
-                if (b) {
+                final boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                boolean changed;
+                if (isCurrent) {
                     this.audioService.retryCount = 0;
                     this.audioService.setPendingStart(false);
                     this.audioService.seekTo(0);
-                    b2 = true;
+                    changed = true;
                     if (this.cacheService != null) {
                         this.cacheService.setItemSize(this.playlist.getItemKey(itemId), 0);
                     }
                 }
                 else {
-                    b2 = false;
+                    changed = false;
                     if (this.cacheService != null) {
                         this.cacheService.setItemSize(this.playlist.getItemKey(itemId), 0);
-                        b2 = true;
+                        changed = true;
                     }
                 }
-                if (b2) {
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                if (changed) {
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 break;
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService == null) {
-                            final Intent cacheIntent2 = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent2.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.uri);
-                            this.startService(cacheIntent2);
+                            final Intent cacheIntent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item.uri);
+                            this.startService(cacheIntent);
                             break;
                         }
-                        this.cacheService.deleteCachedFile(item2.uri);
+                        this.cacheService.deleteCachedFile(item.uri);
                     }
                 }
                 break;
