@@ -115,7 +115,7 @@ public class Audio569760 extends AndromoActivity
     /**
      * -1 until onCreate resolves it. It is passed to AppInfo.getLabel for the share fallback text.
      */
-    int accentColor = -1;
+    int appLabelId = -1;
     /**
      * -1 means no pending request. Action and track are always set and cleared together.
      */
@@ -140,7 +140,7 @@ public class Audio569760 extends AndromoActivity
     /**
      * Drives the blinking of the current-time view.
      */
-    private boolean trackInfoBlinkOn = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     /**
@@ -241,13 +241,13 @@ public class Audio569760 extends AndromoActivity
             if (Audio569760.this.currentTimeView != null) {
                 final TextView view = Audio569760.this.currentTimeView;
                 int visibility;
-                if (Audio569760.this.trackInfoBlinkOn) {
+                if (Audio569760.this.blinkVisible) {
                     visibility = View.VISIBLE;
                 } else {
                     visibility = View.INVISIBLE;
                 }
                 view.setVisibility(visibility);
-                Audio569760.this.trackInfoBlinkOn = !Audio569760.this.trackInfoBlinkOn;
+                Audio569760.this.blinkVisible = !Audio569760.this.blinkVisible;
             }
         }
     });
@@ -1491,7 +1491,7 @@ public class Audio569760 extends AndromoActivity
                         if (item != null) {
                             String shareText = this.buildTrackLabel(item);
                             if (shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, this.accentColor) });
+                                shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, this.appLabelId) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1724,8 +1724,8 @@ public class Audio569760 extends AndromoActivity
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getLabelId(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppInfo.getLabelId(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1987,7 +1987,7 @@ public class Audio569760 extends AndromoActivity
                 }
                 String s3 = s;
                 if (s.length() == 0) {
-                    s3 = this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, this.accentColor) });
+                    s3 = this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, this.appLabelId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
