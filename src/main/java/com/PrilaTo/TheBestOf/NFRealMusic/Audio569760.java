@@ -1919,11 +1919,11 @@ public class Audio569760 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b2;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b2 = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1932,93 +1932,93 @@ public class Audio569760 extends AndromoActivity
                 Audio569760.getEventKey();
                 this.getActivityTitleForAnalytics();
                 Analytics.track("Audio", "Refresh", "Audio569760");
-                b2 = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b2 = true;
+                    handled = true;
                     break;
                 }
-                b2 = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b2 = true;
+                    handled = true;
                     break;
                 }
-                b2 = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b2 = true;
+                    handled = true;
                     break;
                 }
-                b2 = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String label = "";
                 // Shares the service's current title when it has a track. Otherwise it uses the
                 // playlist's current item, and with neither it uses the app label.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { currentTitle });
+                        label = this.getString(R.string.listening_to, new Object[] { currentTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isWebLink()) {
-                        String s2 = s;
-                        if (s.length() > 0) {
-                            s2 = s + " ";
+                        String prefix = label;
+                        if (label.length() > 0) {
+                            prefix = label + " ";
                         }
-                        s = s2 + currentItem.uri;
+                        label = prefix + currentItem.uri;
                     }
                 }
                 else {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        s = this.buildTrackLabel(this.playlist.getCurrentItem());
+                        label = this.buildTrackLabel(this.playlist.getCurrentItem());
                     }
                 }
-                String s3 = s;
-                if (s.length() == 0) {
-                    s3 = this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, this.appLabelId) });
+                String shareText = label;
+                if (label.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, this.appLabelId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s3);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                b2 = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b2 = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b2 = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b2 = true;
+                handled = true;
                 break;
             }
             default: {
-                b2 = false;
+                handled = false;
                 break;
             }
         }
-        return b2 || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
