@@ -290,25 +290,25 @@ public class Audio569760 extends AndromoActivity
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
-                    if (b) {
+                    if (hasArtist) {
                         title += artist;
-                        if (b2) {
+                        if (hasAlbum) {
                             title = title + ", " + album;
                         }
-                        if (b3) {
+                        if (hasYear) {
                             title = title + ", " + year;
                         }
-                    } else if (b2) {
+                    } else if (hasAlbum) {
                         title += album;
-                        if (b3) {
+                        if (hasYear) {
                             title = title + ", " + year;
                         }
-                    } else if (b3) {
+                    } else if (hasYear) {
                         title += year;
                     }
                     title += ")";
