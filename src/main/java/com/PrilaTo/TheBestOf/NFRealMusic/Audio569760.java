@@ -2539,12 +2539,12 @@ public class Audio569760 extends AndromoActivity
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b2 = true;
+                boolean serviceFollows = true;
                 // This is decided before the activity's playlist is replaced, so it compares the
                 // service's list with the old one. A service with no playlist counts as following
                 // this activity and receives the freshly loaded list.
                 if (Audio569760.this.audioService == null || Audio569760.this.audioService.getPlaylist() != null && !Audio569760.this.audioService.getPlaylist().isSamePlaylist(Audio569760.this.playlist)) {
-                    b2 = false;
+                    serviceFollows = false;
                 }
                 // Shuffle and repeat are read before the swap and pushed onto the loaded playlist,
                 // so a file saved with other modes cannot override the user's current choice.
@@ -2565,7 +2565,7 @@ public class Audio569760 extends AndromoActivity
                     // Writes the loaded list back through the manager right away, so the saved
                     // file carries the modes just applied.
                     Audio569760.this.savePlaylist();
-                    if (b2) {
+                    if (serviceFollows) {
                         Audio569760.this.audioService.setPlaylist(Audio569760.this.playlist);
                         Audio569760.this.audioService.retryCount = 0;
                     }
@@ -2580,24 +2580,24 @@ public class Audio569760 extends AndromoActivity
                 Audio569760.this.expandPlaylist();
             }
             else if ("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b4 = true;
+                boolean serviceFollows = true;
                 // Computed against the playlist held before the expanded one replaces it, the same
                 // way as for a loaded playlist.
                 if (Audio569760.this.audioService == null || Audio569760.this.audioService.getPlaylist() != null && !Audio569760.this.audioService.getPlaylist().isSamePlaylist(Audio569760.this.playlist)) {
-                    b4 = false;
+                    serviceFollows = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio569760.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio569760.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio569760_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio569760.this.playlist = currentPlaylist2;
+                final Playlist currentPlaylist = Audio569760_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio569760.this.playlist = currentPlaylist;
                     Audio569760.this.playlist.repeatMode = repeatMode;
                     Audio569760.this.playlist.shuffleMode = shuffleMode;
                     Audio569760.this.syncServicePlaylist(Audio569760.this.playlist);
                     Audio569760.this.refreshAdapter();
                     Audio569760.this.updateShuffleIcon(Audio569760.this.getShuffleMode());
                     Audio569760.this.updateRepeatIcon(Audio569760.this.getRepeatMode());
-                    if (b4) {
+                    if (serviceFollows) {
                         Audio569760.this.audioService.setPlaylist(Audio569760.this.playlist);
                         Audio569760.this.audioService.retryCount = 0;
                     }
@@ -2718,9 +2718,9 @@ public class Audio569760 extends AndromoActivity
                 Audio569760.this.setTrackTitle(s);
             }
             else if (!"com.PrilaTo.TheBestOf.NFRealMusic.broadcast.TRACK_CHANGED".equals(action) && "com.PrilaTo.TheBestOf.NFRealMusic.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio569760.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio569760.this.setTrackTitle(errorMessage);
                 }
             }
         }
