@@ -2738,7 +2738,7 @@ public class Audio569760 extends AndromoActivity
         @Override
         protected final Object doInBackground(final Object[] array) {
             final Playlist playlist = this.activity.playlist;
-            boolean b = false;
+            boolean changed = false;
             // Nothing is changed unless both a playlist and a bound cache service exist. The
             // result stays false and the list is not redrawn.
             if (playlist != null && this.activity.cacheService != null) {
@@ -2764,7 +2764,7 @@ public class Audio569760 extends AndromoActivity
                                 if (cacheItem.cached) {
                                     if (!(mounted && this.activity.isCachedOnDisk(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemFlag(url, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (mounted && this.activity.isCachedOnDisk(cacheItem.fileName)) {
@@ -2772,7 +2772,7 @@ public class Audio569760 extends AndromoActivity
                                     } else {
                                         this.activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 // This reads the state from the snapshot taken before the changes
                                 // above, not the state just written.
@@ -2785,7 +2785,7 @@ public class Audio569760 extends AndromoActivity
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !sameAs)) {
                                     this.activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The service's current item always gets its live state: STREAMING or
@@ -2806,7 +2806,7 @@ public class Audio569760 extends AndromoActivity
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 this.activity.cacheService.setItemState(url, newState);
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2835,7 +2835,7 @@ public class Audio569760 extends AndromoActivity
                                         this.activity.cacheService.setItemState(url2, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2843,7 +2843,7 @@ public class Audio569760 extends AndromoActivity
             } else if (this.activity.playlist != null) {
                 final AudioCacheService service = this.activity.cacheService;
             }
-            return b;
+            return changed;
         }
 
         @Override
