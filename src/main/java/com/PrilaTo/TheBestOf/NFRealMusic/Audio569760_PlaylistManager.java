@@ -92,10 +92,10 @@ public class Audio569760_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so it works even when the service is not running. Returns
 	 * UNKNOWN if nothing was stored. valueOf throws if the stored text is not an enum name.
 	 */
-	static PlaylistStatus getStatus(Context contextWrapper) {
+	static PlaylistStatus getStatus(Context context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Must match the preference file used by saveStatusPref.
-		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences sharedPrefs = context.getSharedPreferences("com.PrilaTo.TheBestOf.NFRealMusic.Audio569760.PlaylistManager", MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
