@@ -722,18 +722,18 @@ public class Audio569760 extends AndromoActivity
      */
     private void applyToolbarTheme(final int customColor) {
         if (customColor == -1) {
-            final int resolveThemeRef = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
-            if (resolveThemeRef != 0) {
-                this.primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeStyle(this, resolveThemeRef));
+            final int themeId = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                this.primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeStyle(this, themeId));
             }
         }
         else {
             this.primaryColor = customColor;
         }
         this.inactiveColor = this.primaryColor;
-        final int resolveThemeRef2 = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
-        if (resolveThemeRef2 != 0) {
-            this.inactiveColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemeStyle(this, resolveThemeRef2), this.primaryColor);
+        final int themeId = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.inactiveColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemeStyle(this, themeId), this.primaryColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -967,8 +967,8 @@ public class Audio569760 extends AndromoActivity
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean matches2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches2)) {
+                final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(0);
                 }
             }
