@@ -1710,12 +1710,12 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
         if (audioServiceReceiver == null)
         {
-            IntentFilter componentActivated = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.STATE_CHANGED");
-            componentActivated.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            componentActivated.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.POSITION_CHANGED");
-            componentActivated.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.TRACK_CHANGED");
-            componentActivated.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.ERROR");
-            componentActivated.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.STATE_CHANGED");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.POSITION_CHANGED");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.TRACK_CHANGED");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
 
@@ -1724,49 +1724,49 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                 // Every receiver is registered on LocalBroadcastManager, so it only hears
                 // broadcasts from this process. Each is unregistered and nulled in onStop, and the
                 // null checks keep registration to one per start.
-                localBroadcastManager.registerReceiver(audioServiceReceiver, componentActivated);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter componentActivated2 = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_SET");
-            componentActivated2.addAction("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.ERROR");
-            componentActivated2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null)
             {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, componentActivated2);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
 
         if (cacheReceiver == null)
         {
-            IntentFilter componentActivated3 = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.STATUS_CHANGE");
-            componentActivated3.addAction("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.DOWNLOADED");
-            componentActivated3.addAction("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.DELETED");
-            componentActivated3.addAction("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.ERROR");
-            componentActivated3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.DELETED");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            localBroadcastManager.registerReceiver(cacheReceiver, componentActivated3);
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (playlistReceiver == null)
         {
-            IntentFilter componentActivated4 = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            componentActivated4.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            componentActivated4.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            componentActivated4.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            componentActivated4.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.ERROR");
-            componentActivated4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.PrilaTo.TheBestOf.NFRealMusic.Audio569829.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null)
             {
-                localBroadcastManager.registerReceiver(playlistReceiver, componentActivated4);
+                localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
 
