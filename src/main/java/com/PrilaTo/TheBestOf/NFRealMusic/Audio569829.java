@@ -416,11 +416,11 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
-                        if (item2 != null)
+                        if (audioItem != null)
                         {
-                            String shareText = buildTrackTitle(item2);
+                            String shareText = buildTrackTitle(audioItem);
 
                             if (shareText.length() == 0)
                             {
@@ -456,11 +456,11 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                 // Show track info for selected track
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (item2 != null)
+                    if (audioItem != null)
                     {
-                        pendingTrack = item2;
+                        pendingTrack = audioItem;
                         showDialog(3);
                     }
                 }
@@ -471,11 +471,11 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                 // Download selected track and play it when done
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
                     // Only remote, non-live items can be downloaded. Local assets and live streams
                     // fall through silently with no message.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Both PendingIntents get their own request code from
                         // RequestCodeGenerator. With flags 0, getService hands back an existing
@@ -483,7 +483,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                         // download carry its own track index and title.
                         int nextCode = RequestCodeGenerator.next();
                         Playlist list = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
@@ -518,12 +518,12 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                                 // pendingPlayIntent to fire, which starts playback of this track.
                                 // When the service is not bound, the same request goes through
                                 // startService, with autoplay flags as extras.
-                                cacheService.download(item2.uri, false, true, pendingPlayIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingPlayIntent);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY", true);
                                 intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(intent);
@@ -546,18 +546,18 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                 // Download selected track without autoplay
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.requestDownload(item2.uri);
+                            cacheService.requestDownload(audioItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -570,11 +570,11 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                 // Cancel download for selected track
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (item2 != null)
+                    if (audioItem != null)
                     {
-                        cacheService.cancelDownload(item2.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -670,19 +670,19 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                 // Delete cache file for downloaded item
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (item2 != null)
+                    if (audioItem != null)
                     {
                         if (cacheService == null)
                         {
                             Intent intent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1140,8 +1140,8 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                     // selected.
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        shareText = buildTrackTitle(item2);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        shareText = buildTrackTitle(audioItem);
                     }
                 }
 
