@@ -3106,8 +3106,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            String test = TimeFormat.format(progress);
-                            setCurrentTimeText(test);
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
