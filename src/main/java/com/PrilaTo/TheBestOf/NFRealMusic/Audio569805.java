@@ -2391,17 +2391,17 @@ public class Audio569805 extends AndromoActivity implements
                     if (tagTitle != null && tagTitle.length() > 0 && !tagTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, tagTitle);
                     }
-                    AudioItem item0 = audioService.getCurrentItem();
-                    if (item0 != null && item0.isWebLink()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isWebLink()) {
                         if (title.length() > 0) title += " ";
-                        title += item0.uri;
+                        title += audioItem.uri;
                     }
                 } else if (playlist != null && (playlist.getCurrentIndex() != -1)) {
                     // Create message based on selected item.
-                    AudioItem item0 = playlist.getCurrentItem();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     // Without a loaded track, the selected playlist item is shared. The app name
                     // is the final fallback.
-                    title = buildTrackLabel(item0);
+                    title = buildTrackLabel(audioItem);
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
