@@ -16,17 +16,17 @@ final class Audio569805_ArtworkLoadListener implements ArtworkTask.LoadListener 
     }
 
     @Override
-    public void onLoaded(com.PrilaTo.TheBestOf.NFRealMusic.StreamMetadata StreamMetadata) {
+    public void onLoaded(StreamMetadata metadata) {
         // The item passed at construction is the one shown, whatever is current by now.
-        owner.onTrackInfoLoaded(item, StreamMetadata);
+        owner.onTrackInfoLoaded(item, metadata);
     }
 
     @Override
-    public void onError(final java.lang.String s, final int errorType) {
+    public void onError(final String html, final int errorType) {
         // only these error types keep the received text
         if (errorType == -3
                 || errorType == -1) {
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = html;
         }
     }
 }
