@@ -1102,7 +1102,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode readSavedRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(
                     prefs.getString(
@@ -1124,7 +1124,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1145,7 +1145,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode readSavedShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(
                     prefs.getString(
@@ -1187,7 +1187,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1204,7 +1204,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
      * Shared across activities under this fixed file name, unlike getPreferences, which is per
      * activity and holds the list position.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.PrilaTo.TheBestOf.NFRealMusic.AudioActivity", Context.MODE_PRIVATE);
     }
 
