@@ -1166,23 +1166,23 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle;
                 if (playlist != null) {
                     // When the service's playlist shares its order with this one, the shuffle
                     // above is not repeated on it.
-                    shuffle = !playlist2.hasSameOrder(playlist);
+                    shuffle = !servicePlaylist.hasSameOrder(playlist);
                 } else {
                     shuffle = true;
                 }
                 if (shuffle) {
-                    playlist2.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2476,7 +2476,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
             // reference has already been cleared, and the null checks below cover that case.
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
-            Playlist playlist2;
+            Playlist servicePlaylist;
             updateSeekBarUi();
             shouldLogProgress();
             if (audioService != null && isPlayingThisPlaylist() &&
@@ -2486,21 +2486,21 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                playlist2 = audioService.getPlaylist();
+                servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes the activity's playlist.
-                if (playlist2 == null || playlist2.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setPendingStart(shouldResumeOnConnect());
-                } else if (playlist.isSamePlaylist(playlist2)) {
-                    playlist = playlist2;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.retryCount = 0;
                     audioService.setPendingStart(shouldResumeOnConnect());
                     shouldResumeOnConnect();
                     PlaylistAdapter adapter;
                     adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(playlist2);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 shouldResumeOnConnect();
@@ -2674,7 +2674,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
             boolean matchesService;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
-            Playlist playlist2;
+            Playlist newPlaylist;
             String action = intent.getAction();
             if ("com.PrilaTo.TheBestOf.NFRealMusic.Audio569794.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This compares the service with the playlist held before the swap below. A
@@ -2685,9 +2685,9 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                 // user's saved modes rather than the ones stored in its file.
                 repeatMode = getEffectiveRepeatMode();
                 shuffleMode = getEffectiveShuffleMode();
-                playlist2 = Audio569794_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                newPlaylist = Audio569794_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2718,9 +2718,9 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getEffectiveRepeatMode();
                 shuffleMode = getEffectiveShuffleMode();
-                playlist2 = Audio569794_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                newPlaylist = Audio569794_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
