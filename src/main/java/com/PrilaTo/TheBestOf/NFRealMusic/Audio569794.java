@@ -1367,9 +1367,9 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                     case 4:
                         if (shareEnabled) {
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(position);
-                                if (item2 != null) {
-                                    String albumTitle = describeTrack(item2);
+                                AudioItem track = playlist.getItem(position);
+                                if (track != null) {
+                                    String albumTitle = describeTrack(track);
                                     if (albumTitle.length() == 0) {
                                         albumTitle = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
                                     }
@@ -1393,15 +1393,15 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                         switch (groupId) {
                             case 11:
                                 if (playlist != null) {
-                                    AudioItem item2 = playlist.getItem(position);
-                                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                                    AudioItem track = playlist.getItem(position);
+                                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                         // Two separate request codes keep the autoplay and
                                         // playlist-load PendingIntents distinct. PendingIntents
                                         // that differ only in extras and share a request code
                                         // resolve to the same one.
                                         int requestCode = RequestCodeGenerator.next();
                                         Playlist plx = playlist;
-                                        String title = item2.title;
+                                        String title = track.title;
                                         Intent intentToAutoPlay = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.audio.action.PLAY", null, this, AudioService.class);
                                         intentToAutoPlay.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX", position);
                                         intentToAutoPlay.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
@@ -1424,13 +1424,13 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                                         // equivalent intent.
                                         if (autoPlayIntent != null) {
                                             if (cacheService != null) {
-                                                cacheService.download(item2.uri, false, true, autoPlayIntent);
+                                                cacheService.download(track.uri, false, true, autoPlayIntent);
                                             } else {
-                                                Intent intent2 = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                intent2.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.uri);
-                                                intent2.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY", true);
-                                                intent2.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                                                startService(intent2);
+                                                Intent downloadIntent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                                downloadIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", track.uri);
+                                                downloadIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY", true);
+                                                downloadIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                                startService(downloadIntent);
                                             }
                                             getEventName();
                                             getActivityTitleForAnalytics();
@@ -1443,15 +1443,15 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem item2 = playlist.getItem(position);
-                                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                                    AudioItem track = playlist.getItem(position);
+                                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                         if (cacheService == null) {
-                                            Intent intent2 = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            intent2.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", item2.uri);
-                                            intent2.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY", false);
-                                            startService(intent2);
+                                            Intent downloadIntent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", track.uri);
+                                            downloadIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.AUTOPLAY", false);
+                                            startService(downloadIntent);
                                         } else {
-                                            cacheService.requestDownload(item2.uri);
+                                            cacheService.requestDownload(track.uri);
                                         }
                                     }
                                 }
@@ -1526,9 +1526,9 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                                         if (cacheService != null) {
                                             cacheService.deleteCachedFile(audioItem.uri);
                                         } else {
-                                            Intent intent2 = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                            intent2.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", audioItem.uri);
-                                            startService(intent2);
+                                            Intent deleteIntent = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                            deleteIntent.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.FROM_URI", audioItem.uri);
+                                            startService(deleteIntent);
                                         }
                                     }
                                 }
