@@ -906,32 +906,32 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.share: {
-                String albumTitle = "";
+                String shareText = "";
                 // The share text prefers the service's now-playing text plus the uri of a remote
                 // track. Otherwise it describes the playlist's current track. If all of these are
                 // empty, it names the app.
                 if (audioService != null && audioService.hasTrack()) {
-                    String str = audioService.getNowPlayingText();
-                    if (str != null && str.length() > 0 && !str.equals(getString(R.string.no_track))) {
-                        albumTitle = getString(R.string.listening_to, str);
+                    String title = audioService.getNowPlayingText();
+                    if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem pbs = audioService.getCurrentItem();
-                    if (pbs != null && pbs.isWebLink()) {
-                        if (albumTitle.length() > 0) {
-                            albumTitle = albumTitle + " ";
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isWebLink()) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        albumTitle = albumTitle + pbs.uri;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    albumTitle = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
 
-                if (albumTitle.length() == 0) {
-                    albumTitle = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, albumTitle);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1369,13 +1369,13 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null) {
                                 AudioItem track = playlist.getItem(position);
                                 if (track != null) {
-                                    String albumTitle = describeTrack(track);
-                                    if (albumTitle.length() == 0) {
-                                        albumTitle = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                                    String shareText = describeTrack(track);
+                                    if (shareText.length() == 0) {
+                                        shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra(Intent.EXTRA_TEXT, albumTitle);
+                                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
