@@ -55,9 +55,9 @@ public class Audio569805 extends AndromoActivity implements
     PlaylistAdapter.ContextMenuListener
 {
     /**
-     * The theme color to use.
+     * -1 means not chosen yet. onCreate fills in the default source.
      */
-    int themeColor = -1;
+    int shareSource = -1;
 
     /**
      * Request code used in permission request.
@@ -1184,8 +1184,8 @@ public class Audio569805 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getLabelId(this);
+        if (shareSource == -1) {
+            shareSource = AppInfo.getLabelId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1816,7 +1816,7 @@ public class Audio569805 extends AndromoActivity implements
                             // buildTrackLabel already wraps the label in listening_to. The app
                             // name is the fallback only when that result is empty.
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                                title = getString(R.string.listening_to, AppInfo.getLabel(this, shareSource));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2404,7 +2404,7 @@ public class Audio569805 extends AndromoActivity implements
                     title = buildTrackLabel(audioItem);
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                    title = getString(R.string.listening_to, AppInfo.getLabel(this, shareSource));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
