@@ -1930,14 +1930,14 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 view = trackInfoView.findViewById(R.id.artist_heading);
-                View ders = trackInfoView.findViewById(R.id.artist_line);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (ders != null) {
-                        ders.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
@@ -1946,8 +1946,8 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (ders != null) {
-                        ders.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoArtist);
@@ -1955,14 +1955,14 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 view = trackInfoView.findViewById(R.id.album_heading);
-                ders = trackInfoView.findViewById(R.id.album_line);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (ders != null) {
-                        ders.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
@@ -1971,8 +1971,8 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (ders != null) {
-                        ders.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoAlbum);
@@ -1980,14 +1980,14 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 view = trackInfoView.findViewById(R.id.year_heading);
-                ders = trackInfoView.findViewById(R.id.year_line);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (ders != null) {
-                        ders.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
@@ -1996,8 +1996,8 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (ders != null) {
-                        ders.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoYear);
@@ -2005,14 +2005,14 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                ders = trackInfoView.findViewById(R.id.shoutcast_line);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (ders != null) {
-                        ders.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
@@ -2021,8 +2021,8 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (ders != null) {
-                        ders.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoShoutcast);
@@ -2030,14 +2030,14 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 view = trackInfoView.findViewById(R.id.description_heading);
-                ders = trackInfoView.findViewById(R.id.description_line);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (ders != null) {
-                        ders.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
@@ -2046,8 +2046,8 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (ders != null) {
-                        ders.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(trackInfoDescription);
