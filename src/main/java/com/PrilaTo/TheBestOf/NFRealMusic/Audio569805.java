@@ -403,7 +403,7 @@ public class Audio569805 extends AndromoActivity implements
      * True when the device reports a phone radio. A missing telephony service also counts as a
      * phone here. The ringtone option and ringtone setting are gated on this.
      */
-    private boolean isCellularNetwork() {
+    private boolean hasTelephony() {
         TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telMgr == null || (telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -505,7 +505,7 @@ public class Audio569805 extends AndromoActivity implements
                     if (!selectedItem.type.isLiveStream()) {
                         // A ringtone (type 1) requires a phone. Notification and alarm sounds do
                         // not.
-                        if (isCellularNetwork() || type != 1) {
+                        if (hasTelephony() || type != 1) {
                             // The item, the playlist's asset folder and the type travel as extras.
                             // The service needs the folder to resolve asset-relative URIs.
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1457,7 +1457,7 @@ public class Audio569805 extends AndromoActivity implements
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs both the flag and a phone radio.
-            if (showRingtoneMenu && isCellularNetwork()) {
+            if (showRingtoneMenu && hasTelephony()) {
                 menu.add(MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (showNotificationMenu) {
