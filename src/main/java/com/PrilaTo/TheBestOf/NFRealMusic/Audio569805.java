@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -377,11 +378,11 @@ public class Audio569805 extends AndromoActivity implements
      */
     private String getSoundTypeName(int type) {
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             return getString(R.string.ringtone);
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             return getString(R.string.notification_sound);
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             return getString(R.string.alarm_sound);
         default:
             throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
@@ -476,12 +477,12 @@ public class Audio569805 extends AndromoActivity implements
         } else {
             // Permission is granted, so do the operation now.
             switch (type) {
-                case 1: setSoundFromTrack(index, 1); break;
-                case 2: setSoundFromTrack(index, 2); break;
+                case 1: setSoundFromTrack(index, RingtoneManager.TYPE_RINGTONE); break;
+                case 2: setSoundFromTrack(index, RingtoneManager.TYPE_NOTIFICATION); break;
                 // Request codes run 1, 2, 3, but sound types are 1, 2, 4. Request 3 (alarm)
                 // therefore maps to type 4. getSoundTypeName throws for 3, so a raw request code
                 // must never reach setSoundFromTrack.
-                case 3: setSoundFromTrack(index, 4); break;
+                case 3: setSoundFromTrack(index, RingtoneManager.TYPE_ALARM); break;
             }
             permissionRequestCode = -1;
             pendingTrackIndex = -1;
@@ -503,9 +504,8 @@ public class Audio569805 extends AndromoActivity implements
                     : null;
                 if (selectedItem != null) {
                     if (!selectedItem.type.isLiveStream()) {
-                        // A ringtone (type 1) requires a phone. Notification and alarm sounds do
-                        // not.
-                        if (hasTelephony() || type != 1) {
+                        // A ringtone requires a phone. Notification and alarm sounds do not.
+                        if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             // The item, the playlist's asset folder and the type travel as extras.
                             // The service needs the folder to resolve asset-relative URIs.
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2999,7 +2999,7 @@ public class Audio569805 extends AndromoActivity implements
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setSoundFromTrack(pendingTrackIndex, 1);
+                setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
@@ -3007,7 +3007,7 @@ public class Audio569805 extends AndromoActivity implements
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setSoundFromTrack(pendingTrackIndex, 2);
+                setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
@@ -3016,7 +3016,7 @@ public class Audio569805 extends AndromoActivity implements
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // The same mapping applies here: permission request 3 becomes sound type 4.
-                setSoundFromTrack(pendingTrackIndex, 4);
+                setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
