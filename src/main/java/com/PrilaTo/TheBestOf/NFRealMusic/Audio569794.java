@@ -1768,7 +1768,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
      * used. The result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item) {
-        String albumTitle = "";
+        String itemText = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -1782,46 +1782,46 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                 boolean haveMeta = haveAlbum || haveArtist || haveYear;
 
                 if (haveMeta) {
-                    albumTitle = title + " (";
+                    itemText = title + " (";
                     if (haveAlbum) {
-                        albumTitle += album;
+                        itemText += album;
                         if (haveArtist) {
-                            albumTitle += ", " + artist;
+                            itemText += ", " + artist;
                         }
                         if (haveYear) {
-                            albumTitle += ", " + year;
+                            itemText += ", " + year;
                         }
                     } else {
                         if (haveArtist) {
-                            albumTitle += artist;
+                            itemText += artist;
                             if (haveYear) {
-                                albumTitle += ", " + year;
+                                itemText += ", " + year;
                             }
                         } else {
                             if (haveYear) {
-                                albumTitle += year;
+                                itemText += year;
                             }
                         }
                     }
-                    albumTitle += ")";
+                    itemText += ")";
                 } else {
-                    albumTitle = title;
+                    itemText = title;
                 }
 
                 if (item.isWebLink()) {
-                    if (albumTitle.length() > 0) {
-                        albumTitle += " ";
+                    if (itemText.length() > 0) {
+                        itemText += " ";
                     }
-                    albumTitle += item.uri;
+                    itemText += item.uri;
                 }
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    albumTitle = item.uri;
+                    itemText = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, albumTitle);
+        return getString(R.string.listening_to, itemText);
     }
 
     /**
