@@ -2822,7 +2822,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                 // Note that this compares against the activity's playlist field, not newPlaylist.
                 // When the two match by content, the index search is skipped and only the playback
                 // state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that is not the same list as the new one belongs to
                     // another source. It is left alone, and the service keeps its own playlist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
