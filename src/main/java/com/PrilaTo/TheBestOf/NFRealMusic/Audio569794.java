@@ -1400,13 +1400,12 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                                         // that differ only in extras and share a request code
                                         // resolve to the same one.
                                         int requestCode = RequestCodeGenerator.next();
-                                        Playlist plx = playlist;
                                         String title = track.title;
                                         Intent intentToAutoPlay = new Intent("com.PrilaTo.TheBestOf.NFRealMusic.audio.action.PLAY", null, this, AudioService.class);
                                         intentToAutoPlay.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.TRACK_INDEX", position);
                                         intentToAutoPlay.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
-                                        if (plx != null) {
-                                            intentToAutoPlay.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_ID", plx.id);
+                                        if (playlist != null) {
+                                            intentToAutoPlay.putExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYLIST_ID", playlist.id);
                                         }
                                         // The autoplay intent carries enough to find the track
                                         // later: its index, the playlist id, the manager prefix
