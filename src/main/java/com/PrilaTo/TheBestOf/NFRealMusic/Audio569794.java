@@ -2569,12 +2569,12 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
             // another player's playlist never updates these controls.
             if (isPlayingThisPlaylist()) {
                 if ("com.PrilaTo.TheBestOf.NFRealMusic.broadcast.STATE_CHANGED".equals(action)) {
-                    String pbsString = intent.getStringExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.STATE");
+                    String stateName = intent.getStringExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.STATE");
                     intent.getIntExtra("com.PrilaTo.TheBestOf.NFRealMusic.extra.PLAYER_TYPE", 0);
                     // A missing or unknown state string makes valueOf throw, because null or a
                     // non-matching name is rejected.
-                    AudioService.PlaybackState pbs = AudioService.PlaybackState.valueOf(pbsString);
-                    switch (pbs) {
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    switch (state) {
                         // While preparing, the pause button already shows and the time resets to
                         // zero, before any position is known.
                         case Preparing:
