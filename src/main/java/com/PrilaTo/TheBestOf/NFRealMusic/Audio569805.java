@@ -779,9 +779,7 @@ public class Audio569805 extends AndromoActivity implements
     private SharedPreferences getAppPreferences() {
         // This named file holds the repeat and shuffle modes. The list position uses the
         // activity's own preferences from getPreferences.
-        String NS = "com.PrilaTo.TheBestOf.NFRealMusic.AudioActivity";
-        SharedPreferences prefs = getSharedPreferences(NS, MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.PrilaTo.TheBestOf.NFRealMusic.AudioActivity", MODE_PRIVATE);
     }
 
     @Override
