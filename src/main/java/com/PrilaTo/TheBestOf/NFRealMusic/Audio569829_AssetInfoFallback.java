@@ -1,8 +1,8 @@
 package com.PrilaTo.TheBestOf.NFRealMusic;
 
 final class Audio569829_AssetInfoFallback implements Runnable {
-	final /*synthetic*/ Audio569829 audio;
-	final /*synthetic*/ AudioItem item;
+	final Audio569829 audio;
+	final AudioItem item;
 	
 	Audio569829_AssetInfoFallback(final Audio569829 activity, final AudioItem audioItem) {
 		audio = activity;

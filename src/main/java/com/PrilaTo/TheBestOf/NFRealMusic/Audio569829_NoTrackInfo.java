@@ -3,7 +3,7 @@ package com.PrilaTo.TheBestOf.NFRealMusic;
 import android.widget.Toast;
 
 final class Audio569829_NoTrackInfo implements Runnable {
-	final /*synthetic*/ Audio569829 audio;
+	final Audio569829 audio;
 	
 	Audio569829_NoTrackInfo(final Audio569829 activity) {
 		audio = activity;
