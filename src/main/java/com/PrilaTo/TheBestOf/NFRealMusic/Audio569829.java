@@ -3170,11 +3170,11 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                     // summary of status, listeners and bitrate in the shoutcast section.
                     if (stats != null && stats != StreamMetadata.empty())
                     {
-                        String cr = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
 
                         if (stats.getDetails().length() > 0)
                         {
-                            trackInfoTitle = item.title + cr + cr + stats.getDetails();
+                            trackInfoTitle = item.title + newline + newline + stats.getDetails();
                         }
                         else
                         {
@@ -3183,11 +3183,11 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
                         // online is treated as a flag, where any non-zero value means online.
                         format = getString(stats.online != 0 ? R.string.metadata_status_online :
-                                R.string.metadata_status_offline) + cr +
+                                R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.totalListeners)) + cr +
-                                getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)) + cr +
-                                getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)) + cr +
+                                        Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.totalListeners)) + newline +
+                                getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)) + newline +
+                                getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)) + newline +
                                 getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate));
                     }
                     else
