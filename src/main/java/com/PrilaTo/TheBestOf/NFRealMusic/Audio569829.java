@@ -3185,10 +3185,10 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                         format = getString(stats.online != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.totalListeners)) + newline +
-                                getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)) + newline +
-                                getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)) + newline +
-                                getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate));
+                                        stats.currentListeners, stats.totalListeners) + newline +
+                                getString(R.string.metadata_peak_listeners, stats.peakListeners) + newline +
+                                getString(R.string.metadata_max_listeners, stats.maxListeners) + newline +
+                                getString(R.string.metadata_bitrate, stats.bitrate);
                     }
                     else
                     {
