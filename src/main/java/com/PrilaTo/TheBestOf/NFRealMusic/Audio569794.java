@@ -1840,7 +1840,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                 resourceId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(resourceId);
     }

@@ -385,7 +385,7 @@ public class Audio569805 extends AndromoActivity implements
         case RingtoneManager.TYPE_ALARM:
             return getString(R.string.alarm_sound);
         default:
-            throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+            throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
