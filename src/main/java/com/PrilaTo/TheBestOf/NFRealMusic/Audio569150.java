@@ -2227,7 +2227,7 @@ public class Audio569150 extends AndromoActivity
                     // empty metadata right away.
                     if (this.isNewBadUrl(trackItem.uri)) {
                         this.pendingItem = trackItem;
-                        ArtworkTask task = new ArtworkTask(new ArtworkTask.LoadListener() {
+                        StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.LoadListener() {
                             public final void onLoaded(StreamMetadata metadata) {
                                 Audio569150.this.showTrackInfo(trackItem, metadata);
                             }

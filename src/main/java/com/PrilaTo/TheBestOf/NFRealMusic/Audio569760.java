@@ -2200,11 +2200,11 @@ public class Audio569760 extends AndromoActivity
                     // and shows the info with empty metadata.
                     if (this.differsFromLastHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final ArtworkTask artworkTask = new ArtworkTask(new ArtworkLoadListener(this, pendingItem));
+                        final StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataListener(this, pendingItem));
                         // Stored so the progress dialog's cancel listener and onDestroy can cancel
                         // the task.
-                        this.pendingTask = artworkTask;
-                        artworkTask.execute(new String[] { pendingItem.uri });
+                        this.pendingTask = metadataTask;
+                        metadataTask.execute(new String[] { pendingItem.uri });
                         return;
                     }
                     this.showTrackInfo(pendingItem, StreamMetadata.empty());

@@ -2075,8 +2075,8 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                     // new fetch. A null uri also takes that path.
                     if (isNewHtml(track.uri)) {
                         pendingTrack = track;
-                        Audio569794_ArtworkLoadListener listener = new Audio569794_ArtworkLoadListener(this, track);
-                        ArtworkTask task = new ArtworkTask(listener);
+                        Audio569794_StreamMetadataListener listener = new Audio569794_StreamMetadataListener(this, track);
+                        StreamMetadataTask task = new StreamMetadataTask(listener);
                         pendingTask = task;
                         task.execute(track.uri);
                     } else {

@@ -2001,10 +2001,10 @@ public class Audio569805 extends AndromoActivity implements
                     // title.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Audio569805_ArtworkLoadListener callback = new Audio569805_ArtworkLoadListener(this, item);
-                        ArtworkTask artworkTask = new ArtworkTask(callback);
-                        infoTask = artworkTask;
-                        artworkTask.execute(item.uri);
+                        Audio569805_StreamMetadataListener callback = new Audio569805_StreamMetadataListener(this, item);
+                        StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
+                        infoTask = metadataTask;
+                        metadataTask.execute(item.uri);
                     } else {
                         onTrackInfoLoaded(item, StreamMetadata.empty());
                     }

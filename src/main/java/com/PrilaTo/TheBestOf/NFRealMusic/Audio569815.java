@@ -1435,7 +1435,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
 
         switch(id)
         {
-            // Starts the metadata fetch for pendingTrack. Live streams use ArtworkTask. Assets are
+            // Starts the metadata fetch for pendingTrack. Live streams use StreamMetadataTask. Assets are
             // opened through the asset manager, with assetFolder prefixed when set. Other tracks
             // use MediaMetadataTask. Each path ends in dialog 2.
             case 3:
@@ -1449,8 +1449,8 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                         if(isNewHtml(trackToProcess.uri))
                         {
                             pendingTrack = trackToProcess;
-                            ArtworkTask.LoadListener listener = new TrackInfoLoadListener(this, trackToProcess);
-                            ArtworkTask task = new ArtworkTask(listener);
+                            StreamMetadataTask.LoadListener listener = new TrackInfoLoadListener(this, trackToProcess);
+                            StreamMetadataTask task = new StreamMetadataTask(listener);
                             infoTask = task;
                             task.execute(trackToProcess.uri);
                         }

@@ -1431,8 +1431,8 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(item.uri))
                         {
                             pendingTrack = item;
-                            ArtworkTask.LoadListener listener = new Audio569829_ArtworkListener(this, item);
-                            ArtworkTask task = new ArtworkTask(listener);
+                            StreamMetadataTask.LoadListener listener = new Audio569829_StreamMetadataListener(this, item);
+                            StreamMetadataTask task = new StreamMetadataTask(listener);
                             metadataTask = task;
                             task.execute(item.uri);
                         }

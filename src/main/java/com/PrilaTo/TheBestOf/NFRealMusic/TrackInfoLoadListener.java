@@ -3,7 +3,7 @@ package com.PrilaTo.TheBestOf.NFRealMusic;
 /**
  * Forwards stream metadata loaded for one item to the activity.
  */
-final class TrackInfoLoadListener implements ArtworkTask.LoadListener {
+final class TrackInfoLoadListener implements StreamMetadataTask.LoadListener {
     final Audio569815 activity;
     final AudioItem item;
 

@@ -1,10 +1,10 @@
 package com.PrilaTo.TheBestOf.NFRealMusic;
 
-final class Audio569829_ArtworkListener implements ArtworkTask.LoadListener {
+final class Audio569829_StreamMetadataListener implements StreamMetadataTask.LoadListener {
 	final Audio569829 audio;
 	final AudioItem item;
 	
-	Audio569829_ArtworkListener(final Audio569829 activity, final AudioItem audioItem) {
+	Audio569829_StreamMetadataListener(final Audio569829 activity, final AudioItem audioItem) {
 		audio = activity;
 		item = audioItem;
 	}

@@ -1,13 +1,13 @@
 package com.PrilaTo.TheBestOf.NFRealMusic;
 
 /**
- * Forwards artwork results to the owner.
+ * Forwards a live stream's metadata to the owner.
  */
-final class ArtworkLoadListener implements ArtworkTask.LoadListener {
+final class StreamMetadataListener implements StreamMetadataTask.LoadListener {
     final Audio569760 owner;
     final AudioItem item;
 
-    ArtworkLoadListener(Audio569760 owner, AudioItem item) {
+    StreamMetadataListener(Audio569760 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

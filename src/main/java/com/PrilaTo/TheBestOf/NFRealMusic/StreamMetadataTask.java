@@ -13,7 +13,7 @@ import java.net.URL;
  * says. When there is no page (-1) or it is not a status page (-3), the listener gets onError with
  * the stream URL and then onLoaded with StreamMetadata.empty().
  */
-public class ArtworkTask extends TrackInfoTask<String, String> {
+public class StreamMetadataTask extends TrackInfoTask<String, String> {
     public interface LoadListener {
         void onLoaded(StreamMetadata metadata);
 
@@ -23,7 +23,7 @@ public class ArtworkTask extends TrackInfoTask<String, String> {
     private final LoadListener listener;
     private String url;
 
-    public ArtworkTask(final LoadListener listener) {
+    public StreamMetadataTask(final LoadListener listener) {
         this.listener = listener;
     }
 

@@ -1,15 +1,15 @@
 package com.PrilaTo.TheBestOf.NFRealMusic;
 
 /**
- * One listener per item. A successful artwork load opens that item's track info with the received
+ * One listener per item. A successful metadata load opens that item's track info with the received
  * metadata.
  */
-final class Audio569805_ArtworkLoadListener implements ArtworkTask.LoadListener {
+final class Audio569805_StreamMetadataListener implements StreamMetadataTask.LoadListener {
     final Audio569805 owner;
 
     final AudioItem item;
 
-    Audio569805_ArtworkLoadListener(final Audio569805 owner, final AudioItem item){
+    Audio569805_StreamMetadataListener(final Audio569805 owner, final AudioItem item){
 
         this.owner = owner;
         this.item = item;

@@ -1,10 +1,10 @@
 package com.PrilaTo.TheBestOf.NFRealMusic;
 
-final class Audio569794_ArtworkLoadListener implements ArtworkTask.LoadListener {
+final class Audio569794_StreamMetadataListener implements StreamMetadataTask.LoadListener {
     final Audio569794 owner;
     final AudioItem item;
 
-    Audio569794_ArtworkLoadListener(Audio569794 owner, AudioItem item) {
+    Audio569794_StreamMetadataListener(Audio569794 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
