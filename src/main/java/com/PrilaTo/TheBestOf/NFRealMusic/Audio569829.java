@@ -1200,186 +1200,186 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                                     trackInfoTitle : getString(R.string.track_has_no_title));
                         }
 
-                        View line = trackInfoView.findViewById(R.id.artist_heading);
-                        View line2 = trackInfoView.findViewById(R.id.artist_line);
-                        TextView text2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                        View lineView = trackInfoView.findViewById(R.id.artist_line);
+                        TextView valueView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                         {
-                            if (line != null)
+                            if (headingView != null)
                             {
-                                line.setVisibility(View.VISIBLE);
+                                headingView.setVisibility(View.VISIBLE);
                             }
 
-                            if (line2 != null)
+                            if (lineView != null)
                             {
-                                line2.setVisibility(View.VISIBLE);
+                                lineView.setVisibility(View.VISIBLE);
                             }
 
-                            if (text2 != null)
+                            if (valueView != null)
                             {
-                                text2.setText(trackInfoArtist);
-                                text2.setVisibility(View.VISIBLE);
+                                valueView.setText(trackInfoArtist);
+                                valueView.setVisibility(View.VISIBLE);
                             }
                         }
                         else
                         {
-                            if (line != null)
+                            if (headingView != null)
                             {
-                                line.setVisibility(View.GONE);
+                                headingView.setVisibility(View.GONE);
                             }
 
-                            if (line2 != null)
+                            if (lineView != null)
                             {
-                                line2.setVisibility(View.GONE);
+                                lineView.setVisibility(View.GONE);
                             }
 
-                            if (text2 != null)
+                            if (valueView != null)
                             {
-                                text2.setVisibility(View.GONE);
+                                valueView.setVisibility(View.GONE);
                             }
                         }
 
-                        line = trackInfoView.findViewById(R.id.album_heading);
-                        line2 = trackInfoView.findViewById(R.id.album_line);
-                        text2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        headingView = trackInfoView.findViewById(R.id.album_heading);
+                        lineView = trackInfoView.findViewById(R.id.album_line);
+                        valueView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                         {
-                            if (line != null)
+                            if (headingView != null)
                             {
-                                line.setVisibility(View.VISIBLE);
+                                headingView.setVisibility(View.VISIBLE);
                             }
 
-                            if (line2 != null)
+                            if (lineView != null)
                             {
-                                line2.setVisibility(View.VISIBLE);
+                                lineView.setVisibility(View.VISIBLE);
                             }
 
-                            if (text2 != null)
+                            if (valueView != null)
                             {
-                                text2.setText(trackInfoAlbum);
-                                text2.setVisibility(View.VISIBLE);
+                                valueView.setText(trackInfoAlbum);
+                                valueView.setVisibility(View.VISIBLE);
                             }
                         }
                         else
                         {
-                            if (line != null)
+                            if (headingView != null)
                             {
-                                line.setVisibility(View.GONE);
+                                headingView.setVisibility(View.GONE);
                             }
 
-                            if (line2 != null)
+                            if (lineView != null)
                             {
-                                line2.setVisibility(View.GONE);
+                                lineView.setVisibility(View.GONE);
                             }
 
-                            if (text2 != null)
+                            if (valueView != null)
                             {
-                                text2.setVisibility(View.GONE);
+                                valueView.setVisibility(View.GONE);
                             }
                         }
 
-                        line = trackInfoView.findViewById(R.id.year_heading);
-                        line2 = trackInfoView.findViewById(R.id.year_line);
-                        text2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        headingView = trackInfoView.findViewById(R.id.year_heading);
+                        lineView = trackInfoView.findViewById(R.id.year_line);
+                        valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                         if (trackInfoYear != null && trackInfoYear.length() > 0)
                         {
-                            if (line != null)
+                            if (headingView != null)
                             {
-                                line.setVisibility(View.VISIBLE);
+                                headingView.setVisibility(View.VISIBLE);
                             }
 
-                            if (line2 != null)
+                            if (lineView != null)
                             {
-                                line2.setVisibility(View.VISIBLE);
+                                lineView.setVisibility(View.VISIBLE);
                             }
 
-                            if (text2 != null)
+                            if (valueView != null)
                             {
-                                text2.setText(trackInfoYear);
-                                text2.setVisibility(View.VISIBLE);
+                                valueView.setText(trackInfoYear);
+                                valueView.setVisibility(View.VISIBLE);
                             }
                         }
                         else
                         {
-                            if (line != null)
+                            if (headingView != null)
                             {
-                                line.setVisibility(View.GONE);
+                                headingView.setVisibility(View.GONE);
                             }
 
-                            if (line2 != null)
+                            if (lineView != null)
                             {
-                                line2.setVisibility(View.GONE);
+                                lineView.setVisibility(View.GONE);
                             }
 
-                            if (text2 != null)
+                            if (valueView != null)
                             {
-                                text2.setVisibility(View.GONE);
+                                valueView.setVisibility(View.GONE);
                             }
                         }
 
-                        line = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        line2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                        text2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                        valueView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                         {
-                            if (line != null)
+                            if (headingView != null)
                             {
-                                line.setVisibility(View.VISIBLE);
+                                headingView.setVisibility(View.VISIBLE);
                             }
 
-                            if (line2 != null)
+                            if (lineView != null)
                             {
-                                line2.setVisibility(View.VISIBLE);
+                                lineView.setVisibility(View.VISIBLE);
                             }
 
-                            if (text2 != null)
+                            if (valueView != null)
                             {
-                                text2.setText(trackInfoShoutcast);
-                                text2.setVisibility(View.VISIBLE);
+                                valueView.setText(trackInfoShoutcast);
+                                valueView.setVisibility(View.VISIBLE);
                             }
                         }
                         else
                         {
-                            if (line != null)
+                            if (headingView != null)
                             {
-                                line.setVisibility(View.GONE);
+                                headingView.setVisibility(View.GONE);
                             }
 
-                            if (line2 != null)
+                            if (lineView != null)
                             {
-                                line2.setVisibility(View.GONE);
+                                lineView.setVisibility(View.GONE);
                             }
 
-                            if (text2 != null)
+                            if (valueView != null)
                             {
-                                text2.setVisibility(View.GONE);
+                                valueView.setVisibility(View.GONE);
                             }
                         }
 
-                        line = trackInfoView.findViewById(R.id.description_heading);
-                        line2 = trackInfoView.findViewById(R.id.description_line);
-                        text2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        headingView = trackInfoView.findViewById(R.id.description_heading);
+                        lineView = trackInfoView.findViewById(R.id.description_line);
+                        valueView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                         {
-                            if (line != null)
+                            if (headingView != null)
                             {
-                                line.setVisibility(View.VISIBLE);
+                                headingView.setVisibility(View.VISIBLE);
                             }
 
-                            if (line2 != null)
+                            if (lineView != null)
                             {
-                                line2.setVisibility(View.VISIBLE);
+                                lineView.setVisibility(View.VISIBLE);
                             }
 
-                            if (text2 != null)
+                            if (valueView != null)
                             {
-                                text2.setText(trackInfoDescription);
-                                text2.setVisibility(View.VISIBLE);
+                                valueView.setText(trackInfoDescription);
+                                valueView.setVisibility(View.VISIBLE);
 
                                 final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 
@@ -1401,19 +1401,19 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            if (line != null)
+                            if (headingView != null)
                             {
-                                line.setVisibility(View.GONE);
+                                headingView.setVisibility(View.GONE);
                             }
 
-                            if (line2 != null)
+                            if (lineView != null)
                             {
-                                line2.setVisibility(View.GONE);
+                                lineView.setVisibility(View.GONE);
                             }
 
-                            if (text2 != null)
+                            if (valueView != null)
                             {
-                                text2.setVisibility(View.GONE);
+                                valueView.setVisibility(View.GONE);
                             }
                         }
                     }
