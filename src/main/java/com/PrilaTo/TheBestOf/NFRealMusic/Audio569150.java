@@ -101,7 +101,7 @@ public class Audio569150 extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultTitleIndex;
+    int appLabelId;
     private int pendingRingtoneType;
     private int pendingItemIndex;
     private PlayerType playerType;
@@ -126,7 +126,7 @@ public class Audio569150 extends AndromoActivity
     private int toolbarColor;
     private String statusText;
     {
-        this.defaultTitleIndex = -1;
+        this.appLabelId = -1;
         this.pendingRingtoneType = -1;
         this.pendingItemIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -1528,7 +1528,7 @@ public class Audio569150 extends AndromoActivity
                                 // describeItem always runs its text through listening_to, so this
                                 // fallback depends on that format alone.
                                 if (contentString.length() == 0) {
-                                    contentString = this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, this.defaultTitleIndex) });
+                                    contentString = this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, this.appLabelId) });
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1763,8 +1763,8 @@ public class Audio569150 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultTitleIndex == -1) {
-            this.defaultTitleIndex = AppInfo.getLabelId(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppInfo.getLabelId(this);
         }
         boolean gettingTrackInfo = false;
         boolean startPlaying = false;
@@ -2009,7 +2009,7 @@ public class Audio569150 extends AndromoActivity
             }
 
             if (contentString.length() == 0) {
-                contentString = this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, this.defaultTitleIndex) });
+                contentString = this.getString(R.string.listening_to, new Object[] { AppInfo.getLabel(this, this.appLabelId) });
             }
 
             Intent intent = new Intent("android.intent.action.SEND");

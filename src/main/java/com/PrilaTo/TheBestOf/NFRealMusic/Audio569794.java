@@ -64,7 +64,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     private MenuItem refreshMenuItem;
     private boolean refreshSpinning;
-    int shareSource = -1;
+    int appLabelId = -1;
     protected RecyclerView recyclerView;
     private Playlist playlist;
     protected LinearLayoutManager layoutManager;
@@ -205,9 +205,9 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks shareSource as not yet set, so it is filled only once.
-        if (shareSource == -1) {
-            shareSource = AppInfo.getLabelId(this);
+        // -1 marks appLabelId as not yet set, so it is filled only once.
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         boolean restoringTrackInfo;
@@ -927,7 +927,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, shareSource));
+                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1371,7 +1371,7 @@ public class Audio569794 extends AndromoActivity implements View.OnClickListener
                                 if (track != null) {
                                     String shareText = describeTrack(track);
                                     if (shareText.length() == 0) {
-                                        shareText = getString(R.string.listening_to, AppInfo.getLabel(this, shareSource));
+                                        shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");

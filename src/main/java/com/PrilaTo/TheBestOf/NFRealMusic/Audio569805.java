@@ -58,7 +58,7 @@ public class Audio569805 extends AndromoActivity implements
     /**
      * -1 means not chosen yet. onCreate fills in the default source.
      */
-    int shareSource = -1;
+    int appLabelId = -1;
 
     /**
      * Request code used in permission request.
@@ -1182,8 +1182,8 @@ public class Audio569805 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (shareSource == -1) {
-            shareSource = AppInfo.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1814,7 +1814,7 @@ public class Audio569805 extends AndromoActivity implements
                             // buildTrackLabel already wraps the label in listening_to. The app
                             // name is the fallback only when that result is empty.
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getLabel(this, shareSource));
+                                title = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2402,7 +2402,7 @@ public class Audio569805 extends AndromoActivity implements
                     title = buildTrackLabel(audioItem);
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getLabel(this, shareSource));
+                    title = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

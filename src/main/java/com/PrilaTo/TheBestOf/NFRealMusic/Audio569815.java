@@ -67,7 +67,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet read. onCreate fills it from AppInfo.getLabelId once.
      */
-    int defaultTitleIndex = -1;
+    int appLabelId = -1;
 
     /**
      * -1 means nothing is pending. pendingTrackIndex holds the chosen track position, not a
@@ -657,8 +657,8 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(defaultTitleIndex == -1)
-            defaultTitleIndex = AppInfo.getLabelId(this);
+        if(appLabelId == -1)
+            appLabelId = AppInfo.getLabelId(this);
 
         // Set when track info was showing or still being fetched at save time. It is passed below
         // so the playlist load uses a max age of 0 instead of 24 hours.
@@ -1116,7 +1116,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
                         {
                             String link = buildTrackLabel(track);
                             if(link.length() == 0)
-                                link = getString(R.string.listening_to, AppInfo.getLabel(this, defaultTitleIndex));
+                                link = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, link);
@@ -2118,7 +2118,7 @@ public class Audio569815 extends AndromoActivity implements View.OnClickListener
 
                 if(link.length() == 0)
                 {
-                    link = getString(R.string.listening_to, AppInfo.getLabel(this, defaultTitleIndex));
+                    link = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 }
 
                 Intent sendIntent = new Intent();

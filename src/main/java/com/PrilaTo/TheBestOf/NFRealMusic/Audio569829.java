@@ -165,7 +165,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not chosen yet. onCreate fills in the default source.
      */
-    int shareSource = -1;
+    int appLabelId = -1;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -424,7 +424,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, AppInfo.getLabel(this, shareSource));
+                                shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -776,9 +776,9 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (shareSource == -1)
+        if (appLabelId == -1)
         {
-            shareSource = AppInfo.getLabelId(this);
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         boolean restored = false;
@@ -1147,7 +1147,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, shareSource));
+                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
