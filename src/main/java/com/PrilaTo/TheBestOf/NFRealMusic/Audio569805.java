@@ -56,7 +56,7 @@ public class Audio569805 extends AndromoActivity implements
     PlaylistAdapter.ContextMenuListener
 {
     /**
-     * -1 means not chosen yet. onCreate fills in the default source.
+     * -1 means not yet read. onCreate fills it from AppInfo.getLabelId once.
      */
     int appLabelId = -1;
 

@@ -163,7 +163,7 @@ public class Audio569829 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionTrack = -1;
 
     /**
-     * -1 means not chosen yet. onCreate fills in the default source.
+     * -1 means not yet read. onCreate fills it from AppInfo.getLabelId once.
      */
     int appLabelId = -1;
 
